@@ -127,15 +127,15 @@ public class Config {
 
     public String getHttpService() {
         if (isChineseNetWork) {
-            return "http://api-cn.example:7000/";
+            return System.getProperty("talkingpen.cn.http", "http://api-cn.example:7000/");
         }
-        return "https://api-main.example/";
+        return System.getProperty("talkingpen.http", "https://api-main.example/");
     }
 
     public String getSocketService() {
         if (isChineseNetWork) {
-            return "ws://api-cn.example:7001/notify";
+            return System.getProperty("talkingpen.cn.socket", "ws://api-cn.example:7001/notify");
         }
-        return "wss://api-main.example/notify";
+        return System.getProperty("talkingpen.socket", "wss://api-main.example/notify");
     }
 }
