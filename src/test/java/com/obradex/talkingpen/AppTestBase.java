@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.obradex.talkingpen.host.VendorServer;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,6 +38,8 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpHost() {
+        // The vendor's server stand-in, empty for each test (and Config pointed at it).
+        VendorServer.reset();
         // Robolectric does not start the manifest's content providers; the host does it here.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "cn.elvefen.wifitalkingpen.FacebookInitProvider");
         // Nor does it create the services that the app binds: the host binds them here.

@@ -85,7 +85,8 @@ public class AccessTokenManager implements Parcelable {
 
 	/**
 	 * Expiry is rebuilt as create time plus stored duration, e.g. created at 1000 with duration
-	 * 500 gives 1500. A zero time means "unknown" and never triggers clearing.
+	 * 500 gives 1500. A zero time means "unknown" and never triggers clearing. An expired access
+	 * token is dropped alone, so the refresh token can still renew the session.
 	 */
 	protected void initToken() {
 		freshExpireTime = OauthPreferenceUtil.getFreshExpires(context);
@@ -99,7 +100,7 @@ public class AccessTokenManager implements Parcelable {
 			clearToken();
 		}
 		if ((expireTime != 0L) && (expireTime < currentTime)) {
-			clearToken();
+			accessToken = null;
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -203,7 +204,6 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
             case R.id.baby_birthday_lay:
                 dateDialog = new SelectDateDialog(getActivity());
                 dateDialog.setTitle(R.string.baby_birthday);
-                dateDialog.setWheelViewItem(JYPenHttpApi.getInstance().getUserInfo().getSex());
                 dateDialog.setLinkWarningListener(new SelectDateDialog.ILinkWarningListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
@@ -392,10 +392,13 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
         if (intent.resolveActivity(mTODO.getPackageManager()) != null) {
             ContentValues values = new ContentValues(2);
             String filePath = outFile.getAbsolutePath();
-            values.put(MediaStore.Images.Media.DATA, filePath);
+            // From Android 10 the media store refuses a given file path ("_data"); it picks one.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.DATA, filePath);
+            }
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            // The output goes through a MediaStore entry for that file path. The resulting
-            // imageUri is what gets cropped when TAKE_PHOTO returns.
+            // The output goes through a MediaStore entry. The resulting imageUri is what gets
+            // cropped when TAKE_PHOTO returns.
             imageUri = mTODO.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, TAKE_PHOTO);

@@ -1,0 +1,144 @@
+package com.obradex.talkingpen.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.obradex.talkingpen.AppTestBase;
+import com.obradex.talkingpen.util.PreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** The token store: AccessTokenManager over OauthPreferenceUtil over PreferenceUtil. */
+public class TokenStoreTest extends AppTestBase {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** A sign-in reply's token fields as JYPenHttpApi hands them to storeToken. */
+    private static Bundle reply(String token, String fresh, long accessSeconds, long freshSeconds) {
+        Bundle b = new Bundle();
+        b.putString("token", token);
+        b.putString("freshToken", fresh);
+        b.putString("expireTime", lifetime(accessSeconds));
+        b.putString("freshExpireTime", lifetime(freshSeconds));
+        return b;
+    }
+
+    private static String lifetime(long seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(seconds * 1000L));
+    }
+
+    @Test
+    public void storedTokensSurviveAColdStart() {
+        new AccessTokenManager(app).storeToken(reply("access-1", "refresh-1", 3600, 30L * 24 * 3600));
+
+        // A new manager, as on the next start, loads them from the preferences file.
+        AccessTokenManager cold = new AccessTokenManager(app);
+        cold.initToken();
+        assertEquals("access-1", cold.getAccessToken());
+        assertEquals("refresh-1", cold.getRefresh_token());
+        assertTrue(cold.isSessionValid());
+        assertTrue(cold.isFreshTokenValid());
+        long freshExpiry = OauthPreferenceUtil.getFreshExpires(app) - System.currentTimeMillis();
+        assertTrue("refresh expiry " + freshExpiry, freshExpiry > 29L * 24 * 3600_000L && freshExpiry <= 30L * 24 * 3600_000L);
+        assertEquals(3600_000L, OauthPreferenceUtil.getExpires(app));
+
+        // An empty reply leaves the tokens as they are.
+        cold.storeToken(new Bundle());
+        assertEquals("access-1", OauthPreferenceUtil.getAccessToken(app));
+        assertTrue(cold.isSessionValid());
+    }
+
+    @Test
+    public void accessTokenExpiresBeforeRefreshToken() {
+        AccessTokenManager m = new AccessTokenManager(app);
+        // An access token with no lifetime left, a refresh token good for a day: the session
+        // needs a refresh, which the refresh token still allows.
+        m.storeToken(reply("access-1", "refresh-1", 0, 24 * 3600));
+        assertFalse(m.isSessionValid());
+        assertTrue(m.isFreshTokenValid());
+
+        // An unreadable expiry counts as none left.
+        Bundle bad = reply("access-2", "refresh-2", 3600, 24 * 3600);
+        bad.putString("freshExpireTime", "soon");
+        m.storeToken(bad);
+        assertTrue(m.isSessionValid());
+        assertFalse(m.isFreshTokenValid());
+    }
+
+    @Test
+    public void expiredRefreshTokenWipesTheStoreAtStart() {
+        long now = System.currentTimeMillis();
+        OauthPreferenceUtil.setAccessToken(app, "access-1");
+        OauthPreferenceUtil.setCreateTime(app, now);
+        OauthPreferenceUtil.setExpires(app, 3600_000L);
+        OauthPreferenceUtil.setRefreshToken(app, "refresh-1");
+        OauthPreferenceUtil.setFreshExpires(app, now - 1000L);
+        OauthPreferenceUtil.put(app, "other", "kept?");
+
+        AccessTokenManager m = new AccessTokenManager(app);
+        m.initToken();
+        assertFalse(m.isFreshTokenValid());
+        assertFalse(m.isSessionValid());
+        // The whole OAuth file goes, other keys included.
+        assertEquals("", OauthPreferenceUtil.getRefreshToken(app));
+        assertEquals(0L, OauthPreferenceUtil.getFreshExpires(app));
+        assertNull(OauthPreferenceUtil.get(app, "other", null));
+
+        // Unknown (zero) expiry times never wipe: the tokens stay, but no refresh is possible.
+        OauthPreferenceUtil.setAccessToken(app, "access-2");
+        OauthPreferenceUtil.setRefreshToken(app, "refresh-2");
+        m.initToken();
+        assertEquals("refresh-2", m.getRefresh_token());
+        assertFalse(m.isFreshTokenValid());
+    }
+
+    @Test
+    public void clearTokenForgetsTheSession() {
+        AccessTokenManager m = new AccessTokenManager(app);
+        m.storeToken(reply("access-1", "refresh-1", 3600, 24 * 3600));
+        PreferenceUtil.put(app, "book", 7);
+
+        m.clearToken();
+        assertFalse(m.isFreshTokenValid());
+        assertFalse(m.isSessionValid());
+        assertEquals("", m.getAccessToken());
+        assertEquals("", OauthPreferenceUtil.getRefreshToken(app));
+        assertEquals(0L, OauthPreferenceUtil.getCreateTime(app));
+        // Only the OAuth file is cleared; the app's own settings file stays.
+        assertEquals(7, PreferenceUtil.get(app, "book", 0));
+    }
+
+    @Test
+    public void preferenceValuesKeepTheirType() {
+        PreferenceUtil.put(app, "s", "text");
+        PreferenceUtil.put(app, "i", 3);
+        PreferenceUtil.put(app, "b", true);
+        PreferenceUtil.put(app, "f", 1.5f);
+        PreferenceUtil.put(app, "l", 1L << 40);
+        assertEquals("text", PreferenceUtil.get(app, "s", ""));
+        assertEquals(3, PreferenceUtil.get(app, "i", 0));
+        assertEquals(true, PreferenceUtil.get(app, "b", false));
+        assertEquals(1.5f, PreferenceUtil.get(app, "f", 0f));
+        assertEquals(1L << 40, PreferenceUtil.get(app, "l", 0L));
+        // The default's type reads; a missing key gives the default; a null default gives
+        // whatever is stored.
+        assertEquals("none", PreferenceUtil.get(app, "missing", "none"));
+        assertEquals(3, PreferenceUtil.get(app, "i", null));
+        // Another type is stored as its text; null removes the key.
+        PreferenceUtil.put(app, "d", 2.5d);
+        assertEquals("2.5", PreferenceUtil.get(app, "d", ""));
+        PreferenceUtil.put(app, "s", null);
+        assertNull(PreferenceUtil.get(app, "s", null));
+        // The OAuth values live in their own file.
+        assertNull(OauthPreferenceUtil.get(app, "i", null));
+    }
+}

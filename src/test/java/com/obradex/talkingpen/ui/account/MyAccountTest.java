@@ -1,0 +1,65 @@
+package com.obradex.talkingpen.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.obradex.talkingpen.host.BookPackages;
+import com.obradex.talkingpen.host.VendorServer;
+import com.obradex.talkingpen.http.JYPenHttpApi;
+import com.obradex.talkingpen.http.OauthPreferenceUtil;
+import com.obradex.talkingpen.ui.login.SignInScreens;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import cn.elvefen.wifitalkingpen.R;
+
+public class MyAccountTest extends SignInScreens {
+
+    @Test
+    public void showsTheAccountThenLogsOut() {
+        int uid = server.addAccount("ann@example.com", "secret1");
+        server.setProfile(uid, "Anna", "2015-03-07", 2, BookPackages.image(0x3366cc));
+        launch();
+        signIn("ann@example.com", "secret1");
+        waitUntil("the user's name on Home", () -> "Anna".equals(text(R.id.person_name)));
+        tap(R.id.user_ima);
+
+        assertEquals(R.id.navigation_my_account, screen());
+        assertEquals("Anna", text(R.id.user_name));
+        assertEquals("2015-03-07", text(R.id.user_birthday));
+        ImageView avatar = activity.findViewById(R.id.user_ima);
+        Drawable placeholder = activity.getDrawable(R.mipmap.person_ico);
+        waitUntil("the avatar", () -> avatar.getDrawable() != null
+                && avatar.getDrawable().getIntrinsicWidth() != placeholder.getIntrinsicWidth());
+
+        tap(R.id.logout_btn);
+        waitForDialog(string(R.string.success));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForScreen(R.id.navigation_login_select);
+        assertFalse(JYPenHttpApi.getInstance().isFreshTokenValid());
+        assertTrue(TextUtils.isEmpty(OauthPreferenceUtil.getRefreshToken(activity)));
+    }
+
+    @Test
+    public void logoutTheServerRefusesKeepsTheSession() {
+        server.addAccount("ann@example.com", "secret1");
+        launch();
+        signIn("ann@example.com", "secret1");
+        tap(R.id.user_ima);
+
+        server.elapse(VendorServer.ACCESS_LIFETIME + 1);
+        tap(R.id.logout_btn);
+        waitForDialog("Your session has ended, please sign in again");
+        assertEquals(R.id.navigation_my_account, screen());
+        assertTrue(JYPenHttpApi.getInstance().isFreshTokenValid());
+    }
+}
