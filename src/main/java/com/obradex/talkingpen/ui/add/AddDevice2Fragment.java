@@ -488,7 +488,8 @@ public class AddDevice2Fragment extends Fragment implements View.OnClickListener
     private View mView;
 
     public void checkAppPermissions(List<String> permissions, int requestCode) {
-        EBTools.checkPermissionAbove23(getActivity(), permissions, requestCode);
+        // Asked through the fragment, so the answer reaches its onRequestPermissionsResult.
+        requestPermissions(permissions.toArray(new String[0]), requestCode);
     }
 
     @Override

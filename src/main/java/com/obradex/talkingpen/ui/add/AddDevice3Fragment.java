@@ -92,7 +92,6 @@ public class AddDevice3Fragment extends Fragment implements View.OnClickListener
             ViseBluetooth.getInstance().stopLeScan(scanCallback);
             if (mCharacteristic != null && ViseBluetooth.getInstance().isConnected()) {
                 ViseBluetooth.getInstance().disconnect();
-                return;
             }
             step = TIMEOUT;
             visibleLayout();

@@ -124,8 +124,8 @@ public class BluetoothConnectDialog extends Dialog {
                 }
                 if (!IsInListFlag) {
                     list.add(result);
-                    // Cancels the empty-scan check now that at least one device was found.
-                    handler.removeCallbacks(scanRun);
+                    // Cancels the search timeout now that at least one device was found.
+                    handler.removeCallbacks(searchWaite);
                     if (!isInList) enterDeviceList();
                     // Adapter exists here because enterDeviceList creates it when the list screen
                     // is not yet showing.
@@ -277,9 +277,10 @@ public class BluetoothConnectDialog extends Dialog {
     }
 
     private void enterRetryStep(boolean isSearchTimeout) {
-        // Clears the list flag so the next result rebuilds the list screen; the results collected
-        // so far are kept.
+        // Clears the list and its flag, so a pen found again on the next search rebuilds the list
+        // screen.
         isInList = false;
+        list.clear();
         ViseBluetooth.getInstance().stopLeScan(scanCallback);
         cView = LayoutInflater.from(context).inflate(R.layout.dlg_bluetooth_no_found, null);
         if (layoutParams != null)
