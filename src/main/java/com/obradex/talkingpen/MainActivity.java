@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void init() {
         mPacket = new VideoPenPacket(this);
-        // A stored book code of 0 means none is saved yet; the loader then takes the code of the
-        // first loaded book.
+        // A stored book code of 0 means none is saved yet; the loader then takes the lowest
+        // loaded book code.
         mBookCode = com.obradex.talkingpen.videopen.util.Config.getInstance(this).getBookCode();
         searchBook();
     }
@@ -622,8 +622,10 @@ public class MainActivity extends AppCompatActivity {
                     // subfolder.
                     LogUtil.e("VideoPenPacket", " Packet find " + mPacket.readAll(destFile.getParent()) + " books");
 
-                    if (mBookCode == 0) {
-                        mBookCode = mPacket.getBody().bookCode;
+                    // getBody() holds the last file tried, even a failed one: the lowest loaded
+                    // book code is taken instead.
+                    if (mBookCode == 0 && mPacket.getCodeMap().size() > 0) {
+                        mBookCode = mPacket.getCodeMap().keyAt(0);
                         com.obradex.talkingpen.videopen.util.Config.getInstance(getApplicationContext()).setBookCode(mBookCode);
                     }
                 }

@@ -1306,7 +1306,9 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
         LogUtil.e(TAG,"The code is "+code+",book code ="+mBookCode);
         SparseArray<SparseArray<VideoPenPacket.MediaItem>> codeBookMap = mPacket.getCodeMap().get(code);
         if(codeBookMap != null){
+            // A loaded book's own code chooses it, kept for the next start.
             mBookCode = code;
+            Config.getInstance(this).setBookCode(mBookCode);
         }
         if ("qudu".equalsIgnoreCase(PenInformation.getInstance(this).getName())) {
             // For the "qudu" pen these two code ranges play straight from the book map keyed 23000
@@ -1400,9 +1402,10 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         }
                     }
                 });
-            } else if (!PenInformation.getInstance(this).isBookCode(code)
+            } else if (code != mBookCode && !PenInformation.getInstance(this).isBookCode(code)
                     && !PenInformation.getInstance(this).isLanguageCode(code)) {
-                mNotificationView.handleNotifyAction(13);
+                // The chosen book lacks this code; a book's own code may have no content.
+                mNotificationView.handleNotifyAction(11);
                 return;
             }
             if (!PenInformation.getInstance(this).isBookCode(code)
@@ -1909,9 +1912,10 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             mMaskView.showLock();
         }
         super.onResume();
-        // A code passed in the launching intent is played once on the first resume, then cleared.
+        // A code passed in the launching intent is handled as a pen code on the first resume,
+        // then cleared.
         if(startCode!=0) {
-            handleCode(startCode, 0);
+            mWirelessPenKey.onKey(PenInformation.getInstance(this), startCode);
             startCode = 0;
         }
     }
@@ -2529,7 +2533,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
     JYPenApi.OnReceiveListener receiveListener = new JYPenApi.OnReceiveListener() {
         @Override
         public void onReceive(int code) {
-            handleCode(code, 0);
+            // Function codes (volume, previous, next...) act; others play with the "play" status.
+            mWirelessPenKey.onKey(PenInformation.getInstance(TalkingActivity.this), code);
         }
     };
 

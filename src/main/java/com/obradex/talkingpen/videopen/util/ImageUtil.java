@@ -51,7 +51,8 @@ public class ImageUtil {
 		try {
 			int i = 0;
 			byte[] buffer = new byte[1024];
-			int len = buffer.length;
+			// The first read must not pass a slice shorter than the buffer.
+			int len = this.len > 0 && this.len < buffer.length ? (int) this.len : buffer.length;
 			inS = new FileInputStream(path);
 
 			// skip() may skip fewer bytes than asked, and its result is not checked.

@@ -1,0 +1,96 @@
+package com.obradex.talkingpen.talking;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import com.obradex.talkingpen.host.BookPackages;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The rules the talking page's jobs rest on, through the page: which book is chosen, the order of
+ * previous and next, and the key frames of a USB pen of another customer code.
+ */
+public class TalkingRulesTest extends TalkingTestBase {
+    private final byte[] video12 = TestBookPackage.clip(3, 500);
+    private final byte[] sound13 = BookPackages.sound(440, 20);
+    private final byte[] sound14 = BookPackages.sound(660, 20);
+
+    private byte[] book1001() throws Exception {
+        return save(new BookPackages(1001).code(12, null, null, video12).code(13, null, sound13, null)
+                .code(14, null, sound14, null).build(), "a.pkg");
+    }
+
+    @Test
+    public void theFirstStartTakesALoadedBookAndABooksCodeWithoutContentChoosesItQuietly() throws Exception {
+        byte[] s2 = BookPackages.sound(300, 20);
+        byte[] s3 = BookPackages.sound(500, 20);
+        // Broken copies (whichever file is read last): each stops inside its first code.
+        for (int i = 0; i < 6; i++) {
+            byte[] whole = new BookPackages(5000 + i).code(11, null, s2, null).build();
+            save(Arrays.copyOf(whole, 40), "broken" + i + ".pkg");
+        }
+        byte[] b = save(new BookPackages(1002).code(11, null, s2, null).build(), "book1002.pkg");
+        byte[] c = save(new BookPackages(1003).code(11, null, s3, null).build(), "book1003.pkg");
+        startApp();
+        penCode(11);
+        openPage();
+        assertEquals(List.of(slice(b, s2)), playing());
+
+        penCode(1003);
+        assertEquals("", banner());
+        assertEquals(List.of(slice(b, s2)), playing());
+        penCode(11);
+        assertEquals(List.of(slice(c, s3)), playing());
+    }
+
+    @Test
+    public void previousAndNextFollowTheBookOrderFromTheLastCodePlayedAndStopAtItsEnds() throws Exception {
+        byte[] book = book1001();
+        startApp();
+        penCode(12);
+        openPage();
+        keys("Remote", KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(List.of(slice(book, video12)), playing());
+
+        penCode(14);
+        keys("Remote", KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(List.of(slice(book, sound14)), playing());
+
+        penCode(99);
+        assertEquals("Resource not found", banner());
+        keys("Remote", KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(List.of(slice(book, sound13)), playing());
+    }
+
+    @Test
+    public void aUsbPenOfAnotherCustomerCodeTypesWirelessFrames() throws Exception {
+        byte[] book = book1001();
+        // The customer code in the pen's settings chooses the frames (not 0-6: WirelessPenKey).
+        setField(penSettings(), "mCode", 7);
+        startApp();
+        penCode(13);
+        openPage();
+
+        // D K, five digits (KEYCODE_0 + digit), SHIFT 4.
+        keys(USB_PEN, wirelessFrame(0x07, 0x07, 0x07, 0x08, 0x0B));
+        assertEquals(List.of(slice(book, sound14)), playing());
+        // The "previous" function key.
+        keys(USB_PEN, wirelessFrame(0x0D, 0x09, 0x07, 0x0B, 0x09));
+        assertEquals(List.of(slice(book, sound13)), playing());
+    }
+
+    private static int[] wirelessFrame(int... content) {
+        int[] keys = new int[9];
+        keys[0] = KeyEvent.KEYCODE_D;
+        keys[1] = KeyEvent.KEYCODE_K;
+        System.arraycopy(content, 0, keys, 2, 5);
+        keys[7] = KeyEvent.KEYCODE_SHIFT_LEFT;
+        keys[8] = KeyEvent.KEYCODE_4;
+        return keys;
+    }
+}
