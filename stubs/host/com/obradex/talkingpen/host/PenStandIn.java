@@ -240,6 +240,19 @@ public class PenStandIn {
         return names;
     }
 
+    /** Name of the track the pen plays, null when it plays none. */
+    public synchronized String playingTrack() {
+        Track t = playing && playDir != null ? track(playDir, playTrack) : null;
+        return t != null ? t.name : null;
+    }
+
+    /** The user records with the pen's own record key (pressed twice): a new track in REC. */
+    public synchronized void recordOnPen() {
+        record("startRec");
+        record("stopRec");
+        report(0);
+    }
+
     // ---- the pen at work ----
 
     private class Client extends WebSocketClient {

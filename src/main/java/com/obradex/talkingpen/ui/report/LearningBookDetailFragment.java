@@ -112,8 +112,9 @@ public class LearningBookDetailFragment extends Fragment implements View.OnClick
                 // The response can arrive after the fragment has left its activity; getString in
                 // updateUI needs it attached.
                 if (getActivity() == null) return;
-                // Any other result type is ignored, leaving the earlier display in place.
-                if (params instanceof LearnBookDetail) {
+                // Any other result type, or a refusal (it has no book), is ignored, leaving the
+                // earlier display in place.
+                if (params instanceof LearnBookDetail && ((LearnBookDetail) params).getErrNo() == 0) {
                     detail = (LearnBookDetail) params;
                     updateUI();
                 }
