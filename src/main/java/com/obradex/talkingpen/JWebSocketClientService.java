@@ -29,7 +29,6 @@ public class JWebSocketClientService extends Service {
     public JWebSocketClient client;
     private JWebSocketClientBinder mBinder = new JWebSocketClientBinder();
     private final static long HEART_BEAT_RATE = 20 * 1000; // 20秒
-    private Handler handler = new Handler();
     private URI uri;
     private String curUrl;
     private List<String> sendBuf = Collections.synchronizedList(new ArrayList<String>());
@@ -45,6 +44,8 @@ public class JWebSocketClientService extends Service {
     }
 
     public void close() {
+        // A closed socket stays closed: the heartbeat would reconnect it.
+        mHandler.removeCallbacks(heartBeatRunnable);
         new CloseThread().start();
     }
 
@@ -68,8 +69,8 @@ public class JWebSocketClientService extends Service {
             this.isConnecting.set(true);
             new ConnectThread().start();
         } else {
-            handler.removeCallbacks(heartBeatRunnable);
-            handler.postDelayed(heartBeatRunnable, 10000);
+            mHandler.removeCallbacks(heartBeatRunnable);
+            mHandler.postDelayed(heartBeatRunnable, 10000);
         }
     }
 

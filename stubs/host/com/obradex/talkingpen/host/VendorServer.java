@@ -74,6 +74,7 @@ public class VendorServer {
     private final String socketBase;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, byte[]> packages = new HashMap<>();
+    private volatile long fileSpeed;
 
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String[]> codes = new HashMap<>();
@@ -200,10 +201,25 @@ public class VendorServer {
         }
     }
 
+    /** Bytes per second at which files go out, as over a slow network; 0 sends them at once. */
+    public void setFileSpeed(long bytesPerSecond) {
+        fileSpeed = bytesPerSecond;
+    }
+
     /** The last log the user uploaded, null when none. */
     public synchronized String uploadedLog(int uid) {
         Account a = accounts.get(uid);
         return a != null ? a.log : null;
+    }
+
+    /** Whether an app signed in as this user is connected to the notify service. */
+    public synchronized boolean listening(int uid) {
+        for (WebSocket conn : notify.getConnections()) {
+            if (Integer.valueOf(uid).equals(conn.getAttachment()) && conn.isOpen()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private synchronized void clear() {
@@ -218,6 +234,7 @@ public class VendorServer {
         accessLifetime = ACCESS_LIFETIME;
         refreshLifetime = REFRESH_LIFETIME;
         clockOffset = 0;
+        fileSpeed = 0;
         try {
             catalogue = JsonParser.parseString(new String(Files.readAllBytes(CATALOGUE.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
@@ -1297,19 +1314,42 @@ public class VendorServer {
             reply(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // A download picks up where it stopped: "Range: bytes=N-".
+        // A download picks up where it stopped: "Range: bytes=N-" (or asks the length: "bytes=0-0").
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.matches("bytes=\\d+-")) {
-            int from = Integer.parseInt(range.substring(6, range.length() - 1));
-            if (from < bytes.length) {
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
-                byte[] rest = new byte[bytes.length - from];
+        if (range != null && range.matches("bytes=\\d+-\\d*")) {
+            int dash = range.indexOf('-');
+            int from = Integer.parseInt(range.substring(6, dash));
+            int to = dash + 1 < range.length() ? Math.min(bytes.length - 1, Integer.parseInt(range.substring(dash + 1))) : bytes.length - 1;
+            if (from <= to) {
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+                byte[] rest = new byte[to + 1 - from];
                 System.arraycopy(bytes, from, rest, 0, rest.length);
-                reply(ex, 206, type, rest);
+                send(ex, 206, type, rest);
                 return;
             }
         }
-        reply(ex, 200, type, bytes);
+        send(ex, 200, type, bytes);
+    }
+
+    /** A file at fileSpeed, a tenth of a second's worth at a time; the client may hang up midway. */
+    private void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        long speed = fileSpeed;
+        if (speed <= 0) {
+            reply(ex, status, type, bytes);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            int step = (int) Math.max(1, speed / 10);
+            for (int i = 0; i < bytes.length; i += step) {
+                os.write(bytes, i, Math.min(step, bytes.length - i));
+                os.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- plumbing ----

@@ -12,6 +12,8 @@ import androidx.navigation.Navigation;
 import cn.elvefen.wifitalkingpen.R;
 
 import com.obradex.talkingpen.Config;
+import com.obradex.talkingpen.JWebSocketClientService;
+import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.http.JYPenHttpApi;
 import com.obradex.talkingpen.ui.dialog.LoadingDialog;
 import com.obradex.talkingpen.util.MyConfig;
@@ -109,6 +111,13 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
                 // The token is cleared before the network setting is switched, so the next request
                 // gets a new token instead of reusing one from the other network.
                 JYPenHttpApi.getInstance().getAccessTokenManager().clearToken();
+                // The socket is closed too; signing in again opens it at the other address.
+                if (getActivity() instanceof MainActivity) {
+                    JWebSocketClientService service = ((MainActivity) getActivity()).getJWebSClientService();
+                    if (service != null) {
+                        service.close();
+                    }
+                }
                 if (Config.getInstance().isChineseNetWork()) {
                     Config.getInstance().setNetwork(getActivity(), false);
                 } else {

@@ -59,8 +59,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
         // Requests fresh power, lock and sd state as soon as the view is built; pushEvent drops it
         // when no device is selected.
         pushEvent(SocketPacket.getSyncInfoEvent(new String[]{"power", "lock", "sd"}));
-        // Uses cached media info if present; otherwise it is fetched and cached. In that case the
-        // button icon is not refreshed when the fetch returns.
+        // Uses cached media info if present; otherwise it is fetched and cached. Either way the
+        // button icon shows the state.
         info = JYPenApi.getInstance().getMediaInfo();
         if (info == null) {
             JYPenHttpApi.getInstance().getMediaInfo(new DirectApCallBack() {
@@ -70,11 +70,13 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
                         info = (MediaInfo) entity;
                         JYPenApi.getInstance().setMediaInfo(info);
                         isPlaying = info.isPlaying();
+                        updatePlayStatus();
                     }
                 }
             });
         } else {
             isPlaying = info.isPlaying();
+            updatePlayStatus();
         }
         return root;
     }
