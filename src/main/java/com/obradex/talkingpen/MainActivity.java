@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
             final DownloadPack downloadPack = new DownloadPack(0);
             downloadPack.setTask(task);
             downloadPack.setDownloadId(downloadId);
+            downloadPack.setProgress(progress);
             downloadPack.setSoFarBytes(soFarBytes);
             downloadPack.setTotalBytes(totalBytes);
             EventBus.getDefault().post(downloadPack);

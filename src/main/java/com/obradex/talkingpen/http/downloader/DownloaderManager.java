@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -47,6 +49,7 @@ public class DownloaderManager {
     private final Map<Integer, BaseDownloadTask> running = new LinkedHashMap<>();
     private final LinkedList<Integer> waiting = new LinkedList<>();
     private FileDownloaderCallback globalCallback = null;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean ready = false;
     // onCreate came before init had finished: bind the download service once it has.
     private boolean serviceWanted = false;
@@ -201,10 +204,14 @@ public class DownloaderManager {
         if (start != null) {
             start.start();
         } else {
-            FileDownloaderCallback callback = callback();
-            if (callback != null) {
-                callback.onWait(queued, downloadId);
-            }
+            // Posted like FileDownloader's own events, so it comes after the caller's own update.
+            final BaseDownloadTask task = queued;
+            mainHandler.post(() -> {
+                FileDownloaderCallback callback = callback();
+                if (callback != null) {
+                    callback.onWait(task, downloadId);
+                }
+            });
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.navigation.Navigation;
 
 import cn.elvefen.wifitalkingpen.R;
 
+import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.http.BaseResponse;
 import com.obradex.talkingpen.http.DirectApCallBack;
 import com.obradex.talkingpen.http.JYPenHttpApi;
@@ -180,6 +181,10 @@ public class BookDetailFragment extends Fragment implements View.OnClickListener
                                 for (FileDownloaderModel model : task) {
                                     if (model.getUrl().equals(book.getBinary())){
                                         DownloaderManager.getInstance().deleteTask(model.getId());
+                                        // The book's copy in the video-pen folder goes with it.
+                                        if (getActivity() instanceof MainActivity) {
+                                            ((MainActivity) getActivity()).searchBook();
+                                        }
                                         break;
                                     }
                                 }

@@ -117,7 +117,7 @@ public class LocalDownloadFragment extends Fragment implements View.OnClickListe
             // 0, while progress is still shown as 100.
             if (model.getState() == MyFileDownloaderModel.STATE_DOWNLOADED) {
                 try {
-                    size = Integer.parseInt(model.getModel().getExtFieldValue("size"));
+                    size = Long.parseLong(model.getModel().getExtFieldValue("size"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     size = 0;
@@ -333,7 +333,7 @@ public class LocalDownloadFragment extends Fragment implements View.OnClickListe
                             // Finished size is taken from the "size" ext field rather than the
                             // event, as in showDownloadFile; it becomes 0 if the field cannot be
                             // parsed.
-                            size = Integer.parseInt(model.getModel().getExtFieldValue("size"));
+                            size = Long.parseLong(model.getModel().getExtFieldValue("size"));
                         } catch (Exception e) {
                             e.printStackTrace();
                             size = 0;

@@ -26,6 +26,7 @@ import androidx.navigation.Navigation;
 
 import cn.elvefen.wifitalkingpen.R;
 
+import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.http.DirectApCallBack;
 import com.obradex.talkingpen.http.JYPenHttpApi;
 import com.obradex.talkingpen.http.downloader.DownloaderManager;
@@ -244,6 +245,10 @@ public class VideoFileFragment extends Fragment {
                                     // removed.
                                     if (nextFileDownloaderModel.getUrl().equals(book.getBinary())) {
                                         DownloaderManager.getInstance().deleteTask(nextFileDownloaderModel.getId());
+                                        // The book's copy in the video-pen folder goes with it.
+                                        if (getActivity() instanceof MainActivity) {
+                                            ((MainActivity) getActivity()).searchBook();
+                                        }
                                         Toast.makeText(getActivity(), R.string.delete_book_success, Toast.LENGTH_SHORT).show();
                                         deleted = true;
                                         break;
