@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.obradex.talkingpen.ble.baseble.ViseBluetooth;
+import com.obradex.talkingpen.http.JYPenHttpApi;
+import com.obradex.talkingpen.obj.JYPenApi;
+import com.obradex.talkingpen.videopen.util.PenInformation;
 import com.obradex.talkingpen.host.VendorServer;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -37,7 +41,13 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws Exception {
+        // Each test is a new process: no singleton of an earlier test lives on.
+        JYPenApi.setPenApi(null);
+        forget(JYPenHttpApi.class, "instance");
+        forget(ViseBluetooth.class, "instance");
+        forget(com.obradex.talkingpen.videopen.util.Config.class, "mInstance");
+        forget(PenInformation.class, "mInstance");
         // The vendor's server stand-in, empty for each test (and Config pointed at it).
         VendorServer.reset();
         // Robolectric does not start the manifest's content providers; the host does it here.
@@ -46,6 +56,12 @@ public abstract class AppTestBase {
         bindable(JWebSocketClientService.class);
         bindable(FileDownloadService.SharedMainProcessService.class);
         bindable(FileDownloadService.SeparateProcessService.class);
+    }
+
+    private static void forget(Class<?> cls, String field) throws Exception {
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static void bindable(Class<? extends Service> cls) {

@@ -78,10 +78,7 @@ public abstract class TalkingTestBase extends AppTestBase {
     private static final String PASSWORD = "secret1";
 
     @Before
-    public void setUpMedia() throws Exception {
-        // Tests of other classes may have run in this JVM before.
-        forgetProcess();
-        VendorServer.reset();
+    public void setUpMedia() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "slice@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clipMs, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
