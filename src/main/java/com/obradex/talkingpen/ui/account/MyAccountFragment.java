@@ -14,6 +14,8 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import cn.elvefen.wifitalkingpen.R;
+import com.obradex.talkingpen.JWebSocketClientService;
+import com.obradex.talkingpen.MainActivity;
 
 import com.obradex.talkingpen.http.BaseResponse;
 import com.obradex.talkingpen.http.DirectApCallBack;
@@ -123,6 +125,14 @@ public class MyAccountFragment extends Fragment  implements View.OnClickListener
                                 // The token is cleared only after the server reports success; on
                                 // failure the session is kept.
                                 JYPenHttpApi.getInstance().getAccessTokenManager().clearToken();
+                                // The socket signed in with that token is closed too; the next
+                                // sign-in opens it with its own.
+                                if (getActivity() instanceof MainActivity) {
+                                    JWebSocketClientService service = ((MainActivity) getActivity()).getJWebSClientService();
+                                    if (service != null) {
+                                        service.close();
+                                    }
+                                }
                                 showDialog(R.string.success, 1200);
                                 handler.removeCallbacks(exit);
                                 // The exit runs after 1000 ms while the success dialog is given

@@ -31,6 +31,7 @@ public class MyAccountTest extends SignInScreens {
         launch();
         signIn("ann@example.com", "secret1");
         waitUntil("the user's name on Home", () -> "Anna".equals(text(R.id.person_name)));
+        waitUntil("the app on the notify service", () -> server.listening(uid));
         tap(R.id.user_ima);
 
         assertEquals(R.id.navigation_my_account, screen());
@@ -47,6 +48,7 @@ public class MyAccountTest extends SignInScreens {
         waitForScreen(R.id.navigation_login_select);
         assertFalse(JYPenHttpApi.getInstance().isFreshTokenValid());
         assertTrue(TextUtils.isEmpty(OauthPreferenceUtil.getRefreshToken(activity)));
+        waitUntil("the socket of that session closed", () -> !server.listening(uid));
     }
 
     @Test
