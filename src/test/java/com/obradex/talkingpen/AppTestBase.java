@@ -3,6 +3,7 @@ package com.obradex.talkingpen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,7 +11,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.navigation.Navigation;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.obradex.talkingpen.ble.baseble.ViseBluetooth;
@@ -27,11 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import cn.elvefen.wifitalkingpen.R;
 
 /**
  * Runs the app in its host, Robolectric, as Android would: the application from the manifest, the
@@ -39,6 +51,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected final VendorServer server = VendorServer.get();
+    /** The app as launch() started it (null before). */
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
 
     @Before
     public void setUpHost() throws Exception {
@@ -58,7 +74,7 @@ public abstract class AppTestBase {
         bindable(FileDownloadService.SeparateProcessService.class);
     }
 
-    private static void forget(Class<?> cls, String field) throws Exception {
+    protected static void forget(Class<?> cls, String field) throws Exception {
         Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
@@ -82,6 +98,107 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's clock on (timers, fade animations, delayed posts). */
+    protected static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the screen transitions (fade animations) end. */
+    protected static void settle() {
+        later(500);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as the launcher would. */
+    protected void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Closes the app launch() started, if still open (each area's @After, at its point of the clean-up). */
+    protected void closeActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** The destination the main navigation host shows. */
+    protected int screen() {
+        return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
+    }
+
+    protected void waitForScreen(int destination) {
+        waitUntil(activity.getResources().getResourceEntryName(destination), () -> screen() == destination);
+        settle();
+    }
+
+    protected void tap(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected String string(int id) {
+        return activity.getString(id);
+    }
+
+    /** Login select, then e-mail sign-in, to Home. */
+    protected void signIn(String email, String password) {
+        tap(R.id.login_email_btn);
+        type(R.id.email_edit, email);
+        type(R.id.password_edit, password);
+        tap(R.id.next_btn);
+        waitForScreen(R.id.navigation_home);
+    }
+
+    /** The texts of each row of the list, as the list's adapter shows them (headers included). */
+    protected static List<List<String>> rows(ListView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** Taps the row at this position, as the adapter makes it. */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The dialog shown last (it may be closed by now). */
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the dialog on top (LoadingDialog and the other dialogs show it in v_info). */
+    protected static String dialogText() {
+        Dialog dialog = dialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.v_info)).getText().toString() : null;
+    }
+
+    /** All the texts of the dialog on top, none when it is closed. */
+    protected static List<String> dialogTexts() {
+        Dialog d = dialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : Arrays.asList();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 
-import androidx.navigation.Navigation;
-
 import com.obradex.talkingpen.http.JYPenHttpApi;
 import com.obradex.talkingpen.http.OauthPreferenceUtil;
 import com.obradex.talkingpen.obj.JYPenApi;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -29,26 +26,23 @@ import cn.elvefen.wifitalkingpen.R;
 /** The first screen MainActivity shows: login select without a session, fresh token with one. */
 public class StartScreenTest extends AppTestBase {
     private ServerSocket silent;
-    private String server;
-    private ActivityController<MainActivity> controller;
+    private String serverAddress;
 
     @Before
     public void noServer() throws Exception {
         // A loopback port that answers no request: the refresh the fresh-token screen starts
         // stays pending, so the screen shown does not depend on a server or on timing.
-        server = System.getProperty("talkingpen.http");
+        serverAddress = System.getProperty("talkingpen.http");
         silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         System.setProperty("talkingpen.http", "http://127.0.0.1:" + silent.getLocalPort() + "/");
     }
 
     @After
     public void closeApp() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        closeActivity();
         silent.close();
-        if (server != null) {
-            System.setProperty("talkingpen.http", server);
+        if (serverAddress != null) {
+            System.setProperty("talkingpen.http", serverAddress);
         } else {
             System.clearProperty("talkingpen.http");
         }
@@ -60,18 +54,15 @@ public class StartScreenTest extends AppTestBase {
 
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
-        return controller.get();
-    }
-
-    private static int screen(MainActivity activity) {
-        return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
+        return activity;
     }
 
     @Test
     public void noSessionShowsLoginSelect() {
         MainActivity activity = start();
-        assertEquals(R.id.navigation_login_select, screen(activity));
+        assertEquals(R.id.navigation_login_select, screen());
         assertEquals(View.GONE, activity.findViewById(R.id.nav_view).getVisibility());
         List<String> texts = texts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.core_log_in_email)));
@@ -91,7 +82,7 @@ public class StartScreenTest extends AppTestBase {
         OauthPreferenceUtil.setFreshExpires(app, now + 30L * 24 * 3600_000L);
 
         MainActivity activity = start();
-        assertEquals(R.id.navigation_fresh_token, screen(activity));
+        assertEquals(R.id.navigation_fresh_token, screen());
         assertEquals(View.GONE, activity.findViewById(R.id.nav_view).getVisibility());
         assertTrue(texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.core_fresh_token)));
         assertTrue(JYPenHttpApi.getInstance().isFreshTokenValid());

@@ -11,7 +11,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -21,9 +23,11 @@ import javax.imageio.ImageIO;
  * {@code new BookPackages(1001).version(2).code(1234, image, sound, null).build()}.
  * <p>
  * Layout (analysis/talking.md §2, integers little-endian as ByteConvertUtil reads them): header
- * "DYCXVPBD", customer code (short), version (int), reserved (short); then bookCode, one language
- * (code 0), its codes, and per code its resources (type, offset, len, flag 0) each followed by its
- * bytes inline, so offset is the position right after the flag byte. Types: 1 image, 2 sound, 3 video.
+ * "DYCXVPBD", customer code (short), version (int), reserved (short); then bookCode, its languages
+ * (language() chooses the one codes go to, 0 at first), per language its codes, and per code its
+ * resources (type, offset, len, flag). Flag 0: the bytes follow the record, so offset is the
+ * position right after the flag byte; flag 1 (stored()): they lie after the index. Offsets are
+ * absolute in the file. Types: 1 image, 2 sound, 3 video, 5 online (a URL follows, offset 0).
  * The app's ImageUtil misreads image slices under 1024 bytes unless they end the file; image() makes
  * larger ones.
  */
@@ -31,11 +35,26 @@ public class BookPackages {
     public static final int IMAGE = 1;
     public static final int SOUND = 2;
     public static final int VIDEO = 3;
+    public static final int ONLINE = 5;
+
+    private static final class Resource {
+        final int type;
+        final byte[] bytes;
+        final boolean stored;
+
+        Resource(int type, byte[] bytes, boolean stored) {
+            this.type = type;
+            this.bytes = bytes;
+            this.stored = stored;
+        }
+    }
 
     private final int bookCode;
     private int version = 1;
-    private final List<Integer> codes = new ArrayList<>();
-    private final List<byte[][]> resources = new ArrayList<>();
+    private final Map<Integer, Map<Integer, List<Resource>>> languages = new LinkedHashMap<>();
+    private int language;
+    /** The offset of each resource in file order, as the last build() placed it. */
+    private final List<Long> offsets = new ArrayList<>();
 
     public BookPackages(int bookCode) {
         this.bookCode = bookCode;
@@ -46,46 +65,89 @@ public class BookPackages {
         return this;
     }
 
-    /** Adds a code with its image, sound and video bytes; null leaves a kind out. */
-    public BookPackages code(int code, byte[] image, byte[] sound, byte[] video) {
-        codes.add(code);
-        resources.add(new byte[][]{image, sound, video});
+    /** The language the codes added next belong to. */
+    public BookPackages language(int language) {
+        this.language = language;
         return this;
     }
 
+    /** Adds a code with its image, sound and video bytes; null leaves a kind out. */
+    public BookPackages code(int code, byte[] image, byte[] sound, byte[] video) {
+        resources(code);
+        byte[][] kinds = {image, sound, video};
+        for (int type = IMAGE; type <= VIDEO; type++) {
+            if (kinds[type - 1] != null) {
+                add(code, type, kinds[type - 1]);
+            }
+        }
+        return this;
+    }
+
+    /** Adds a resource of the code whose bytes follow its record. */
+    public BookPackages add(int code, int type, byte[] bytes) {
+        resources(code).add(new Resource(type, bytes, false));
+        return this;
+    }
+
+    /** Adds a resource of the code whose bytes lie after the index. */
+    public BookPackages stored(int code, int type, byte[] bytes) {
+        resources(code).add(new Resource(type, bytes, true));
+        return this;
+    }
+
+    /** Adds an online resource of the code: its URL follows the record. */
+    public BookPackages url(int code, String url) {
+        return add(code, ONLINE, url.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private List<Resource> resources(int code) {
+        return languages.computeIfAbsent(language, l -> new LinkedHashMap<>()).computeIfAbsent(code, c -> new ArrayList<>());
+    }
+
+    /** The offset of the n-th resource in file order, after build(). */
+    public long offset(int n) {
+        return offsets.get(n);
+    }
+
     public byte[] build() {
+        // The index's size first, so that stored bytes can be placed after it.
+        long indexEnd = 16 + 8;
+        for (Map<Integer, List<Resource>> codes : languages.values()) {
+            indexEnd += 8;
+            for (List<Resource> resources : codes.values()) {
+                indexEnd += 8;
+                for (Resource r : resources) {
+                    indexEnd += 4 + 8 + 8 + 1 + (r.stored ? 0 : r.bytes.length);
+                }
+            }
+        }
+        offsets.clear();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream tail = new ByteArrayOutputStream();
         write(out, "DYCXVPBD".getBytes(StandardCharsets.US_ASCII));
         write(out, le(2).putShort((short) 0).array());
         writeInt(out, version);
         write(out, le(2).putShort((short) 0).array());
         writeInt(out, bookCode);
-        writeInt(out, 1);          // languages
-        writeInt(out, 0);          // language code
-        writeInt(out, codes.size());
-        for (int i = 0; i < codes.size(); i++) {
-            byte[][] res = resources.get(i);
-            int count = 0;
-            for (byte[] r : res) {
-                if (r != null) {
-                    count++;
+        writeInt(out, languages.size());
+        for (Map.Entry<Integer, Map<Integer, List<Resource>>> language : languages.entrySet()) {
+            writeInt(out, language.getKey());
+            writeInt(out, language.getValue().size());
+            for (Map.Entry<Integer, List<Resource>> code : language.getValue().entrySet()) {
+                writeInt(out, code.getKey());
+                writeInt(out, code.getValue().size());
+                for (Resource r : code.getValue()) {
+                    long offset = r.stored ? indexEnd + tail.size() : out.size() + 4 + 8 + 8 + 1;
+                    offsets.add(offset);
+                    writeInt(out, r.type);
+                    write(out, le(8).putLong(r.type == ONLINE ? 0 : offset).array());
+                    write(out, le(8).putLong(r.bytes.length).array());
+                    out.write(r.stored ? 1 : 0);
+                    write(r.stored ? tail : out, r.bytes);
                 }
-            }
-            writeInt(out, codes.get(i));
-            writeInt(out, count);
-            for (int type = IMAGE; type <= VIDEO; type++) {
-                byte[] bytes = res[type - 1];
-                if (bytes == null) {
-                    continue;
-                }
-                writeInt(out, type);
-                long offset = out.size() + 8 + 8 + 1;
-                write(out, le(8).putLong(offset).array());
-                write(out, le(8).putLong(bytes.length).array());
-                out.write(0);      // flag 0: the bytes follow here
-                write(out, bytes);
             }
         }
+        write(out, tail.toByteArray());
         return out.toByteArray();
     }
 
@@ -130,6 +192,15 @@ public class BookPackages {
             b.put((byte) (128 + 100 * Math.sin(2 * Math.PI * hz * i / 8000.0)));
         }
         return b.array();
+    }
+
+    /** Distinct bytes standing for a media clip (the media shadows do not decode them). */
+    public static byte[] clip(int seed, int len) {
+        byte[] b = new byte[len];
+        for (int i = 0; i < len; i++) {
+            b[i] = (byte) (seed * 31 + i);
+        }
+        return b;
     }
 
     private static ByteBuffer le(int size) {

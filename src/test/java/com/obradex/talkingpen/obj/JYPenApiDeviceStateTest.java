@@ -26,7 +26,6 @@ import java.util.List;
  * at the server, the pen bound to the user answering what the service sends it.
  */
 public class JYPenApiDeviceStateTest extends AppTestBase {
-    private final VendorServer server = VendorServer.get();
     private final PenStandIn pen = new PenStandIn(5102, server);
     private JWebSocketClientService service;
 

@@ -1,9 +1,9 @@
 package com.obradex.talkingpen.talking;
 
-import static com.obradex.talkingpen.talking.TestBookPackage.AUDIO;
-import static com.obradex.talkingpen.talking.TestBookPackage.IMAGE;
-import static com.obradex.talkingpen.talking.TestBookPackage.VIDEO;
-import static com.obradex.talkingpen.talking.TestBookPackage.clip;
+import static com.obradex.talkingpen.host.BookPackages.IMAGE;
+import static com.obradex.talkingpen.host.BookPackages.SOUND;
+import static com.obradex.talkingpen.host.BookPackages.VIDEO;
+import static com.obradex.talkingpen.host.BookPackages.clip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,12 +41,12 @@ public class TalkingPageTest extends TalkingTestBase {
     @Test
     public void aContentCodeOpensThePageAndPlaysItsResources() throws Exception {
         // 11: an image and a sound; 12: two videos, the second queued after the first.
-        TestBookPackage a = new TestBookPackage(1001)
-                .add(0, 11, IMAGE, clip(1, 300))
-                .add(0, 11, AUDIO, clip(2, 400))
-                .add(0, 12, VIDEO, clip(3, 500))
-                .add(0, 12, VIDEO, clip(4, 500));
-        a.save(bookFolder(), "a.pkg");
+        BookPackages a = new BookPackages(1001)
+                .add(11, IMAGE, clip(1, 300))
+                .add(11, SOUND, clip(2, 400))
+                .add(12, VIDEO, clip(3, 500))
+                .add(12, VIDEO, clip(4, 500));
+        save(a.build(), "a.pkg");
         save(new BookPackages(1002).code(11, null, BookPackages.sound(880, 20), null).build(), "b.pkg");
         startApp();
 
@@ -57,7 +57,7 @@ public class TalkingPageTest extends TalkingTestBase {
 
         penCode(12);
         assertEquals(List.of(slice(a.offset(2))), playing());
-        advance(CLIP_MS);
+        later(CLIP_MS);
         assertEquals(List.of(slice(a.offset(3))), playing());
 
         penCode(99);
@@ -86,16 +86,16 @@ public class TalkingPageTest extends TalkingTestBase {
 
     @Test
     public void aBooksCodeChoosesItForGoodAndALanguageCodeTheLanguage() throws Exception {
-        new TestBookPackage(1001).add(0, 11, AUDIO, clip(1, 100)).save(bookFolder(), "a.pkg");
+        save(new BookPackages(1001).add(11, SOUND, clip(1, 100)).build(), "a.pkg");
         // Book 1002 has a cover (its own code) and code 11 in languages 0 and 30002.
-        TestBookPackage b = new TestBookPackage(1002)
-                .add(0, 1002, AUDIO, clip(2, 100))
-                .add(0, 11, AUDIO, clip(3, 100))
-                .add(30002, 11, AUDIO, clip(4, 100));
-        b.save(bookFolder(), "b.pkg");
+        BookPackages b = new BookPackages(1002)
+                .add(1002, SOUND, clip(2, 100))
+                .add(11, SOUND, clip(3, 100))
+                .language(30002).add(11, SOUND, clip(4, 100));
+        save(b.build(), "b.pkg");
         // The shared prompts (book 23000) say each language's name.
-        TestBookPackage prompts = new TestBookPackage(23000).add(30002, 30002, AUDIO, clip(5, 100));
-        prompts.save(bookFolder(), "prompts.pkg");
+        BookPackages prompts = new BookPackages(23000).language(30002).add(30002, SOUND, clip(5, 100));
+        save(prompts.build(), "prompts.pkg");
         startApp();
 
         penCode(1002);
@@ -154,7 +154,7 @@ public class TalkingPageTest extends TalkingTestBase {
         ImageView status = page.findViewById(R.id.iv_status);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(R.drawable.media_controller_pause, shadowOf(status.getDrawable()).getCreatedFromResId());
-        advance(3000);
+        later(3000);
         assertEquals(View.GONE, overlay.getVisibility());
 
         tap();

@@ -16,7 +16,7 @@ import java.util.List;
  * previous and next, and the key frames of a USB pen of another customer code.
  */
 public class TalkingRulesTest extends TalkingTestBase {
-    private final byte[] video12 = TestBookPackage.clip(3, 500);
+    private final byte[] video12 = BookPackages.clip(3, 500);
     private final byte[] sound13 = BookPackages.sound(440, 20);
     private final byte[] sound14 = BookPackages.sound(660, 20);
 

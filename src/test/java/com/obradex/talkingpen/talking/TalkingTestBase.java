@@ -5,33 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obradex.talkingpen.AppTestBase;
-import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.ble.baseble.ViseBluetooth;
 import com.obradex.talkingpen.host.BlePen;
-import com.obradex.talkingpen.host.VendorServer;
 import com.obradex.talkingpen.obj.JYPenApi;
 import com.obradex.talkingpen.talking.activity.TalkingActivity;
 import com.obradex.talkingpen.videopen.util.Config;
 import com.obradex.talkingpen.videopen.util.ImageUtil;
 import com.obradex.talkingpen.videopen.util.PenInformation;
-
-import androidx.navigation.Navigation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,8 +61,6 @@ public abstract class TalkingTestBase extends AppTestBase {
 
     protected final List<ShadowMediaPlayer> players = new ArrayList<>();
     protected BlePen pen;
-    protected ActivityController<MainActivity> mainController;
-    protected MainActivity main;
     protected ActivityController<TalkingActivity> pageController;
     protected TalkingActivity page;
 
@@ -93,9 +83,9 @@ public abstract class TalkingTestBase extends AppTestBase {
     /** What a new process starts without: the pen holder, the pen settings, the book code cache. */
     private static void forgetProcess() throws Exception {
         JYPenApi.setPenApi(null);
-        setStatic(ViseBluetooth.class, "instance", null);
-        setStatic(Config.class, "mInstance", null);
-        setStatic(PenInformation.class, "mInstance", null);
+        forget(ViseBluetooth.class, "instance");
+        forget(Config.class, "mInstance");
+        forget(PenInformation.class, "mInstance");
     }
 
     /** The folder MainActivity's loader reads book packages from. */
@@ -108,34 +98,24 @@ public abstract class TalkingTestBase extends AppTestBase {
      * the book folder, and links the pen stand-in over Bluetooth.
      */
     protected void startApp() throws Exception {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainController.get();
-        advance(500);
+        launch();
         if (screen() == R.id.navigation_login_select) {
-            VendorServer.get().addAccount(EMAIL, PASSWORD);
-            main.findViewById(R.id.login_email_btn).performClick();
-            advance(500);
-            ((EditText) main.findViewById(R.id.email_edit)).setText(EMAIL);
-            ((EditText) main.findViewById(R.id.password_edit)).setText(PASSWORD);
-            main.findViewById(R.id.next_btn).performClick();
+            server.addAccount(EMAIL, PASSWORD);
+            signIn(EMAIL, PASSWORD);
         }
         // The screens wait on the server and on delayed posts (the session refresh at a new start).
         waitUntil("home", () -> {
-            advance(100);
+            later(100);
             return screen() == R.id.navigation_home;
         });
-        advance(500);
-        AtomicBoolean searching = (AtomicBoolean) field(main, "searchBooking");
+        later(500);
+        AtomicBoolean searching = (AtomicBoolean) field(activity, "searchBooking");
         waitUntil("the book folder read", () -> !searching.get());
         if (pen == null) {
             pen = new BlePen("Talking Pen", "00:11:22:33:44:55", 1);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         }
         linkPen();
-    }
-
-    private int screen() {
-        return Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 
     /** Links the pen as the app's connect dialog does: JYPenApi.connect with its scan result. */
@@ -151,7 +131,7 @@ public abstract class TalkingTestBase extends AppTestBase {
         if (pageController != null) {
             pageController.pause().stop().destroy();
         }
-        mainController.pause().stop().destroy();
+        closeActivity();
         forgetProcess();
         players.clear();
         startApp();
@@ -165,7 +145,7 @@ public abstract class TalkingTestBase extends AppTestBase {
 
     /** Opens the page MainActivity started for the last code, as Android would. */
     protected TalkingActivity openPage() {
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("MainActivity opened no page", intent);
         assertEquals(TalkingActivity.class.getName(), intent.getComponent().getClassName());
         pageController = Robolectric.buildActivity(TalkingActivity.class, intent).setup();
@@ -179,12 +159,12 @@ public abstract class TalkingTestBase extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        advance(400);
+        later(400);
     }
 
     /** Drags the overlay's seek bar to the fraction of its length. */
     protected void dragSeekBarTo(float fraction) {
-        advance(100);
+        later(100);
         SeekBar bar = page.findViewById(R.id.progress_bar);
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         float y = bar.getHeight() / 2f;
@@ -205,10 +185,6 @@ public abstract class TalkingTestBase extends AppTestBase {
             lit += levels.getChildAt(i).isEnabled() ? 1 : 0;
         }
         return lit;
-    }
-
-    protected void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The status banner's text, "" while it is hidden. */
@@ -289,10 +265,6 @@ public abstract class TalkingTestBase extends AppTestBase {
         return keys;
     }
 
-    protected static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     protected static PenInformation penSettings() {
         return PenInformation.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -307,11 +279,5 @@ public abstract class TalkingTestBase extends AppTestBase {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,16 +1,15 @@
 package com.obradex.talkingpen.talking;
 
-import static com.obradex.talkingpen.talking.TestBookPackage.AUDIO;
-import static com.obradex.talkingpen.talking.TestBookPackage.IMAGE;
-import static com.obradex.talkingpen.talking.TestBookPackage.ONLINE;
-import static com.obradex.talkingpen.talking.TestBookPackage.VIDEO;
-import static com.obradex.talkingpen.talking.TestBookPackage.clip;
-import static com.obradex.talkingpen.talking.TestBookPackage.le;
+import static com.obradex.talkingpen.host.BookPackages.IMAGE;
+import static com.obradex.talkingpen.host.BookPackages.SOUND;
+import static com.obradex.talkingpen.host.BookPackages.VIDEO;
+import static com.obradex.talkingpen.host.BookPackages.clip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.obradex.talkingpen.AppTestBase;
+import com.obradex.talkingpen.host.BookPackages;
 import com.obradex.talkingpen.videopen.VideoPenPacket;
 
 import org.junit.Test;
@@ -18,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -31,21 +32,21 @@ public class VideoPenPacketTest extends AppTestBase {
     @Test
     public void readsEachPackageOfTheFolderIntoCodesAndTheirResources() throws Exception {
         byte[] stored = clip(2, 700);
-        TestBookPackage a = new TestBookPackage(1001)
-                .add(0, 11, AUDIO, clip(1, 300))
-                .stored(0, 11, VIDEO, stored)
-                .url(0, 12, "http://127.0.0.1:8080/a.mp4")
-                .empty(0, 13)
-                .add(0, 0x01020304, AUDIO, clip(3, 10));
-        File fileA = a.save(folder, "a.pkg");
-        new TestBookPackage(1002).add(0, 11, IMAGE, clip(4, 50)).save(folder, "b.pkg");
+        BookPackages a = new BookPackages(1001)
+                .add(11, SOUND, clip(1, 300))
+                .stored(11, VIDEO, stored)
+                .url(12, "http://127.0.0.1:8080/a.mp4")
+                .code(13, null, null, null)
+                .add(0x01020304, SOUND, clip(3, 10));
+        File fileA = a.writeTo(new File(folder, "a.pkg"));
+        new BookPackages(1002).add(11, IMAGE, clip(4, 50)).writeTo(new File(folder, "b.pkg"));
 
         assertEquals(2, packet.readAll(device.getPath()));
 
         VideoPenPacket.MediaItem item = packet.getCodeMap().get(1001).get(0).get(11);
         assertEquals(fileA.getPath(), item.path);
         assertEquals(2, item.resList.size());
-        assertResource(AUDIO, a.offset(0), 300, item.resList.get(0));
+        assertResource(SOUND, a.offset(0), 300, item.resList.get(0));
         assertResource(VIDEO, a.offset(1), 700, item.resList.get(1));
         byte[] bytes = Files.readAllBytes(fileA.toPath());
         int at = (int) a.offset(1);
@@ -61,21 +62,21 @@ public class VideoPenPacketTest extends AppTestBase {
     public void brokenPackagesAddNoCodesAndTheOthersStillLoad() throws Exception {
         assertEquals(0, packet.readAll(device.getPath()));
 
-        new TestBookPackage(1003).add(0, 11, AUDIO, clip(1, 30)).save(folder, "good.pkg");
-        byte[] whole = new TestBookPackage(5000).add(0, 11, AUDIO, clip(1, 30)).add(1, 11, AUDIO, clip(2, 30)).bytes();
+        new BookPackages(1003).add(11, SOUND, clip(1, 30)).writeTo(new File(folder, "good.pkg"));
+        byte[] whole = new BookPackages(5000).add(11, SOUND, clip(1, 30)).language(1).add(11, SOUND, clip(2, 30)).build();
         write("header.pkg", Arrays.copyOf(whole, 10));
         // The first language is whole, the second stops inside its resource.
         write("body.pkg", Arrays.copyOf(whole, whole.length - 40));
         // An online resource claiming more URL bytes than the file holds.
         ByteArrayOutputStream url = new ByteArrayOutputStream();
-        url.writeBytes(Arrays.copyOf(new TestBookPackage(5001).url(0, 11, "http://x").bytes(), 16 + 8 + 8 + 8 + 4));
-        url.writeBytes(le(8, 0));
-        url.writeBytes(le(8, 1000));
+        url.writeBytes(Arrays.copyOf(new BookPackages(5001).url(11, "http://x").build(), 16 + 8 + 8 + 8 + 4));
+        url.writeBytes(le(0));
+        url.writeBytes(le(1000));
         url.write(1);
         url.writeBytes("http://x".getBytes());
         write("url.pkg", url.toByteArray());
         // No language at all: read, but no book.
-        write("nolang.pkg", Arrays.copyOf(new TestBookPackage(5002).bytes(), 24));
+        write("nolang.pkg", Arrays.copyOf(new BookPackages(5002).build(), 24));
 
         assertEquals(2, packet.readAll(device.getPath()));
         assertEquals(1, packet.getCodeMap().size());
@@ -86,6 +87,11 @@ public class VideoPenPacketTest extends AppTestBase {
     private void write(String name, byte[] bytes) throws Exception {
         folder.mkdirs();
         Files.write(new File(folder, name).toPath(), bytes);
+    }
+
+    /** A long as the package holds it, little-endian. */
+    private static byte[] le(long value) {
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array();
     }
 
     private static void assertResource(int type, long offset, long len, VideoPenPacket.ResourceItem r) {

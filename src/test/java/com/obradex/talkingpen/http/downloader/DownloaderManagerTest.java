@@ -4,28 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.obradex.talkingpen.AppTestBase;
-import com.obradex.talkingpen.host.VendorServer;
 import com.obradex.talkingpen.obj.Book;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,7 +36,6 @@ import cn.finalteam.toolsfinal.StorageUtils;
  * download state a video book reads from it.
  */
 public class DownloaderManagerTest extends AppTestBase {
-    private final VendorServer server = VendorServer.get();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, String> names = new HashMap<>();
     private DownloaderManager manager;
@@ -199,10 +192,6 @@ public class DownloaderManagerTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private String url(String id) {
         return server.httpUrl() + "files/video/" + id + ".pkg";
     }
@@ -259,10 +248,6 @@ public class DownloaderManagerTest extends AppTestBase {
         return -1;
     }
 
-    private static void run(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** FileDownloader posts its events to the main looper with a delay: its clock runs on. */
     private void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -270,7 +255,7 @@ public class DownloaderManagerTest extends AppTestBase {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " after " + events);
             }
-            run(50);
+            later(50);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -26,14 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -79,7 +75,7 @@ public class BabyInfoTest extends SignInScreens {
 
         tap(R.id.save_btn);
         waitForDialog(string(R.string.save_ok));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        later(1500);
         settle();
         assertEquals(R.id.navigation_my_pen, screen());
 
@@ -167,10 +163,6 @@ public class BabyInfoTest extends SignInScreens {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         shadowOf(activity).receiveResult(request, result.getResultCode(), result.getResultIntent());
         idle();
-    }
-
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void dialogTap(int id) {

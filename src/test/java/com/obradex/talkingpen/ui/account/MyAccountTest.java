@@ -3,10 +3,8 @@ package com.obradex.talkingpen.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -17,8 +15,6 @@ import com.obradex.talkingpen.http.OauthPreferenceUtil;
 import com.obradex.talkingpen.ui.login.SignInScreens;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -44,7 +40,7 @@ public class MyAccountTest extends SignInScreens {
 
         tap(R.id.logout_btn);
         waitForDialog(string(R.string.success));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(1000);
         waitForScreen(R.id.navigation_login_select);
         assertFalse(JYPenHttpApi.getInstance().isFreshTokenValid());
         assertTrue(TextUtils.isEmpty(OauthPreferenceUtil.getRefreshToken(activity)));

@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obradex.talkingpen.host.BlePen;
 import com.obradex.talkingpen.wifi.LocalWifiPwd;
@@ -151,10 +150,6 @@ public class AddDeviceTest extends PenAppTest {
         tap(R.id.next_btn);
         tap(R.id.next_btn);
         assertEquals(R.id.navigation_add_device3, screen());
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private int variation() {

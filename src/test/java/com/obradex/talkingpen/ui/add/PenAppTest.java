@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -17,31 +15,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.navigation.Navigation;
 
 import com.obradex.talkingpen.AppTestBase;
-import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.ble.baseble.ViseBluetooth;
-import com.obradex.talkingpen.host.VendorServer;
 import com.obradex.talkingpen.http.JYPenHttpApi;
 import com.obradex.talkingpen.obj.JYPenApi;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,17 +44,12 @@ public abstract class PenAppTest extends AppTestBase {
     private static final String ACTION_REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-    protected final VendorServer server = VendorServer.get();
-    protected ActivityController<MainActivity> controller;
-    protected MainActivity activity;
     protected int uid;
 
     @After
     public void closeApp() {
         ViseBluetooth.getInstance().disconnect();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        closeActivity();
         idle();
         // A new process starts without JYPenApi's link, listeners and caches.
         JYPenApi.setPenApi(null);
@@ -77,14 +58,8 @@ public abstract class PenAppTest extends AppTestBase {
     /** A new user launches the app and signs in with e-mail; Home then knows the user. */
     protected void signIn() {
         uid = server.addAccount(EMAIL, "secret1");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        later(500);
-        tap(R.id.login_email_btn);
-        ((EditText) activity.findViewById(R.id.email_edit)).setText(EMAIL);
-        ((EditText) activity.findViewById(R.id.password_edit)).setText("secret1");
-        tap(R.id.next_btn);
-        waitUntil("Home", () -> screen() == R.id.navigation_home);
+        launch();
+        signIn(EMAIL, "secret1");
         waitUntil("the user's profile", () -> JYPenHttpApi.getInstance().getUserInfo().getUid() == uid);
         later(500);
     }
@@ -106,20 +81,6 @@ public abstract class PenAppTest extends AppTestBase {
         assertTrue(JYPenApi.getInstance().isConnect());
     }
 
-    /** Runs the main looper's clock on (timers, fade animations, the pen's answers). */
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    protected int screen() {
-        return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
-    }
-
-    protected void tap(int id) {
-        activity.findViewById(id).performClick();
-        later(500);
-    }
-
     protected View view(int id) {
         return activity.findViewById(id);
     }
@@ -130,39 +91,12 @@ public abstract class PenAppTest extends AppTestBase {
 
     // ---- dialogs ----
 
-    protected static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    protected static List<String> dialogTexts() {
-        Dialog d = dialog();
-        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : Arrays.asList();
-    }
-
     protected static void tapInDialog(int id) {
         dialog().findViewById(id).performClick();
         idle();
     }
 
-    /** The texts of each row of the list, as the list shows them. */
-    protected static List<List<String>> rows(ListView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
-    }
-
-    protected static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
     // ---- the phone ----
-
-    protected static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     protected static void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);

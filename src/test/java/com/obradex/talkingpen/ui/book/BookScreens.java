@@ -2,10 +2,8 @@ package com.obradex.talkingpen.ui.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,9 +24,7 @@ import com.obradex.talkingpen.ui.login.SignInScreens;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,10 +42,7 @@ public abstract class BookScreens extends SignInScreens {
 
     @After
     public void closeBooks() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
+        closeActivity();
         if (pen != null) {
             pen.offline();
         }
@@ -82,11 +75,6 @@ public abstract class BookScreens extends SignInScreens {
         waitForScreen(R.id.navigation_book_management);
         waitFor("the Books tab", () -> bookScreen() == R.id.navigation_book_file);
         settle();
-    }
-
-    /** Runs the main looper's clock on (timers, fade animations, the downloader's posts). */
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Like waitUntil, but the looper clock runs on too (FileDownloader posts its callbacks late). */
@@ -197,7 +185,7 @@ public abstract class BookScreens extends SignInScreens {
 
     /** Taps yes in the confirmation dialog on top. */
     protected static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         assertTrue(dialog != null && dialog.isShowing());
         dialog.findViewById(R.id.v_confirm).performClick();
         settle();

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,7 +91,7 @@ public class BluetoothConnectDialogTest extends PenAppTest {
         assertTrue(dialogTexts().contains(activity.getString(R.string.device_bt_connected)));
         tapInDialog(R.id.next_btn);
         assertFalse(dialog().isShowing());
-        assertEquals(activity.getString(R.string.disconnect), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.disconnect), toast());
         // The disconnect frame reaches the pen (it reads code 0), then the link ends.
         assertEquals(Arrays.asList(0), pen.appCodes());
         assertTrue(pen.isLinked());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -131,7 +129,7 @@ public class HomeTest extends PenScreens {
         waitUntil("the socket again", () -> activity.getJWebSClientService().isConnect());
         new File(FileUtil.getLogFilePath()).delete();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        later(60000);
         String log = FileUtil.getFileToString(FileUtil.getLogFilePath());
         assertEquals(log, 3, log.split("heartBeat isOpen:true", -1).length - 1);
     }

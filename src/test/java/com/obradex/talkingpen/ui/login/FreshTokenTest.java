@@ -3,9 +3,6 @@ package com.obradex.talkingpen.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obradex.talkingpen.host.VendorServer;
 import com.obradex.talkingpen.http.JYPenHttpApi;
@@ -13,8 +10,6 @@ import com.obradex.talkingpen.http.OauthPreferenceUtil;
 import com.obradex.talkingpen.obj.JYPenApi;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -33,7 +28,7 @@ public class FreshTokenTest extends SignInScreens {
         coldStart();
         assertEquals(R.id.navigation_fresh_token, screen());
         waitUntil("the refreshed tokens", () -> JYPenApi.getInstance().getFreshTokenInfo() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(3000);
         assertEquals(R.id.navigation_home, screen());
         assertNotEquals(refresh, OauthPreferenceUtil.getRefreshToken(activity));
         assertTrue(JYPenHttpApi.getInstance().isLogin());

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obradex.talkingpen.Config;
 import com.obradex.talkingpen.host.VendorServer;
 import com.obradex.talkingpen.http.JYPenHttpApi;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -33,9 +28,9 @@ public class SignUpTest extends SignInScreens {
         waitForDialog(string(R.string.has_been_sent_text));
         String code = server.code("ben@example.com");
         assertNotNull(code);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(1000);
         assertEquals("Resend in 59 s", text(R.id.send_txt));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        later(61000);
         assertTrue(activity.findViewById(R.id.send_txt).isEnabled());
         assertEquals(string(R.string.send_text), text(R.id.send_txt));
 

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.obradex.talkingpen.obj.JYPenApi;
 import com.obradex.talkingpen.ui.home.PenScreens;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import cn.elvefen.wifitalkingpen.R;
@@ -82,7 +77,7 @@ public class RemoteTest extends PenScreens {
         // The app started again: the remote shows the pen's state from its answers.
         coldStart();
         waitUntil("the renewed session", () -> JYPenApi.getInstance().getFreshTokenInfo() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(3000);
         waitForScreen(R.id.navigation_home);
         waitForStatus(string(R.string.status_online));
         waitUntil("the app at the notify service", () -> server.listening(uid));

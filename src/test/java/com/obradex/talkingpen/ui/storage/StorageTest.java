@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.obradex.talkingpen.ui.report.PenOwnerScreens;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +95,7 @@ public class StorageTest extends PenOwnerScreens {
         penSettled();
         tap(R.id.sync_btn);
         waitUntil("the recording", () -> list().getAdapter().getCount() == 1);
-        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertEquals("Done", toast());
         assertEquals(Arrays.asList(Arrays.asList("6", "REC001.wav")), tracks());
         assertEquals(View.GONE, activity.findViewById(R.id.no_data).getVisibility());
 
@@ -109,7 +108,7 @@ public class StorageTest extends PenOwnerScreens {
         assertEquals(-delete.getWidth(), row.findViewById(R.id.item).getLeft());
         delete.performClick();
         waitUntil("the track deleted", () -> list().getAdapter().getCount() == 1);
-        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertEquals("Done", toast());
         assertEquals(Arrays.asList(Arrays.asList("5", "Goldilocks.mp3")), tracks());
         assertEquals(Arrays.asList("Goldilocks.mp3"), pen.files("STORY"));
 
