@@ -28,16 +28,6 @@ import cn.elvefen.wifitalkingpen.R;
  * page, with book packages the test puts in the video-pen folder.
  */
 public class TalkingPageTest extends TalkingTestBase {
-    private final byte[] video12 = clip(3, 500);
-    private final byte[] sound13 = BookPackages.sound(440, 20);
-    private final byte[] sound14 = BookPackages.sound(660, 20);
-
-    /** Book 1001: 12 a video, 13 and 14 a sound each. */
-    private byte[] book1001() throws Exception {
-        return save(new BookPackages(1001).code(12, null, null, video12).code(13, null, sound13, null)
-                .code(14, null, sound14, null).build(), "a.pkg");
-    }
-
     @Test
     public void aContentCodeOpensThePageAndPlaysItsResources() throws Exception {
         // 11: an image and a sound; 12: two videos, the second queued after the first.

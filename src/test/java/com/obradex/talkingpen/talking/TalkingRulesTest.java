@@ -16,15 +16,6 @@ import java.util.List;
  * previous and next, and the key frames of a USB pen of another customer code.
  */
 public class TalkingRulesTest extends TalkingTestBase {
-    private final byte[] video12 = BookPackages.clip(3, 500);
-    private final byte[] sound13 = BookPackages.sound(440, 20);
-    private final byte[] sound14 = BookPackages.sound(660, 20);
-
-    private byte[] book1001() throws Exception {
-        return save(new BookPackages(1001).code(12, null, null, video12).code(13, null, sound13, null)
-                .code(14, null, sound14, null).build(), "a.pkg");
-    }
-
     @Test
     public void theFirstStartTakesALoadedBookAndABooksCodeWithoutContentChoosesItQuietly() throws Exception {
         byte[] s2 = BookPackages.sound(300, 20);

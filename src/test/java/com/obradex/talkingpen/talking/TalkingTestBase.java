@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.obradex.talkingpen.AppTestBase;
 import com.obradex.talkingpen.ble.baseble.ViseBluetooth;
 import com.obradex.talkingpen.host.BlePen;
+import com.obradex.talkingpen.host.BookPackages;
 import com.obradex.talkingpen.obj.JYPenApi;
 import com.obradex.talkingpen.talking.activity.TalkingActivity;
 import com.obradex.talkingpen.videopen.util.Config;
@@ -61,6 +62,9 @@ public abstract class TalkingTestBase extends AppTestBase {
 
     protected final List<ShadowMediaPlayer> players = new ArrayList<>();
     protected BlePen pen;
+    protected final byte[] video12 = BookPackages.clip(3, 500);
+    protected final byte[] sound13 = BookPackages.sound(440, 20);
+    protected final byte[] sound14 = BookPackages.sound(660, 20);
     protected ActivityController<TalkingActivity> pageController;
     protected TalkingActivity page;
 
@@ -86,6 +90,12 @@ public abstract class TalkingTestBase extends AppTestBase {
         forget(ViseBluetooth.class, "instance");
         forget(Config.class, "mInstance");
         forget(PenInformation.class, "mInstance");
+    }
+
+    /** Book 1001: 12 a video, 13 and 14 a sound each. */
+    protected byte[] book1001() throws Exception {
+        return save(new BookPackages(1001).code(12, null, null, video12).code(13, null, sound13, null)
+                .code(14, null, sound14, null).build(), "a.pkg");
     }
 
     /** The folder MainActivity's loader reads book packages from. */
