@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -22,14 +21,12 @@ import javax.imageio.ImageIO;
  * A book package, built from a description:
  * {@code new BookPackages(1001).version(2).code(1234, image, sound, null).build()}.
  * <p>
- * Layout (analysis/talking.md §2, integers little-endian as ByteConvertUtil reads them): header
+ * Layout (integers little-endian as ByteConvertUtil reads them): header
  * "DYCXVPBD", customer code (short), version (int), reserved (short); then bookCode, its languages
  * (language() chooses the one codes go to, 0 at first), per language its codes, and per code its
  * resources (type, offset, len, flag). Flag 0: the bytes follow the record, so offset is the
  * position right after the flag byte; flag 1 (stored()): they lie after the index. Offsets are
  * absolute in the file. Types: 1 image, 2 sound, 3 video, 5 online (a URL follows, offset 0).
- * The app's ImageUtil misreads image slices under 1024 bytes unless they end the file; image() makes
- * larger ones.
  */
 public class BookPackages {
     public static final int IMAGE = 1;
@@ -162,13 +159,12 @@ public class BookPackages {
         return file;
     }
 
-    /** A 32x32 PNG of the colour (0xRRGGBB) with some noise, so it is over 1 KiB. */
+    /** A 32x32 PNG of the colour (0xRRGGBB). */
     public static byte[] image(int rgb) {
         BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(rgb);
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                img.setRGB(x, y, rgb ^ (random.nextInt() & 0x3f3f3f));
+                img.setRGB(x, y, rgb);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -51,7 +51,6 @@ public class PenStandIn {
     private int playTrack = 0;
     private boolean playing = false;
     private boolean recording = false;
-    private boolean following = false;
     private long downloadSpeed = 1024 * 1024;
     private JsonObject download = null;
     private final List<JsonObject> unsent = new ArrayList<>();
@@ -225,10 +224,6 @@ public class PenStandIn {
 
     public synchronized boolean isRecording() {
         return recording;
-    }
-
-    public synchronized boolean isFollowing() {
-        return following;
     }
 
     /** Names of the files in a folder, in order. */
@@ -430,9 +425,6 @@ public class PenStandIn {
                 }
                 break;
             }
-            case "follow":
-                following = !following;
-                break;
             default:
                 break;
         }

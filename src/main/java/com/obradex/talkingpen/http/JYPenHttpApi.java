@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The app's client of the vendor's HTTP API (singleton).
@@ -107,10 +108,13 @@ public class JYPenHttpApi {
 
     private static JYPenHttpApi instance = null;
 
-    private final ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
-        Thread thread = new Thread(runnable, "JYPenHttpApi");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "JYPenHttpApi");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Gson gson = new Gson();
@@ -125,6 +129,13 @@ public class JYPenHttpApi {
     private interface Reply {
         Object parse(String body) throws Exception;
     }
+
+    private static final Reply JSON_REPLY = new Reply() {
+        @Override
+        public Object parse(String body) throws Exception {
+            return new JSONObject(body);
+        }
+    };
 
     public static synchronized JYPenHttpApi getInstance() {
         if (instance == null) {
@@ -193,11 +204,14 @@ public class JYPenHttpApi {
         body.addProperty("email", email);
         body.addProperty("password", password);
         body.addProperty("facebookId", facebookId);
-        request("user/login", body, JSONObject::new, result -> {
-            if (result instanceof JSONObject && ((JSONObject) result).optInt("errNo", -1) == 0) {
-                storeToken((JSONObject) result);
+        request("user/login", body, JSON_REPLY, new DirectApCallBack() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof JSONObject && ((JSONObject) result).optInt("errNo", -1) == 0) {
+                    storeToken((JSONObject) result);
+                }
+                deliver(cb, result);
             }
-            deliver(cb, result);
         });
     }
 
@@ -205,16 +219,19 @@ public class JYPenHttpApi {
     public void freshToken(final DirectApCallBack cb) {
         JsonObject body = new JsonObject();
         body.addProperty("freshToken", accessTokenManager != null ? accessTokenManager.getRefresh_token() : null);
-        request("user/freshToken", body, JSONObject::new, result -> {
-            Object reply = result;
-            if (result instanceof JSONObject) {
-                JSONObject json = (JSONObject) result;
-                reply = typed(TokenInfo.class, json.toString());
-                if (reply instanceof TokenInfo && json.optInt("errNo", -1) == 0) {
-                    storeToken(json);
+        request("user/freshToken", body, JSON_REPLY, new DirectApCallBack() {
+            @Override
+            public void onSuccess(Object result) {
+                Object reply = result;
+                if (result instanceof JSONObject) {
+                    JSONObject json = (JSONObject) result;
+                    reply = typed(TokenInfo.class, json.toString());
+                    if (reply instanceof TokenInfo && json.optInt("errNo", -1) == 0) {
+                        storeToken(json);
+                    }
                 }
+                deliver(cb, reply);
             }
-            deliver(cb, reply);
         });
     }
 
@@ -244,11 +261,14 @@ public class JYPenHttpApi {
 
     /** Fetches the signed-in user; on errNo 0 it becomes the user JYPenApi holds. */
     public void getInfo(final DirectApCallBack cb) {
-        request("user/info", null, typedReply(UserInfo.class), result -> {
-            if (result instanceof UserInfo && ((UserInfo) result).getErrNo() == 0) {
-                JYPenApi.getInstance().setUserInfo((UserInfo) result);
+        request("user/info", null, typedReply(UserInfo.class), new DirectApCallBack() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof UserInfo && ((UserInfo) result).getErrNo() == 0) {
+                    JYPenApi.getInstance().setUserInfo((UserInfo) result);
+                }
+                deliver(cb, result);
             }
-            deliver(cb, result);
         });
     }
 
@@ -267,18 +287,21 @@ public class JYPenHttpApi {
         final String path = FileUtil.getLogFilePath();
         final String url = url("log/upload");
         final String sign = accessToken();
-        executor.execute(() -> {
-            try {
-                if (path == null || !new File(path).isFile()) {
-                    LogUtil.e(TAG, "sendLogToService: no log file " + path);
-                    return;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (path == null || !new File(path).isFile()) {
+                        LogUtil.e(TAG, "sendLogToService: no log file " + path);
+                        return;
+                    }
+                    JsonObject body = new JsonObject();
+                    body.addProperty("log", readFile(new File(path)));
+                    String reply = post(url, sign, body);
+                    LogUtil.e(TAG, "sendLogToService: " + reply);
+                } catch (Exception e) {
+                    LogUtil.e(TAG, "sendLogToService failed: " + e);
                 }
-                JsonObject body = new JsonObject();
-                body.addProperty("log", readFile(new File(path)));
-                String reply = post(url, sign, body);
-                LogUtil.e(TAG, "sendLogToService: " + reply);
-            } catch (Exception e) {
-                LogUtil.e(TAG, "sendLogToService failed: " + e);
             }
         });
     }
@@ -287,11 +310,14 @@ public class JYPenHttpApi {
 
     /** Fetches the bound pen; the reply goes to JYPenApi (an error reply marks the pen offline). */
     public void deviceInfo(final DirectApCallBack cb) {
-        request("device/info", null, typedReply(DeviceInfo.class), result -> {
-            if (result instanceof DeviceInfo) {
-                JYPenApi.getInstance().setDeviceInfo((DeviceInfo) result);
+        request("device/info", null, typedReply(DeviceInfo.class), new DirectApCallBack() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof DeviceInfo) {
+                    JYPenApi.getInstance().setDeviceInfo((DeviceInfo) result);
+                }
+                deliver(cb, result);
             }
-            deliver(cb, result);
         });
     }
 
@@ -450,26 +476,37 @@ public class JYPenHttpApi {
     private void request(final String path, final JsonObject body, final Reply reply, final DirectApCallBack cb) {
         final String url = url(path);
         final String sign = accessToken();
-        executor.execute(() -> {
-            Object result;
-            try {
-                result = reply.parse(post(url, sign, body));
-            } catch (Exception e) {
-                LogUtil.e(TAG, path + " failed: " + e);
-                result = e;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Object result;
+                try {
+                    result = reply.parse(post(url, sign, body));
+                } catch (Exception e) {
+                    LogUtil.e(TAG, path + " failed: " + e);
+                    result = e;
+                }
+                final Object answer = result;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(cb, answer);
+                    }
+                });
             }
-            final Object answer = result;
-            mainHandler.post(() -> deliver(cb, answer));
         });
     }
 
     private Reply typedReply(final Class<?> type) {
-        return body -> {
-            Object result = BaseResponse.getResponseBodyStringToObject(type, body);
-            if (result == null) {
-                throw new IOException("empty reply");
+        return new Reply() {
+            @Override
+            public Object parse(String body) throws Exception {
+                Object result = BaseResponse.getResponseBodyStringToObject(type, body);
+                if (result == null) {
+                    throw new IOException("empty reply");
+                }
+                return result;
             }
-            return result;
         };
     }
 

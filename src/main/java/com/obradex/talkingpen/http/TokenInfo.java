@@ -10,20 +10,4 @@ public class TokenInfo extends BaseResponse {
     private String freshToken = null;
     private String expireTime = null;
     private String freshExpireTime = null;
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getFreshToken() {
-        return freshToken;
-    }
-
-    public String getExpireTime() {
-        return expireTime;
-    }
-
-    public String getFreshExpireTime() {
-        return freshExpireTime;
-    }
 }

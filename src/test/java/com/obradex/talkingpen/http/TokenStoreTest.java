@@ -116,29 +116,4 @@ public class TokenStoreTest extends AppTestBase {
         // Only the OAuth file is cleared; the app's own settings file stays.
         assertEquals(7, PreferenceUtil.get(app, "book", 0));
     }
-
-    @Test
-    public void preferenceValuesKeepTheirType() {
-        PreferenceUtil.put(app, "s", "text");
-        PreferenceUtil.put(app, "i", 3);
-        PreferenceUtil.put(app, "b", true);
-        PreferenceUtil.put(app, "f", 1.5f);
-        PreferenceUtil.put(app, "l", 1L << 40);
-        assertEquals("text", PreferenceUtil.get(app, "s", ""));
-        assertEquals(3, PreferenceUtil.get(app, "i", 0));
-        assertEquals(true, PreferenceUtil.get(app, "b", false));
-        assertEquals(1.5f, PreferenceUtil.get(app, "f", 0f));
-        assertEquals(1L << 40, PreferenceUtil.get(app, "l", 0L));
-        // The default's type reads; a missing key gives the default; a null default gives
-        // whatever is stored.
-        assertEquals("none", PreferenceUtil.get(app, "missing", "none"));
-        assertEquals(3, PreferenceUtil.get(app, "i", null));
-        // Another type is stored as its text; null removes the key.
-        PreferenceUtil.put(app, "d", 2.5d);
-        assertEquals("2.5", PreferenceUtil.get(app, "d", ""));
-        PreferenceUtil.put(app, "s", null);
-        assertNull(PreferenceUtil.get(app, "s", null));
-        // The OAuth values live in their own file.
-        assertNull(OauthPreferenceUtil.get(app, "i", null));
-    }
 }

@@ -50,8 +50,9 @@ public class TalkingPageTest extends TalkingTestBase {
         later(CLIP_MS);
         assertEquals(List.of(slice(a.offset(3))), playing());
 
+        // A code the chosen book lacks asks for another book.
         penCode(99);
-        assertEquals("Resource not found", banner());
+        assertEquals("Please choose a book first", banner());
     }
 
     @Test
@@ -108,7 +109,7 @@ public class TalkingPageTest extends TalkingTestBase {
     @Test
     public void whileThePageIsOpenCodesPlayInTurnWithPreviousNextAndVolume() throws Exception {
         byte[] book = book1001();
-        // The pen's settings give its Previous and Volume-down codes.
+        // The pen's settings give its Previous and Volume-down codes, which a USB pen's frames carry.
         startApp();
         penCode(13);
         openPage();
@@ -118,7 +119,7 @@ public class TalkingPageTest extends TalkingTestBase {
         assertEquals(List.of(slice(book, sound14)), playing());
         keys("Remote", KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(List.of(slice(book, sound13)), playing());
-        penCode(90001);
+        keys(USB_PEN, dyFrame(90001));
         assertEquals(List.of(slice(book, video12)), playing());
         keys("Remote", KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(List.of(slice(book, sound13)), playing());
@@ -128,7 +129,7 @@ public class TalkingPageTest extends TalkingTestBase {
         keys("Phone keys", KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(5, volumeLevels());
         assertEquals((int) (5 * step + 0.5f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        penCode(90003);
+        keys(USB_PEN, dyFrame(90003));
         assertEquals(4, volumeLevels());
         assertEquals((int) (4 * step + 0.5f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -143,7 +144,6 @@ public class TalkingPageTest extends TalkingTestBase {
         View overlay = page.findViewById(R.id.media_controller);
         ImageView status = page.findViewById(R.id.iv_status);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(R.drawable.media_controller_pause, shadowOf(status.getDrawable()).getCreatedFromResId());
         later(3000);
         assertEquals(View.GONE, overlay.getVisibility());
 

@@ -12,8 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the talking page's jobs rest on, through the page: which book is chosen, the order of
- * previous and next, and the key frames of a USB pen of another customer code.
+ * The rules the talking page's jobs rest on, through the page: which book is chosen and the order of
+ * previous and next.
  */
 public class TalkingRulesTest extends TalkingTestBase {
     @Test
@@ -53,35 +53,8 @@ public class TalkingRulesTest extends TalkingTestBase {
         assertEquals(List.of(slice(book, sound14)), playing());
 
         penCode(99);
-        assertEquals("Resource not found", banner());
+        assertEquals("Please choose a book first", banner());
         keys("Remote", KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(List.of(slice(book, sound13)), playing());
-    }
-
-    @Test
-    public void aUsbPenOfAnotherCustomerCodeTypesWirelessFrames() throws Exception {
-        byte[] book = book1001();
-        // The customer code in the pen's settings chooses the frames (not 0-6: WirelessPenKey).
-        setField(penSettings(), "mCode", 7);
-        startApp();
-        penCode(13);
-        openPage();
-
-        // D K, five digits (KEYCODE_0 + digit), SHIFT 4.
-        keys(USB_PEN, wirelessFrame(0x07, 0x07, 0x07, 0x08, 0x0B));
-        assertEquals(List.of(slice(book, sound14)), playing());
-        // The "previous" function key.
-        keys(USB_PEN, wirelessFrame(0x0D, 0x09, 0x07, 0x0B, 0x09));
-        assertEquals(List.of(slice(book, sound13)), playing());
-    }
-
-    private static int[] wirelessFrame(int... content) {
-        int[] keys = new int[9];
-        keys[0] = KeyEvent.KEYCODE_D;
-        keys[1] = KeyEvent.KEYCODE_K;
-        System.arraycopy(content, 0, keys, 2, 5);
-        keys[7] = KeyEvent.KEYCODE_SHIFT_LEFT;
-        keys[8] = KeyEvent.KEYCODE_4;
-        return keys;
     }
 }

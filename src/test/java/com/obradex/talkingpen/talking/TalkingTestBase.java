@@ -275,19 +275,9 @@ public abstract class TalkingTestBase extends AppTestBase {
         return keys;
     }
 
-    protected static PenInformation penSettings() {
-        return PenInformation.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     protected static Object field(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
-    }
-
-    protected static void setField(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 }

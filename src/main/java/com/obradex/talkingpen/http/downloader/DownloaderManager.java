@@ -206,10 +206,13 @@ public class DownloaderManager {
         } else {
             // Posted like FileDownloader's own events, so it comes after the caller's own update.
             final BaseDownloadTask task = queued;
-            mainHandler.post(() -> {
-                FileDownloaderCallback callback = callback();
-                if (callback != null) {
-                    callback.onWait(task, downloadId);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    FileDownloaderCallback callback = callback();
+                    if (callback != null) {
+                        callback.onWait(task, downloadId);
+                    }
                 }
             });
         }

@@ -1404,8 +1404,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 });
             } else if (code != mBookCode && !PenInformation.getInstance(this).isBookCode(code)
                     && !PenInformation.getInstance(this).isLanguageCode(code)) {
-                // The chosen book lacks this code; a book's own code may have no content.
-                mNotificationView.handleNotifyAction(11);
+                mNotificationView.handleNotifyAction(13);
                 return;
             }
             if (!PenInformation.getInstance(this).isBookCode(code)
@@ -1912,10 +1911,9 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             mMaskView.showLock();
         }
         super.onResume();
-        // A code passed in the launching intent is handled as a pen code on the first resume,
-        // then cleared.
+        // A code passed in the launching intent is played once on the first resume, then cleared.
         if(startCode!=0) {
-            mWirelessPenKey.onKey(PenInformation.getInstance(this), startCode);
+            handleCode(startCode, 0);
             startCode = 0;
         }
     }
@@ -2533,8 +2531,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
     JYPenApi.OnReceiveListener receiveListener = new JYPenApi.OnReceiveListener() {
         @Override
         public void onReceive(int code) {
-            // Function codes (volume, previous, next...) act; others play with the "play" status.
-            mWirelessPenKey.onKey(PenInformation.getInstance(TalkingActivity.this), code);
+            handleCode(code, 0);
         }
     };
 

@@ -22,14 +22,6 @@ public class UpgradeRequest implements Parcelable {
 		version = in.readInt();
 	}
 
-	public String getCustomer() {
-		return customer;
-	}
-
-	public int getVersion() {
-		return version;
-	}
-
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(customer);

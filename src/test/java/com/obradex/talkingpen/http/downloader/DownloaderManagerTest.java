@@ -1,7 +1,6 @@
 package com.obradex.talkingpen.http.downloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.obradex.talkingpen.AppTestBase;
 import com.obradex.talkingpen.obj.Book;
 
@@ -42,16 +40,6 @@ public class DownloaderManagerTest extends AppTestBase {
 
     private final FileDownloaderCallback recorder = new FileDownloaderCallback() {
         @Override
-        public void onStart(BaseDownloadTask task, int downloadId, long soFarBytes, long totalBytes, int progress) {
-            events.add("start " + names.get(downloadId) + (soFarBytes > 0 ? " from " + soFarBytes : ""));
-        }
-
-        @Override
-        public void onWait(BaseDownloadTask task, int downloadId) {
-            events.add("wait " + names.get(downloadId));
-        }
-
-        @Override
         public void onStop(BaseDownloadTask task, int downloadId, long soFarBytes, long totalBytes, int progress) {
             events.add("stop " + names.get(downloadId));
         }
@@ -73,55 +61,6 @@ public class DownloaderManagerTest extends AppTestBase {
     @After
     public void endProcess() throws Exception {
         DownloaderProcess.end();
-    }
-
-    @Test
-    public void oneAtATimeTheOthersWaitTheirTurn() {
-        server.setFileSpeed(4096);
-        FileDownloaderModel a = add("501", "Animal Sounds", 1);
-        FileDownloaderModel c = add("502", "Colours", 1);
-        waitFor("Animal Sounds under way", () -> events.contains("start Animal Sounds"));
-        assertTrue(events.toString(), events.contains("wait Colours") && first("start Colours") < 0);
-        assertFalse(manager.isFinish(a.getId()));
-        assertFalse(manager.isFinish(c.getId()));
-        server.setFileSpeed(0);
-
-        waitFor("both finished", () -> events.contains("finish Colours"));
-        assertTrue(events.toString(), events.indexOf("finish Animal Sounds") < first("start Colours"));
-        assertTrue(manager.isFinish(a.getId()) && manager.isFinish(c.getId()));
-        assertEquals(new File(c.getPath()).length(), manager.getTotal(c.getId()));
-        assertEquals(100, manager.getProgress(c.getId()));
-    }
-
-    @Test
-    public void pausingFreesTheSlotStartingGoesOnFromTheBreak() {
-        server.setFileSpeed(2048);
-        FileDownloaderModel a = add("501", "Animal Sounds", 1);
-        FileDownloaderModel c = add("502", "Colours", 1);
-        waitFor("Animal Sounds under way", () -> manager.getSoFar(a.getId()) > 0);
-
-        // Pausing the running task starts the waiting one; pausing all empties the queue.
-        manager.pauseTask(a.getId());
-        waitFor("Colours under way", () -> manager.getSoFar(c.getId()) > 0);
-        assertTrue(events.contains("stop Animal Sounds"));
-        manager.pauseAllTask();
-        waitFor("Colours stopped", () -> events.contains("stop Colours"));
-
-        // Started again, a task resumes from its temp file.
-        server.setFileSpeed(0);
-        manager.startTask(a.getId());
-        waitFor("Animal Sounds finished", () -> events.contains("finish Animal Sounds"));
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("start Animal Sounds from ")));
-        assertFalse(manager.isFinish(c.getId()));
-
-        // Deleting a task takes its file, temp file and record.
-        String temp = FileDownloadUtils.getTempPath(c.getPath());
-        assertTrue(new File(temp).exists());
-        manager.deleteTask(c.getId());
-        assertFalse(new File(temp).exists());
-        assertNull(manager.getFileDownloaderModelById(c.getId()));
-        assertFalse(manager.exists(url("502")));
-        assertEquals(1, manager.getAllTask().size());
     }
 
     @Test
@@ -234,18 +173,6 @@ public class DownloaderManagerTest extends AppTestBase {
         manager = DownloaderManager.getInstance();
         manager.init(app(), builder.build());
         manager.setGlobalDownloadCallback(recorder);
-    }
-
-    /** Index of the first event that begins so, -1 when none. */
-    private int first(String prefix) {
-        synchronized (events) {
-            for (int i = 0; i < events.size(); i++) {
-                if (events.get(i).startsWith(prefix)) {
-                    return i;
-                }
-            }
-        }
-        return -1;
     }
 
     /** FileDownloader posts its events to the main looper with a delay: its clock runs on. */

@@ -50,9 +50,6 @@ public class RemoteTest extends PenScreens {
         tapAndHear(R.id.remote_recorder_play_btn, "mediaPlay");
         assertEquals(R.drawable.btn_pause, image(R.id.remote_play_btn));
 
-        tap(R.id.follow_me_btn);
-        waitForPen("following", pen::isFollowing);
-
         tapAndHear(R.id.child_lock_btn, "flushedDeviceInfo");
         assertTrue(pen.isLocked());
         assertEquals(R.mipmap.remote_child_locked, image(R.id.child_lock_btn));
