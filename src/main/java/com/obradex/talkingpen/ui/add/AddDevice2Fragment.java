@@ -91,6 +91,7 @@ public class AddDevice2Fragment extends Fragment implements View.OnClickListener
                 handler.postDelayed(findWiFi, 500);
             } else {
                 next_btn.setText(R.string.next);
+                checkEnableNextButton();
             }
         }
     };

@@ -30,7 +30,6 @@ public class AddDeviceTest extends PenAppTest {
         onWifi("HomeNet", 2437);
         wifiScan(network("HomeNet", 2437), network("HomeNet-5G", 5180), network("Study", 2462));
         LocalWifiPwd remembered = new LocalWifiPwd(app());
-        remembered.writePwd("HomeNet", "homenet-pass");
         remembered.writePwd("Study", "study-pass-1");
         bluetooth(true);
         BlePen pen = new BlePen("TalkingPen", PEN, 3001);
@@ -46,7 +45,11 @@ public class AddDeviceTest extends PenAppTest {
         tapInDialog(R.id.v_confirm);
         allowPermissions();
         assertEquals("HomeNet", text(R.id.s_sid_name));
-        assertEquals("homenet-pass", text(R.id.password_edit));
+        // No password is remembered for it: Next waits for one of 8 characters or more.
+        assertEquals("", text(R.id.password_edit));
+        assertFalse(view(R.id.next_btn).isEnabled());
+        type(R.id.password_edit, "homenet-pass");
+        assertTrue(view(R.id.next_btn).isEnabled());
 
         // "Change": the scan lists the 2.4 GHz networks; the choice fills its remembered password.
         tap(R.id.change_wifi);
