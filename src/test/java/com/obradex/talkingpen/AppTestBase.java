@@ -7,11 +7,14 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,6 +198,27 @@ public abstract class AppTestBase {
     protected static List<String> dialogTexts() {
         Dialog d = dialog();
         return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : Arrays.asList();
+    }
+
+    /**
+     * Waits until the view shows the server's picture, of this colour (0xRRGGBB) at its centre, in
+     * place of the image loader's loading or failure drawable. The loader decodes to RGB 565, so
+     * each channel may be off by a few steps.
+     */
+    protected static void waitForPicture(String what, ImageView view, int rgb) {
+        waitUntil(what, () -> {
+            if (!(view.getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+            Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                if (Math.abs((pixel >> shift & 0xff) - (rgb >> shift & 0xff)) > 8) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     protected static String toast() {

@@ -26,6 +26,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -168,7 +169,6 @@ public class VendorServer {
         a.sex = sex;
         if (photo != null) {
             a.photo = photo;
-            a.photoVersion++;
         }
     }
 
@@ -331,7 +331,7 @@ public class VendorServer {
                 r.addProperty("userName", me.userName);
                 r.addProperty("birthday", me.birthday);
                 r.addProperty("sex", me.sex);
-                r.addProperty("avatar", me.photo == null ? "" : base + "files/avatar/" + me.uid + ".jpg?v=" + me.photoVersion);
+                r.addProperty("avatar", me.photo == null ? "" : base + "files/avatar/" + me.uid + ".jpg?v=" + Integer.toHexString(Arrays.hashCode(me.photo)));
                 return r;
             case "user/updateInfo":
                 return updateInfo(me, body);
@@ -544,7 +544,6 @@ public class VendorServer {
         String birthday;
         int sex;
         byte[] photo;
-        int photoVersion;
         String log;
     }
 
@@ -735,7 +734,6 @@ public class VendorServer {
         me.sex = (int) sex;
         if (photo != null) {
             me.photo = photo;
-            me.photoVersion++;
         }
         return ok();
     }

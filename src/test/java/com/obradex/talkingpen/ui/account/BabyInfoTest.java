@@ -122,9 +122,10 @@ public class BabyInfoTest extends SignInScreens {
     @Test
     public void presetsTheStoredBirthdayAndShowsARefusedSave() {
         int uid = server.addAccount("ann@example.com", "secret1");
-        server.setProfile(uid, "Anna", "2015-03-07", 1, null);
+        server.setProfile(uid, "Anna", "2015-03-07", 1, BookPackages.image(0x996633));
         openBabyInfo();
         waitUntil("the profile", () -> "Anna".equals(text(R.id.baby_name_txt)));
+        waitForPicture("the photo", activity.findViewById(R.id.user_ima), 0x996633);
 
         tap(R.id.baby_birthday_lay);
         assertEquals(2015 - 1900, wheel(R.id.v_year).getCurrentItem());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.widget.ImageView;
 
 import com.obradex.talkingpen.host.BookPackages;
 import com.obradex.talkingpen.host.VendorServer;
@@ -15,12 +13,14 @@ import com.obradex.talkingpen.http.OauthPreferenceUtil;
 import com.obradex.talkingpen.ui.login.SignInScreens;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import cn.elvefen.wifitalkingpen.R;
 
 public class MyAccountTest extends SignInScreens {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheAccountThenLogsOut() {
         int uid = server.addAccount("ann@example.com", "secret1");
         server.setProfile(uid, "Anna", "2015-03-07", 2, BookPackages.image(0x3366cc));
@@ -33,10 +33,7 @@ public class MyAccountTest extends SignInScreens {
         assertEquals(R.id.navigation_my_account, screen());
         assertEquals("Anna", text(R.id.user_name));
         assertEquals("2015-03-07", text(R.id.user_birthday));
-        ImageView avatar = activity.findViewById(R.id.user_ima);
-        Drawable placeholder = activity.getDrawable(R.mipmap.person_ico);
-        waitUntil("the avatar", () -> avatar.getDrawable() != null
-                && avatar.getDrawable().getIntrinsicWidth() != placeholder.getIntrinsicWidth());
+        waitForPicture("the avatar", activity.findViewById(R.id.user_ima), 0x3366cc);
 
         tap(R.id.logout_btn);
         waitForDialog(string(R.string.success));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import com.obradex.talkingpen.host.BookPackages;
 import com.obradex.talkingpen.http.DeviceInfo;
@@ -16,6 +14,7 @@ import com.obradex.talkingpen.util.FileUtil;
 import com.obradex.talkingpen.util.view.HorizontalListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,6 +24,7 @@ import cn.elvefen.wifitalkingpen.R;
 public class HomeTest extends PenScreens {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsTheUserThePenAndTheAds() {
         server.setProfile(account(), "Leo", "2016-01-02", 1, BookPackages.image(0x336699));
         signInWithPen(true);
@@ -32,10 +32,7 @@ public class HomeTest extends PenScreens {
         assertEquals("Leo", text(R.id.person_name));
         assertEquals("80%", text(R.id.battery_status));
         assertEquals(R.mipmap.battery_full_ico, compound(R.id.battery_status, 0));
-        ImageView avatar = activity.findViewById(R.id.user_ima);
-        Drawable placeholder = activity.getDrawable(R.mipmap.person_ico);
-        waitUntil("the avatar", () -> avatar.getDrawable() != null
-                && avatar.getDrawable().getIntrinsicWidth() != placeholder.getIntrinsicWidth());
+        waitForPicture("the avatar", activity.findViewById(R.id.user_ima), 0x336699);
 
         // The server's two ads: the first (method 1) opens its page, the second does nothing.
         HorizontalListView ads = activity.findViewById(R.id.page_list);

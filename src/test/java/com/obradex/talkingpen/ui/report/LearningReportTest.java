@@ -3,9 +3,7 @@ package com.obradex.talkingpen.ui.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -13,6 +11,7 @@ import com.obradex.talkingpen.host.VendorServer;
 import com.obradex.talkingpen.obj.JYPenApi;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +50,7 @@ public class LearningReportTest extends PenOwnerScreens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reportShowsTimeAndBooksThenHistoryAndDetail() {
         newPen();
         signIn();
@@ -71,11 +71,8 @@ public class LearningReportTest extends PenOwnerScreens {
         assertEquals(Arrays.asList("ABC Fun", rows.get(2).get(1), "Read 2 times"), rows.get(2));
         assertEquals("Three Little Pigs", rows.get(3).get(0));
         // The cover comes from the server in place of the placeholder.
-        Drawable placeholder = activity.getDrawable(R.mipmap.book_loading);
         View row = list.getAdapter().getView(2, null, list);
-        ImageView cover = row.findViewById(R.id.image);
-        waitUntil("the cover", () -> cover.getDrawable() != null
-                && cover.getDrawable().getIntrinsicWidth() != placeholder.getIntrinsicWidth());
+        waitForPicture("the cover", row.findViewById(R.id.image), "101".hashCode() & 0xffffff);
 
         tap(R.id.reading_history_more);
         waitForScreen(R.id.navigation_reading_history);
