@@ -192,4 +192,30 @@ public class TalkingPageTest extends TalkingTestBase {
         openPage();
         assertEquals(List.of(slice(book, sound14)), playing());
     }
+
+    @Test
+    public void aKeyFromNoInputDeviceIsLeftToAndroid() throws Exception {
+        byte[] book = book1001();
+        startApp();
+        penCode(13);
+        openPage();
+        // A key built in code, as an injected one, comes from no input device.
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        idle();
+        assertEquals(List.of(slice(book, sound13)), playing());
+    }
+
+    @Test
+    public void aVideoCodeWhileThePageIsAwayPlaysOnWhenItComesBack() throws Exception {
+        byte[] book = book1001();
+        startApp();
+        penCode(13);
+        openPage();
+        pageController.pause();
+        penCode(12);
+        pageController.resume();
+        idle();
+        assertEquals(List.of(slice(book, video12)), playing());
+    }
 }

@@ -353,6 +353,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 
     //BLE设备扫描代码段
     private boolean mScanning = false;
+    private BluetoothAdapter.LeScanCallback mLeScanCallback = null;
     private LeDeviceListAdapter mLeDeviceAdapter = null;
     private Button mScanBtn = null;
 
@@ -635,9 +636,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 @Override
                 public void run() {
                     mScanning = false;
-                    // Each call to scanLeDevice builds a new callback object, so a stop here or in
-                    // the else branch uses a different instance from the one passed to
-                    // startLeScan.
+                    // Each call to scanLeDevice builds a new callback object; this stops the one
+                    // this scan was started with, the else branch the last one started.
                     mBluetoothAdapter.stopLeScan(leScanCallback);
                     updateLeScan();
 
@@ -648,10 +648,11 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             }, SCAN_PERIOD);
 
             mScanning = true;
+            mLeScanCallback = leScanCallback;
             mBluetoothAdapter.startLeScan(leScanCallback);
         } else {
             mScanning = false;
-            mBluetoothAdapter.stopLeScan(leScanCallback);
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
         }
 
@@ -1561,8 +1562,11 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                     // Audio is a slice of the packed file at offset/len. Closing the stream right
                     // after setDataSource follows the MediaPlayer rule that the descriptor may be
                     // closed once setDataSource returns.
-                    mMusicPlayer.setDataSource(in.getFD(), resItem.offset, resItem.len);     // path  offset with file
-                    in.close();
+                    try {
+                        mMusicPlayer.setDataSource(in.getFD(), resItem.offset, resItem.len);     // path  offset with file
+                    } finally {
+                        in.close();
+                    }
                     // When the audio clip ends, the mask image is cleared.
                     mMusicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -1597,6 +1601,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             mMusicPlayer.release();
         }
         mMusicPlayer = null;
+        // A player paused by onPause is gone, so onResume has nothing to restart.
+        mIsMusicMode = false;
     }
 
     public void stopVideo() {
@@ -1982,7 +1988,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
         boolean result = false;
         // Keys from this USB receiver are treated as pen codes; the keycode is queued on the
         // handler instead of running the default handling.
-        if(event.getDevice().getName().equals("SONiX USB Device")){
+        if(event.getDevice() != null && event.getDevice().getName().equals("SONiX USB Device")){
 
             mHandler.post(new Runnable() {
                 @Override
