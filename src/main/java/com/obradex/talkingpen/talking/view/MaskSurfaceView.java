@@ -203,6 +203,7 @@ public class MaskSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // If the asset is missing, mDefaultBmp stays null until setDefaultImage() is called,
             // and default backgrounds are skipped.
             mDefaultBmp = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
         }
