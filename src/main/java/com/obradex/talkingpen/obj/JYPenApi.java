@@ -333,7 +333,7 @@ public class JYPenApi {
                 }
             }
             msg = rest;
-        }else if(receivePack != null && receivePosition != 0){
+        }else if(receivePack != null){
             if(msg.length+receivePosition > receiveLength){
                 int cl = receiveLength - receivePosition;
                 if(cl <= msg.length){
@@ -486,6 +486,8 @@ public class JYPenApi {
                         JYPenApi.getInstance().setBluetoothGatt(null);
                         JYPenApi.getInstance().setCharacteristic(null);
                         mCharacteristic = null;
+                        // A packet cut off by the drop is discarded, so the next link starts clean.
+                        receivePack = null;
                         for (IConnectCallback iConnectCallback : iConnectCallbacks) {
                             iConnectCallback.onDisconnect();
                         }

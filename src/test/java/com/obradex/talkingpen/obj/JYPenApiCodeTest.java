@@ -82,6 +82,17 @@ public class JYPenApiCodeTest extends PenAppTest {
         assertEquals(Arrays.asList(0x01020304), codes);
     }
 
+    /** A frame with a two-byte length whose first notification holds the header and length alone. */
+    @Test
+    public void aHeaderAloneInItsNotificationStartsTheFrame() {
+        BlePen pen = linkedPen();
+        byte[] payload = Arrays.copyOfRange(BlePen.codeFrame(0x0A0B0C0D), 3, 10);
+        pen.sendReaderPieces(new byte[]{0x10, (byte) 0x81, 0x00, 0x07}, payload);
+        pen.sendCodes(21);
+        idle();
+        assertEquals(Arrays.asList(0x0A0B0C0D, 21), codes);
+    }
+
     /** The app's own link to the pen (JYPenApi.connect with the scan result), without the screens. */
     private BlePen linkedPen() {
         phoneReady();

@@ -441,21 +441,19 @@ public class AddDevice3Fragment extends Fragment implements View.OnClickListener
             }
             cmd = null;
         } else if (receivePack != null) {
-            if (receivePosition != 0) {
-                if (receivePosition + cmd.length > receiveLength) {
-                    int len = receiveLength - receivePosition;
-                    if  (len <= cmd.length) {
-                        System.arraycopy(cmd, 0, receivePack, receivePosition, len);
-                        receivePosition += len;
-                        byte[] tmp = new byte[cmd.length - len];
-                        System.arraycopy(cmd, len, tmp, 0, cmd.length - len);
-                        cmd = tmp;
-                    }
-                } else {
-                    System.arraycopy(cmd, 0, receivePack, receivePosition, cmd.length);
-                    receivePosition += cmd.length;
-                    cmd = null;
+            if (receivePosition + cmd.length > receiveLength) {
+                int len = receiveLength - receivePosition;
+                if  (len <= cmd.length) {
+                    System.arraycopy(cmd, 0, receivePack, receivePosition, len);
+                    receivePosition += len;
+                    byte[] tmp = new byte[cmd.length - len];
+                    System.arraycopy(cmd, len, tmp, 0, cmd.length - len);
+                    cmd = tmp;
                 }
+            } else {
+                System.arraycopy(cmd, 0, receivePack, receivePosition, cmd.length);
+                receivePosition += cmd.length;
+                cmd = null;
             }
         } else {
             // too short for a header and nothing pending: drop it
