@@ -135,6 +135,13 @@ public class AddDevice2Fragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts the polling again while no network is chosen.
+        handler.removeCallbacks(findWiFi);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -160,8 +167,9 @@ public class AddDevice2Fragment extends Fragment implements View.OnClickListener
             return;
         }
         List<String> permissionFineLocation = new ArrayList<>();
-        permissionFineLocation.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Checks only the coarse permission, but the dialog asks for the fine one.
+        permissionFineLocation.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Checks the fine permission the dialog asks for: approximate location alone does not give
+        // the network's name.
         if (!PermissionHelper.hasPermission(context, permissionFineLocation)) {
             requestFineLocationPermission();
         } else {
@@ -170,7 +178,7 @@ public class AddDevice2Fragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Permission {@link Manifest.permission#ACCESS_COARSE_LOCATION} has got.
+     * Permission {@link Manifest.permission#ACCESS_FINE_LOCATION} has got.
      */
     private void onGotLocationPermission() {
         if (getActivity() == null) {
@@ -497,9 +505,14 @@ public class AddDevice2Fragment extends Fragment implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_BLUFI) {
-            // Only the first result is checked, so the flow moves on when the first permission
-            // requested is granted even if a later one is refused.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The flow moves on only when every permission requested is granted.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
+                }
+            }
+            if (granted) {
                 Navigation.findNavController(mView).navigate(R.id.navigation_add_device3, null, MyConfig.options);
             }
         }

@@ -123,15 +123,23 @@ public abstract class PenAppTest extends AppTestBase {
      * the activity as it does (location comes as a group: coarse with fine).
      */
     protected void allowPermissions() {
+        allowPermissionsBut(null);
+    }
+
+    /** The same, but the user refuses this one permission of the prompt. */
+    protected void allowPermissionsBut(String refused) {
         Intent prompt = opened(ACTION_REQUEST_PERMISSIONS);
         String[] names = prompt.getStringArrayExtra(EXTRA_NAMES);
         List<String> grant = new ArrayList<>(Arrays.asList(names));
+        grant.remove(refused);
         if (grant.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             grant.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         shadowOf(app()).grantPermissions(grant.toArray(new String[0]));
         int[] results = new int[names.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        for (int i = 0; i < names.length; i++) {
+            results[i] = names[i].equals(refused) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
         closes(prompt, Activity.RESULT_OK, new Intent().putExtra(EXTRA_NAMES, names).putExtra(EXTRA_RESULTS, results));
     }
 
