@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -12,12 +16,17 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obradex.talkingpen.ble.baseble.ViseBluetooth;
 import com.obradex.talkingpen.host.BlePen;
 import com.obradex.talkingpen.wifi.LocalWifiPwd;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -128,6 +137,53 @@ public class AddDeviceTest extends PenAppTest {
         assertFalse(pen.isLinked());
     }
 
+    /** Approximate location does not give the network's name: the app asks for precise location. */
+    @Test
+    public void withApproximateLocationOnlyTheAppAsksForPreciseLocation() {
+        bluetooth(true);
+        locationService(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        onWifi("HomeNet", 2437);
+        signIn();
+        tap(R.id.add_device_btn);
+        tap(R.id.next_btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.enable_location_title)));
+        tapInDialog(R.id.v_confirm);
+        allowPermissions();
+        assertEquals("HomeNet", text(R.id.s_sid_name));
+    }
+
+    /** Without one of the Bluetooth permissions step 3 cannot find the pen: the app stays on step 2. */
+    @Test
+    public void aRefusedBluetoothPermissionKeepsStep2() {
+        bluetooth(true);
+        locationService(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        onWifi("HomeNet", 2437);
+        new LocalWifiPwd(app()).writePwd("HomeNet", "homenet-pass");
+        signIn();
+        tap(R.id.add_device_btn);
+        tap(R.id.next_btn);
+        tap(R.id.next_btn);
+        allowPermissionsBut(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals(R.id.navigation_add_device2, screen());
+    }
+
+    /** The pen's join answer with a two-byte length, its header alone in the first notification. */
+    @Test
+    public void aJoinAnswerWhoseHeaderComesAloneEndsOnSuccess() throws Exception {
+        phoneOnWifi();
+        BlePen pen = new BlePen("TalkingPen", PEN, 3001);
+        pen.powerOn();
+        signIn();
+        toStep3();
+        tapRow((ListView) view(R.id.devices_list), 0);
+        later(1500);
+        byte[] answer = "{\"msgid\":\"1234\",\"cmd\":3,\"value\":{\"code\":20000}}".getBytes(StandardCharsets.UTF_8);
+        wifiNotify(pen, new byte[]{0x10, 0x01, 0x00, (byte) answer.length}, answer);
+        assertTrue(screenTexts().toString(), view(R.id.success_layout).isShown());
+    }
+
     @Test
     public void aFiveGigahertzNetworkIsMarkedUnsupported() {
         phoneOnWifi();
@@ -153,6 +209,22 @@ public class AddDeviceTest extends PenAppTest {
         tap(R.id.next_btn);
         tap(R.id.next_btn);
         assertEquals(R.id.navigation_add_device3, screen());
+    }
+
+    /** The pen sends these notifications on its Wi-Fi set-up service as they are (to the app's GATT callback). */
+    private static void wifiNotify(BlePen pen, byte[]... pieces) throws Exception {
+        List<BluetoothGatt> links = shadowOf(pen.getDevice()).getBluetoothGatts();
+        BluetoothGatt gatt = links.get(links.size() - 1);
+        BluetoothGattCharacteristic c = gatt.getService(UUID.fromString("0000FD10-0000-1000-8000-00805f9b34fb"))
+                .getCharacteristic(UUID.fromString("0000FF02-0000-1000-8000-00805f9b34fb"));
+        Field f = ViseBluetooth.class.getDeclaredField("gattCallback");
+        f.setAccessible(true);
+        BluetoothGattCallback app = (BluetoothGattCallback) f.get(ViseBluetooth.getInstance());
+        for (byte[] piece : pieces) {
+            c.setValue(piece);
+            app.onCharacteristicChanged(gatt, c, piece.clone());
+        }
+        idle();
     }
 
     private int variation() {
