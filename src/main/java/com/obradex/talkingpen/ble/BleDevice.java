@@ -312,9 +312,15 @@ public class BleDevice {
         JSONObject sendData = null;
         try {
             sendData = new JSONObject();
-            // Only msgid is put into the JSON; the ssid, pwd, freq and encrypt arguments are not
-            // sent.
+            // The network goes in "value" of a cmd 1 message, as AddDevice3Fragment sends it.
             sendData.put("msgid",nowMsgId);
+            sendData.put("cmd",1);
+            JSONObject value = new JSONObject();
+            value.put("ssid",ssid);
+            value.put("passwd",pwd);
+            value.put("freq",freq);
+            value.put("encrypt",encrypt);
+            sendData.put("value",value);
         } catch (Exception e) {
             e.printStackTrace();
             sendData = null;
