@@ -162,6 +162,10 @@ public class WifiConnector {
      */
     private WifiConfiguration IsExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = this.wifiManager.getConfiguredNetworks();
+        // The platform gives no list while Wi-Fi is off.
+        if (existingConfigs == null) {
+            return null;
+        }
         Iterator iterator = existingConfigs.iterator();
 
         WifiConfiguration existingConfig;
