@@ -345,6 +345,8 @@ public class AddDevice3Fragment extends Fragment implements View.OnClickListener
                         LogUtil.e("Ble","onDisconnect:");
                         mCharacteristic = null;
                         mGatt = null;
+                        // A packet cut off by the drop is discarded, so the next link starts clean.
+                        receivePack = null;
                     }
                 });
             }
