@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -65,7 +66,8 @@ public class BookDetailFragment extends Fragment implements View.OnClickListener
         // Without a held book there is nothing to show, so the screen pops at once and the fields
         // below stay null.
         if (JYPenApi.getInstance().getBookTmp()==null){
-            Navigation.findNavController(root).popBackStack();
+            // The root is not attached yet, so the host's controller is asked.
+            NavHostFragment.findNavController(this).popBackStack();
         }else{
             size=root.findViewById(R.id.size);
             desc=root.findViewById(R.id.desc);
@@ -94,8 +96,9 @@ public class BookDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        // Only video books are refreshed here. book was read in onCreate and is not null-checked.
-        if (book.isVideoFile()){
+        // Only video books are refreshed here. book was read in onCreate and is null when the
+        // screen opened without a held book and is popping.
+        if (book != null && book.isVideoFile()){
             book.getTaskState();
             updateUI();
         }
@@ -295,8 +298,9 @@ public class BookDetailFragment extends Fragment implements View.OnClickListener
                     JYPenHttpApi.getInstance().createDownload(JYPenApi.getPenApi().getBookTmp().getId(),new DirectApCallBack(){
                         @Override
                         public void onSuccess(Object o) {
-                            // Unlike the download path, this callback does not check getActivity
-                            // first.
+                            // As on the download path, a reply after the fragment detached is
+                            // dropped.
+                            if (getActivity() == null) return;
                             if (o instanceof BaseResponse){
                                 BaseResponse response= (BaseResponse) o;
                                 if (response.getErrNo()==0){
@@ -364,7 +368,7 @@ public class BookDetailFragment extends Fragment implements View.OnClickListener
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DownloadPack msg) {
-        if (null == msg){
+        if (null == msg || book == null){
             return;
         }
         if (book.isVideoFile()) {
@@ -411,7 +415,7 @@ public class BookDetailFragment extends Fragment implements View.OnClickListener
     public void onEventMainThread(MsgEvent msg) {
         // Only non-video books respond to server "download" events, since video books are tracked
         // through DownloadPack.
-        if (null != msg && null != msg.getEvent() && !book.isVideoFile()) {
+        if (null != msg && null != msg.getEvent() && book != null && !book.isVideoFile()) {
             String event = msg.getEvent();
             switch (event) {
                 case "download":

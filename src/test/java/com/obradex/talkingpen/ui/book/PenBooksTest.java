@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.navigation.Navigation;
+
+import com.obradex.talkingpen.obj.JYPenApi;
+import com.obradex.talkingpen.util.MyConfig;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -69,5 +74,40 @@ public class PenBooksTest extends BookScreens {
         pen.setDownloadSpeed(1024 * 1024);
         waitFor("the new version on the pen", () -> "Delete".equals(label(row(page(), "My First Words"), R.id.delete_btn)));
         assertEquals(View.INVISIBLE, row(page(), "My First Words").findViewById(R.id.update_btn).getVisibility());
+    }
+
+    @Test
+    public void theDetailWithoutABookClosesAtOnce() {
+        signInWithPen();
+        openBooks();
+        JYPenApi.getInstance().setBookTmp(null);
+        Navigation.findNavController(activity, R.id.nav_book_fragment).navigate(R.id.navigation_book_detail, null, MyConfig.options);
+        settle();
+        assertEquals(R.id.navigation_book_file, bookScreen());
+    }
+
+    @Test
+    public void anUpdateAnsweredAfterTheDetailClosedIsDropped() {
+        signInWithPen();
+        openBooks();
+        waitFor("the English books", () -> rows(page()).size() == 3);
+        tapIn(row(page(), "My First Words"), R.id.delete_btn);
+        waitFor("the book on the pen", () -> "Delete".equals(label(row(page(), "My First Words"), R.id.delete_btn)));
+        server.release(102);
+        tapIn(bookManagement().getView(), R.id.sync_btn);
+        waitFor("the update offered", () -> row(page(), "My First Words").findViewById(R.id.update_btn).getVisibility() == View.VISIBLE);
+        tapRow(page(), "My First Words");
+        assertEquals(R.id.navigation_book_detail, bookScreen());
+
+        // Update, then back before the server answers.
+        View detail = shown().getView();
+        synchronized (server) {
+            detail.findViewById(R.id.update_btn).performClick();
+            detail.findViewById(R.id.back_btn).performClick();
+            settle();
+        }
+        waitFor("the new version on the pen", () -> row(page(), "My First Words").findViewById(R.id.update_btn).getVisibility() == View.INVISIBLE);
+        later(1000);
+        assertEquals(R.id.navigation_book_file, bookScreen());
     }
 }
