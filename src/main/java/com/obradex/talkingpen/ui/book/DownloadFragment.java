@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -197,9 +198,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                         if (obj instanceof BaseResponse) {
                             BaseResponse booksIndex = (BaseResponse) obj;
                             if (booksIndex.getErrNo() == 0) {
-                                // Clears the local list only after the server confirms; the rows
-                                // are then redrawn before other screens are asked to reload.
-                                bookIndex.getTasks().clear();
+                                // Clears the local list only after the server confirms (if it has
+                                // loaded); the rows are then redrawn before other screens are
+                                // asked to reload.
+                                if (bookIndex != null && bookIndex.getTasks() != null) {
+                                    bookIndex.getTasks().clear();
+                                }
                                 adapter.notifyDataSetChanged();
                                 sendReqUpdate();
                                 Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
@@ -277,8 +281,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 break;
                 case "disconnected": {
                     // Losing the connection leaves this screen, since every action here needs the
-                    // device.
-                    Navigation.findNavController(root).popBackStack();
+                    // device. The host's controller is asked, as the view may be gone, and only
+                    // this screen's entry is popped.
+                    NavHostFragment.findNavController(this).popBackStack(R.id.navigation_download_management, true);
 
                 }
                 break;

@@ -63,4 +63,18 @@ public class PenQueueTest extends BookScreens {
         waitFor("the queue closed", () -> bookScreen() == R.id.navigation_book_file);
         assertTrue(pen.files("EBOOK").isEmpty());
     }
+
+    @Test
+    public void deleteAllBeforeTheQueueLoaded() {
+        signInWithPen();
+        openBooks();
+        // The server can't be reached for a moment: the queue's list does not load.
+        System.setProperty("talkingpen.http", "http://127.0.0.1:1/");
+        tapIn(bookManagement().getView(), R.id.download_btn);
+        System.setProperty("talkingpen.http", server.httpUrl());
+        View queue = shown().getView();
+        tapIn(queue, R.id.delete_all);
+        waitFor("deleted", () -> string(R.string.success).equals(toast()));
+        assertTrue(rows(queue).isEmpty());
+    }
 }
