@@ -175,7 +175,7 @@ public class VideoFileFragment extends Fragment {
 
         @Override
         public int getCount() {
-            if (bookIndex == null) {
+            if (bookIndex == null || bookIndex.getBooks() == null) {
                 return 0;
             }
             return bookIndex.getBooks().size();
@@ -438,7 +438,7 @@ public class VideoFileFragment extends Fragment {
                 isGetting = false;
                 if (obj instanceof BookIndex) {
                     BookIndex appIndex = (BookIndex) obj;
-                    if (videoIndex != null) {
+                    if (videoIndex != null && videoIndex.getBooks() != null) {
                         if (appIndex.getErrNo() == 0) {//成功
                             if (appIndex.getBooks().size() > 0) {
                                 List<Book> list = new ArrayList<Book>();
@@ -470,7 +470,7 @@ public class VideoFileFragment extends Fragment {
                             }
                         }
                     } else {
-                        // With no cached index the server result is taken whole, error number
+                        // With no cached list the server result is taken whole, error number
                         // included, and then stored below.
                         videoIndex = appIndex;
                     }
@@ -539,7 +539,7 @@ public class VideoFileFragment extends Fragment {
         int state = downloadPack.getState();
         // Only these event states trigger a refresh; others are ignored.
         if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
-            if (videoIndex != null) {
+            if (videoIndex != null && videoIndex.getBooks() != null) {
                 // Both the cached list and the search list are scanned because one book can sit in
                 // either, each as its own Book object.
                 for (int i = 0; i < videoIndex.getBooks().size(); i++) {
@@ -553,7 +553,7 @@ public class VideoFileFragment extends Fragment {
                     }
                 }
             }
-            if (searchIndex != null) {
+            if (searchIndex != null && searchIndex.getBooks() != null) {
                 for (int i = 0; i < searchIndex.getBooks().size(); i++) {
                     Book book = searchIndex.getBooks().get(i);
                     if (book.getBinary().equals(downloadPack.getTask().getUrl())) {
