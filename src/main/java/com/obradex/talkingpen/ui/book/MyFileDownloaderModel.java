@@ -109,7 +109,7 @@ public class MyFileDownloaderModel {
             // against task ids. It throws if the id is out of range.
             m = DownloaderManager.getInstance().getAllTask().get(id);
         }
-        // Stays 0 when there is no task; 0 is later read as finished unless an earlier check
+        // Stays 0 when there is no task; 0 is later read as waiting unless an earlier check
         // matches.
         byte status = 0;
         if (m != null) {
@@ -133,7 +133,8 @@ public class MyFileDownloaderModel {
             } else if (status == -2) {
                 state = STATE_PAUSE;
             } else if (status == 0) {
-                state = STATE_DOWNLOADED;//已下载
+                // The downloader does not know the task while part of it is on disk.
+                state = STATE_WAITING;//等待下载
             } else {
                 state = STATE_WAITING;//等待下载
             }

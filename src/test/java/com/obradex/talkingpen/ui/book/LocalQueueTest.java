@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.http.downloader.DownloaderManager;
 import com.obradex.talkingpen.http.downloader.FileDownloaderCallback;
@@ -14,7 +15,9 @@ import com.obradex.talkingpen.http.downloader.FileDownloaderModel;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import cn.elvefen.wifitalkingpen.R;
@@ -89,6 +92,23 @@ public class LocalQueueTest extends BookScreens {
         later(1000);
         assertEquals("1.00KB / 4.00KB", label(row(queue, "Big Book"), R.id.size));
         assertEquals(25, progress(queue, "Big Book"));
+    }
+
+    @Test
+    public void aPartDownloadTheDownloaderDoesNotKnowIsNotFinished() throws Exception {
+        signInWithPen();
+        openBooks();
+        View videos = openVideos();
+        waitFor("the videos", () -> rows(videos).size() == 2);
+        server.setFileSpeed(1024);
+        row(videos, "Animal Sounds").findViewById(R.id.delete_btn).performClick();
+        row(videos, "Colours").findViewById(R.id.delete_btn).performClick();
+        // Colours waits in the queue, with a part of it already on the phone.
+        Files.write(new File(FileDownloadUtils.getTempPath(task("Colours").getPath())).toPath(), new byte[100]);
+
+        tapIn(bookManagement().getView(), R.id.download_btn);
+        View queue = shown().getView();
+        assertEquals(string(R.string.waiting_for_download), label(row(queue, "Colours"), R.id.state));
     }
 
     private static int progress(View queue, String title) {
