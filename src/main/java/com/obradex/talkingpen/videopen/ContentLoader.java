@@ -84,6 +84,7 @@ public class ContentLoader
 		mGameMap.clear();
 		mSwfMap.clear();
 		mCodeList.clear();
+		mResourceDir = null;
 		// Order sets priority: the first directory holding the file wins and the search stops
 		// there.
 		String[] directories = 

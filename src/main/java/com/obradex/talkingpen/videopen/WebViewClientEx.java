@@ -60,8 +60,8 @@ public class WebViewClientEx extends WebViewClient {
 			return super.shouldInterceptRequest(view, url);
 		}
 		
-		// Zero offset or length means no range was set, so the URL loads as a plain file.
-		if (offset <= 0 || len <= 0) {
+		// Zero length means no range was set, so the URL loads as a plain file.
+		if (offset < 0 || len <= 0) {
 			return super.shouldInterceptRequest(view, url);
 		}
 		

@@ -6,11 +6,16 @@ import static com.obradex.talkingpen.host.BookPackages.VIDEO;
 import static com.obradex.talkingpen.host.BookPackages.clip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import android.webkit.WebResourceResponse;
 
 import com.obradex.talkingpen.AppTestBase;
 import com.obradex.talkingpen.host.BookPackages;
 import com.obradex.talkingpen.videopen.VideoPenPacket;
+import com.obradex.talkingpen.videopen.WebViewClientEx;
+import com.obradex.talkingpen.videopen.util.ImageUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +87,28 @@ public class VideoPenPacketTest extends AppTestBase {
         assertEquals(1, packet.getCodeMap().size());
         assertEquals(1003, packet.getCodeMap().keyAt(0));
         assertEquals(1, packet.getCodeIndexMap().size());
+    }
+
+    @Test
+    public void anImageWithNoLengthIsReadToTheEndOfItsFile() throws Exception {
+        byte[] bytes = clip(5, 3000);
+        write("image.bin", bytes);
+        ImageUtil image = new ImageUtil();
+        image.setPath(new File(folder, "image.bin").getPath());
+        image.setOffset(100);
+        assertArrayEquals(Arrays.copyOfRange(bytes, 100, 3000), image.readStream());
+    }
+
+    @Test
+    public void flashAtTheStartOfItsFileIsServedFromItsRange() throws Exception {
+        byte[] bytes = clip(6, 1000);
+        write("flash.bin", bytes);
+        WebViewClientEx client = new WebViewClientEx(null);
+        client.setOffset(0);
+        client.setLen(300);
+        WebResourceResponse response = client.shouldInterceptRequest(null, "file://" + new File(folder, "flash.bin").getPath());
+        assertNotNull(response);
+        assertArrayEquals(Arrays.copyOf(bytes, 300), response.getData().readAllBytes());
     }
 
     private void write(String name, byte[] bytes) throws Exception {

@@ -64,7 +64,7 @@ public class ImageUtil {
 				if (lenS == this.len)
 					break;
 				// shrink the last read so no more than this.len bytes are taken
-				if (this.len < lenS + 1024) {
+				if (this.len > 0 && this.len < lenS + 1024) {
 					// Example: len 2500 gives reads of 1024, 1024, then 452.
 					len = (int) (this.len - lenS);
 				}
