@@ -405,15 +405,15 @@ public class VideoPenPacket {
 			if (langBlock.codeCount > 0) {
 				langMap.put(langBlock.langCode, mediaItemMap);
 				codeIndexMap.put(langBlock.langCode, indexList);
-				// Recorded for every non-empty language; mCurrentDevicePath is only set by
-				// readAll, so it may still be null.
-				mDevicePathMap.put(mBody.bookCode, mCurrentDevicePath);
 			}
 		}
 		
 		if (mBody.langCount > 0) {
 			mCodeMap.put(mBody.bookCode, langMap);
 			mCodeIndexMap.put(mBody.bookCode, codeIndexMap);
+			// Recorded with the book, once every language parsed; mCurrentDevicePath is only set
+			// by readAll, so it may still be null.
+			mDevicePathMap.put(mBody.bookCode, mCurrentDevicePath);
 		}
 
 		return true;

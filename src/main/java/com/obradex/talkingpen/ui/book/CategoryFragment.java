@@ -628,9 +628,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
         payLoad.setTaskId(taskId);
         msgEvent.setEvent("req_update");
         msgEvent.setPayload(payLoad);
-        EventBus.getDefault().post(msgEvent);
-        // The flag is raised after posting so that this fragment skips one later "req_update",
+        // The flag is raised before posting so that this fragment skips its own "req_update",
         // letting only other listeners react to a change this fragment started itself.
         doNotUpdateThis = true;
+        EventBus.getDefault().post(msgEvent);
     }
 }

@@ -186,6 +186,8 @@ public class LocalDownloadFragment extends Fragment implements View.OnClickListe
                     }
                 }
                 models.clear();
+                isCheck = false;
+                setCheckImage();
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.delete_txt://删除
@@ -212,6 +214,9 @@ public class LocalDownloadFragment extends Fragment implements View.OnClickListe
                         ((MainActivity) getActivity()).searchBook();
                     }
                     models.removeAll(lists);
+                    // The rows left are all unchecked.
+                    isCheck = false;
+                    setCheckImage();
                     Toast.makeText(getActivity(),R.string.success,Toast.LENGTH_SHORT).show();
                     adapter.notifyDataSetChanged();
                 }else{

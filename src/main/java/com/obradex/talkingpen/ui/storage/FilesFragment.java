@@ -274,11 +274,13 @@ public class FilesFragment extends Fragment implements View.OnClickListener {
                     break;
                 case "mediaPlay":
                     if (event.getDeviceId() == JYPenApi.getInstance().getCurrentDeviceId()) {
-                        // The track id is taken only when the event is for this directory.
-                        // isPlaying is set either way, so no row turns red when another directory
-                        // plays.
+                        // The track id is taken only when the event is for this directory and
+                        // cleared otherwise. isPlaying is set either way, so no row turns red when
+                        // another directory plays.
                         if (directory.equals(event.getPayload().getDirectory())) {
                             curTrackId = event.getPayload().getTrackId();
+                        } else {
+                            curTrackId = -1;
                         }
                         isPlaying = true;
                         updatePlayStatus();

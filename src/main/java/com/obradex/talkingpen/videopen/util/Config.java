@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import java.util.Arrays;
+
 /**
  * Singleton cache of the "config" preferences file; the book code and device path list are read
  * once at construction and kept in memory, so writes must go through the setters to stay in sync.
@@ -67,9 +69,9 @@ public class Config
 	}
 	
 	public void addDevicePath(String devicePath) {
-		// The check is a substring match on the joined string, so a path contained within an
-		// already stored one is treated as present and not added.
-		if (!mDevicePaths.contains(devicePath)) {
+		// The check compares whole stored paths, so a path contained within an already stored one
+		// is still added.
+		if (!Arrays.asList(mDevicePaths.split(";")).contains(devicePath)) {
 			if (mDevicePaths.length() > 0) {
 				mDevicePaths += ";";
 			}
