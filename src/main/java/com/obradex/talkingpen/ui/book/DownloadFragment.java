@@ -170,6 +170,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                 // any other reply leaves the list unchanged and shows the server's
                                 // message, or a generic failure when it has none.
                                 bookIndex.getTasks().removeAll(downloadTaskList);
+                                // The rows left are all unchecked.
+                                isCheck = false;
+                                setCheckImage();
                                 sendReqUpdate();
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
@@ -204,6 +207,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                 if (bookIndex != null && bookIndex.getTasks() != null) {
                                     bookIndex.getTasks().clear();
                                 }
+                                isCheck = false;
+                                setCheckImage();
                                 adapter.notifyDataSetChanged();
                                 sendReqUpdate();
                                 Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
