@@ -246,9 +246,9 @@ public class MApplication extends Application {
                 if (cm != null){
                     //获取联网状态的NetworkInfo对象
                     NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    // getNetworkInfo returns null on devices without a Wi-Fi interface, which
-                    // makes this line throw.
-                    NetworkInfo.State state = mWifi.getState();
+                    // getNetworkInfo returns null on devices without a Wi-Fi interface: no Wi-Fi
+                    // connection there.
+                    NetworkInfo.State state = mWifi != null ? mWifi.getState() : NetworkInfo.State.DISCONNECTED;
                     // States other than CONNECTED and DISCONNECTED, such as CONNECTING, change
                     // nothing and post no event.
                     if (state == NetworkInfo.State.CONNECTED){
