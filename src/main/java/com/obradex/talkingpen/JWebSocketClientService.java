@@ -33,10 +33,17 @@ public class JWebSocketClientService extends Service {
     private String curUrl;
     private List<String> sendBuf = Collections.synchronizedList(new ArrayList<String>());
     private AtomicBoolean isConnecting = new AtomicBoolean(false);
+    private final Object sendLock = new Object();
 
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        close();
     }
 
     public synchronized boolean isConnect() {
@@ -187,7 +194,12 @@ public class JWebSocketClientService extends Service {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     super.onClose(code, reason, remote);
-                    setClient(null);
+                    // An older client closing late leaves the newer one in place.
+                    synchronized (JWebSocketClientService.this) {
+                        if (getClient() == this) {
+                            setClient(null);
+                        }
+                    }
 
                     JYPenApi.getInstance().setConnectEvent(null);
                     JYPenApi.getInstance().setDeviceEvent(null);
@@ -225,18 +237,21 @@ public class JWebSocketClientService extends Service {
         @Override
         public void run() {
             super.run();
-            while (sendBuf.size() > 0) {
-                JWebSocketClient jClient = getClient();
-                if (jClient != null && jClient.isOpen() && sendBuf.size() > 0) {
-                    String url = sendBuf.get(0);
-                    jClient.send(url);
-                    LogUtil.e("Socket","Tx->:" + url);
-                    sendBuf.remove(0);
-                    if (sendBuf.size() > 0) {
-                        try {
-                            sleep(200);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+            // One thread at a time takes from the queue, so each message goes once.
+            synchronized (sendLock) {
+                while (sendBuf.size() > 0) {
+                    JWebSocketClient jClient = getClient();
+                    if (jClient != null && jClient.isOpen() && sendBuf.size() > 0) {
+                        String url = sendBuf.get(0);
+                        jClient.send(url);
+                        LogUtil.e("Socket","Tx->:" + url);
+                        sendBuf.remove(0);
+                        if (sendBuf.size() > 0) {
+                            try {
+                                sleep(200);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
