@@ -484,6 +484,10 @@ public class MainActivity extends AppCompatActivity {
             binder = (JWebSocketClientService.JWebSocketClientBinder) service;
             jWebSClientService = binder.getService();
             client = jWebSClientService.client;
+            // onResume may have run before the binding ended; it connects here then.
+            if (!jWebSClientService.isConnect() && JYPenHttpApi.getInstance().isLogin()) {
+                jWebSClientService.connect(Config.getInstance().getSocketService() + "?DY-Sign=" + JYPenHttpApi.getInstance().getAccessTokenManager().getAccessToken());
+            }
         }
 
         @Override
@@ -631,13 +635,15 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Between these checks a new searchBook call can set reqSearch after it is read,
-                // and that request is then lost.
-                if (!reqSearch.get()) {
-                    searchBooking.set(false);
-                    break;
-                } else {
-                    reqSearch.set(false);
+                // searchBook checks and sets under the same lock, so no request comes between
+                // these checks and is lost.
+                synchronized (reqSearch) {
+                    if (!reqSearch.get()) {
+                        searchBooking.set(false);
+                        break;
+                    } else {
+                        reqSearch.set(false);
+                    }
                 }
             } while (true);
             super.run();
@@ -645,13 +651,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void searchBook() {
-        // Check and set are separate steps, so two calls racing here can both start a thread.
-        if (searchBooking.get()) {
-            reqSearch.set(true);
-            return;
-        }
+        // Check and set are one step under reqSearch's lock, so one loader thread runs at a time.
+        synchronized (reqSearch) {
+            if (searchBooking.get()) {
+                reqSearch.set(true);
+                return;
+            }
 
-        searchBooking.set(true);
+            searchBooking.set(true);
+        }
         LoaderThread tread = new LoaderThread();
         tread.start();
     }
