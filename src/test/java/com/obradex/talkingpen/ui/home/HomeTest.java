@@ -10,14 +10,18 @@ import android.webkit.WebView;
 import com.obradex.talkingpen.host.BookPackages;
 import com.obradex.talkingpen.http.DeviceInfo;
 import com.obradex.talkingpen.obj.JYPenApi;
+import com.obradex.talkingpen.obj.SocketPacket;
 import com.obradex.talkingpen.util.FileUtil;
 import com.obradex.talkingpen.util.view.HorizontalListView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.elvefen.wifitalkingpen.R;
 
@@ -129,5 +133,56 @@ public class HomeTest extends PenScreens {
         later(60000);
         String log = FileUtil.getFileToString(FileUtil.getLogFilePath());
         assertEquals(log, 3, log.split("heartBeat isOpen:true", -1).length - 1);
+    }
+
+    @Test
+    public void reopenedWhileSignedInTheAppListensAtOnce() {
+        signInOnly();
+        // A new process renews the session on its way to Home.
+        coldStart();
+        waitUntil("the refreshed tokens", () -> JYPenApi.getInstance().getFreshTokenInfo() != null);
+        later(3000);
+        waitForScreen(R.id.navigation_home);
+        waitUntil("the app at the notify service", () -> server.listening(uid));
+        // The user leaves the app and opens it again while its process lives.
+        closeActivity();
+        waitUntil("the socket closed", () -> !server.listening(uid));
+        launch();
+        assertEquals(R.id.navigation_home, screen());
+        waitUntil("the app at the notify service", () -> server.listening(uid));
+    }
+
+    @Test
+    public void volumeKeysPressedWhileTheSocketIsDownGoOnceEachInTurn() throws Exception {
+        signInWithPen(true);
+        activity.getJWebSClientService().getClient().closeBlocking();
+        List<String> pressed = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            boolean up = i % 2 == 0;
+            pressKey(up ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN);
+            pressed.add("Tx->:" + SocketPacket.getVolumeEvent(up ? "up" : "down"));
+        }
+        // The heartbeat opens the socket again; the waiting presses go out.
+        later(20000);
+        List<String> sent = new ArrayList<>();
+        waitUntil("seven frames sent", () -> {
+            sent.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Socket")) {
+                if (item.msg.contains("actionVolume")) {
+                    sent.add(item.msg);
+                }
+            }
+            return sent.size() >= pressed.size();
+        });
+        assertEquals(pressed, sent);
+        waitForPen("the pen's volume one up", () -> pen.getVolume() == 6);
+    }
+
+    @Test
+    public void theServiceDestroyedClosesItsSocket() {
+        signInOnly();
+        // The system ends the service while the app holds a connection.
+        activity.getJWebSClientService().onDestroy();
+        waitUntil("the socket closed", () -> !server.listening(uid));
     }
 }
