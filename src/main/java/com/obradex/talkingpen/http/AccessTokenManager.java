@@ -25,22 +25,21 @@ public class AccessTokenManager implements Parcelable {
 	private long freshExpireTime = 0L;
 
 	private Context context;
+	// Preferences hold their listeners weakly; this field keeps the one registered below alive.
+	private SharedPreferences.OnSharedPreferenceChangeListener configListener;
 
 	public AccessTokenManager(Context context) {
 		this.context = context;
 		this.compareWithConfig();
 	}
 
-	/**
-	 * The fresh expiry time written by writeToParcel is not read back here, so it stays 0 after
-	 * unparcelling.
-	 */
 	public AccessTokenManager(Parcel source) {
 		Bundle bundle = Bundle.CREATOR.createFromParcel(source);
 		if (bundle != null) {
 			refresh_token = bundle.getString("jy_token_manager_refresh_token");
 			accessToken = bundle.getString("jy_token_manager_access_token");
 			expireTime = bundle.getLong("jy_token_manager_expire_time");
+			freshExpireTime = bundle.getLong("jy_token_manager_fresh_expire_time");
 		}
 		this.compareWithConfig();
 	}
@@ -69,7 +68,7 @@ public class AccessTokenManager implements Parcelable {
 		final SharedPreferences sp = context.getSharedPreferences(
 				OauthPreferenceUtil.JY_OAUTH_CONFIG, Context.MODE_PRIVATE);
 		// Reload the tokens when both stored tokens were changed elsewhere
-		sp.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {			
+		sp.registerOnSharedPreferenceChangeListener(configListener = new SharedPreferences.OnSharedPreferenceChangeListener() {			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 				String newAccess = sp.getString("jy_oauth_config_prop_access_token", null);
@@ -127,19 +126,20 @@ public class AccessTokenManager implements Parcelable {
 		this.refresh_token = accessToken.getString("freshToken");
 		this.accessToken = accessToken.getString("token");
 		String expireTime = accessToken.getString("expireTime");
-		// The parsed date is treated as a duration and added to now; an unparsable string gives 0,
-		// so expiry becomes the current time.
+		// The parsed date is the absolute expiry; an unparsable string gives 0, an unknown expiry,
+		// which never counts as valid.
 		Long convertTime = strToDateLong(expireTime);
-		this.expireTime = convertTime + System.currentTimeMillis();
+		this.expireTime = convertTime;
 		String freshExpireTime = accessToken.getString("freshExpireTime");
 		Long freshTime = strToDateLong(freshExpireTime);
 		// Unlike the access token, the absolute refresh expiry is stored, not a duration.
-		this.freshExpireTime = freshTime + System.currentTimeMillis();
+		this.freshExpireTime = freshTime;
 		OauthPreferenceUtil.setAccessToken(context, this.accessToken);
 		// Create time and duration are stored separately so initToken can rebuild the absolute
 		// expiry.
-		OauthPreferenceUtil.setCreateTime(context, System.currentTimeMillis());
-		OauthPreferenceUtil.setExpires(context, convertTime);
+		long createTime = System.currentTimeMillis();
+		OauthPreferenceUtil.setCreateTime(context, createTime);
+		OauthPreferenceUtil.setExpires(context, convertTime - createTime);
 		OauthPreferenceUtil.setRefreshToken(context, this.refresh_token);
 		OauthPreferenceUtil.setFreshExpires(context, this.freshExpireTime);
 	}

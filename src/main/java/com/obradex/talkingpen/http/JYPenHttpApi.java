@@ -537,8 +537,8 @@ public class JYPenHttpApi {
 
     /**
      * Stores the token fields of a login or refresh reply. AccessTokenManager parses each expiry
-     * as a "yyyy-MM-dd HH:mm:ss" date in the device's time zone and takes it as a span from now,
-     * so a lifetime of N seconds is written as the date N seconds after the epoch in that zone.
+     * as a "yyyy-MM-dd HH:mm:ss" date in the device's time zone, so a lifetime of N seconds is
+     * written as the date N seconds from now in that zone.
      */
     private void storeToken(JSONObject json) {
         if (accessTokenManager == null) {
@@ -548,14 +548,14 @@ public class JYPenHttpApi {
         Bundle bundle = new Bundle();
         bundle.putString("token", json.optString("token", ""));
         bundle.putString("freshToken", json.optString("freshToken", ""));
-        bundle.putString("expireTime", lifetime(json.optLong("expireTime", 0L)));
-        bundle.putString("freshExpireTime", lifetime(json.optLong("freshExpireTime", 0L)));
+        bundle.putString("expireTime", expiry(json.optLong("expireTime", 0L)));
+        bundle.putString("freshExpireTime", expiry(json.optLong("freshExpireTime", 0L)));
         accessTokenManager.storeToken(bundle);
     }
 
-    private static String lifetime(long seconds) {
+    private static String expiry(long seconds) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        return format.format(new Date(Math.max(seconds, 0L) * 1000L));
+        return format.format(new Date(System.currentTimeMillis() + Math.max(seconds, 0L) * 1000L));
     }
 
     private String post(String url, String sign, JsonObject body) throws IOException {

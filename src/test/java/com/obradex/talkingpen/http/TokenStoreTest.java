@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcel;
 
 import com.obradex.talkingpen.AppTestBase;
 import com.obradex.talkingpen.util.PreferenceUtil;
@@ -33,7 +34,7 @@ public class TokenStoreTest extends AppTestBase {
     }
 
     private static String lifetime(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(seconds * 1000L));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + seconds * 1000L));
     }
 
     @Test
@@ -49,7 +50,9 @@ public class TokenStoreTest extends AppTestBase {
         assertTrue(cold.isFreshTokenValid());
         long freshExpiry = OauthPreferenceUtil.getFreshExpires(app) - System.currentTimeMillis();
         assertTrue("refresh expiry " + freshExpiry, freshExpiry > 29L * 24 * 3600_000L && freshExpiry <= 30L * 24 * 3600_000L);
-        assertEquals(3600_000L, OauthPreferenceUtil.getExpires(app));
+        // The expiry dates are to the second.
+        long expires = OauthPreferenceUtil.getExpires(app);
+        assertTrue("access lifetime " + expires, expires > 3598_000L && expires <= 3600_000L);
 
         // An empty reply leaves the tokens as they are.
         cold.storeToken(new Bundle());
@@ -72,6 +75,46 @@ public class TokenStoreTest extends AppTestBase {
         m.storeToken(bad);
         assertTrue(m.isSessionValid());
         assertFalse(m.isFreshTokenValid());
+    }
+
+    @Test
+    public void expiryDatesAreKeptAsTheyCome() {
+        AccessTokenManager m = new AccessTokenManager(app);
+        Bundle b = reply("access-1", "refresh-1", 3600, 24 * 3600);
+        b.putString("expireTime", lifetime(-60));
+        m.storeToken(b);
+        assertFalse(m.isSessionValid());
+        assertTrue(m.isFreshTokenValid());
+
+        b.putString("freshExpireTime", lifetime(-60));
+        m.storeToken(b);
+        assertFalse(m.isFreshTokenValid());
+    }
+
+    @Test
+    public void aParcelledManagerKeepsTheRefreshToken() {
+        AccessTokenManager m = new AccessTokenManager(app);
+        m.storeToken(reply("access-1", "refresh-1", 3600, 24 * 3600));
+        Parcel parcel = Parcel.obtain();
+        m.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AccessTokenManager copy = AccessTokenManager.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("refresh-1", copy.getRefresh_token());
+        assertTrue(copy.isFreshTokenValid());
+    }
+
+    @Test
+    public void tokensStoredElsewhereReachTheManager() {
+        AccessTokenManager m = new AccessTokenManager(app);
+        m.storeToken(reply("access-1", "refresh-1", 3600, 24 * 3600));
+        // Nothing else holds the manager's preference listener.
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+        }
+        new AccessTokenManager(app).storeToken(reply("access-2", "refresh-2", 3600, 24 * 3600));
+        assertEquals("access-2", m.getAccessToken());
+        assertEquals("refresh-2", m.getRefresh_token());
     }
 
     @Test

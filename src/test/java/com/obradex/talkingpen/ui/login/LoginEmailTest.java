@@ -83,9 +83,11 @@ public class LoginEmailTest extends SignInScreens {
         tap(R.id.next_btn);
         waitForScreen(R.id.navigation_home);
         Context context = activity.getApplicationContext();
-        assertEquals(600 * 1000L, OauthPreferenceUtil.getExpires(context));
+        // The expiry dates are to the second.
+        long accessLeft = OauthPreferenceUtil.getExpires(context);
+        assertTrue("access token lasts " + accessLeft + " ms", accessLeft > 598 * 1000L && accessLeft <= 600 * 1000L);
         long refreshLeft = OauthPreferenceUtil.getFreshExpires(context) - before;
-        assertTrue("refresh token lasts " + refreshLeft + " ms", refreshLeft >= 3600 * 1000L && refreshLeft < 3610 * 1000L);
+        assertTrue("refresh token lasts " + refreshLeft + " ms", refreshLeft >= 3599 * 1000L && refreshLeft < 3610 * 1000L);
         assertTrue(JYPenHttpApi.getInstance().isLogin());
         assertTrue(JYPenHttpApi.getInstance().isFreshTokenValid());
     }
