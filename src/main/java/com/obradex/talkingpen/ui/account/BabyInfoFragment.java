@@ -46,7 +46,6 @@ import com.obradex.talkingpen.util.BitmapUtils;
 import com.obradex.talkingpen.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParsePosition;
@@ -182,9 +181,11 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Reuses the visible loading dialog so back-to-back messages replace each other instead of
-     * stacking. A new one is made only when none is showing.
+     * stacking. A new one is made only when none is showing, and none once the screen has closed.
      */
     private void displayLoading(int id, int tmSec) {
+        if (getActivity() == null)
+            return;
         if (loadingDialog == null || !loadingDialog.isShowing())
             loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.setInfo(id, tmSec);
@@ -192,6 +193,8 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void displayLoading(String info, int tmSec) {
+        if (getActivity() == null)
+            return;
         if (loadingDialog == null || !loadingDialog.isShowing())
             loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.setInfo(info, tmSec);
@@ -441,7 +444,10 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
                         picUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
                         // The file is opened twice: once to decode for display, and once to read
                         // the raw bytes for upload.
-                        Bitmap bmp = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(picUri));
+                        InputStream bmpIn = getActivity().getContentResolver().openInputStream(picUri);
+                        Bitmap bmp = BitmapFactory.decodeStream(bmpIn);
+                        if (bmpIn != null)
+                            bmpIn.close();
                         if (bmp != null){
                             bmp = BitmapUtils.circleBitmap(bmp);
                             user_ima.setImageBitmap(bmp);
@@ -462,7 +468,7 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
                                 photo_txt = "data:image/jpeg;base64," + Base64Util.encode(input);
                             }
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

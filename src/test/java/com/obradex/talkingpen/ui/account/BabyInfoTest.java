@@ -120,6 +120,33 @@ public class BabyInfoTest extends SignInScreens {
     }
 
     @Test
+    public void goingBackDuringTheSaveLeavesItToFinish() throws Exception {
+        server.addAccount("ann@example.com", "secret1");
+        openBabyInfo();
+        grantStorageAndCamera();
+        tap(R.id.baby_photo_lay);
+        dialogTap(R.id.v_confirm);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), BookPackages.image(0xcc6633));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        crop();
+
+        // The server answers only once the user has gone back: back closes the uploading
+        // message first, then the screen.
+        synchronized (server) {
+            activity.findViewById(R.id.save_btn).performClick();
+            dialog().onBackPressed();
+            tap(R.id.back_btn);
+            assertEquals(R.id.navigation_my_pen, screen());
+        }
+        // The saved photo marks the user's info for reloading.
+        waitUntil("the reply", () -> JYPenHttpApi.getInstance().getUserInfo().getUid() == 0);
+        later(1500);
+        assertEquals(R.id.navigation_my_pen, screen());
+    }
+
+    @Test
     public void presetsTheStoredBirthdayAndShowsARefusedSave() {
         int uid = server.addAccount("ann@example.com", "secret1");
         server.setProfile(uid, "Anna", "2015-03-07", 1, BookPackages.image(0x996633));
