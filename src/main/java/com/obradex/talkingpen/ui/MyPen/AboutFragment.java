@@ -67,9 +67,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 } else {
                     pressCount += 1;
 
-                    // The count is not reset after toggling, so every further quick tap toggles
-                    // again and posts one more delayed pop.
+                    // The count starts over after toggling, and only one delayed pop is queued.
                     if (pressCount >= 5) {
+                        pressCount = 0;
                         if (Config.getInstance().isShowDebugMenu()) {
                             Config.getInstance().setShowDebugMenu(getContext(),false);
                             Toast.makeText(getContext(),R.string.normal_mode, Toast.LENGTH_SHORT).show();
@@ -80,6 +80,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
                         // Leaves the screen 2 seconds after the toggle; onDestroy removes a
                         // pending pop so it cannot run against a torn-down view.
+                        handler.removeCallbacks(runnable);
                         handler.postDelayed(runnable,2 * 1000);
                     }
                 }

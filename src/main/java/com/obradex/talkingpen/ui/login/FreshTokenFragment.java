@@ -86,7 +86,7 @@ public class FreshTokenFragment extends Fragment {
                        return;
                    }
                    handler.removeCallbacks(enterMainPage);
-                   handler.postDelayed(enterMainPage,(System.currentTimeMillis()-preTime)+500);
+                   handler.postDelayed(enterMainPage,2000-useTime);
                    return;
                }
            }

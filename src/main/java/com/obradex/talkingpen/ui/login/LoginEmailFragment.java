@@ -101,6 +101,8 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
                                     Navigation.findNavController(email_edit).popBackStack(R.id.navigation_home,false);
                                 }else if(response !=null&&response.getErrNo()!=0){
                                     showDialog(response.getErrMsg(),2000);
+                                }else {
+                                    showDialog(R.string.fail,2000);
                                 }
                                 return;
                             }

@@ -160,6 +160,8 @@ public class LoginSelectFragment extends Fragment implements View.OnClickListene
                                             }else if(response !=null&&response.getErrNo()!=0){
                                                 showDialog(response.getErrMsg(),2000);
                                                 LogUtil.e("facebook"," login fail:"+response.getErrMsg());
+                                            }else {
+                                                showDialog(R.string.fail,2000);
                                             }
                                         }else {
                                             showDialog(R.string.fail,2000);

@@ -102,6 +102,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                                 return;
                             }
                             showDialog(R.string.request_code_fail_text,2000);
+                            handler.removeCallbacks(waiteReSend);
                             send.setEnabled(true);
                             send.setText(R.string.send_text);
                         }
@@ -144,6 +145,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                                 }
                             }else {
                                 showDialog(R.string.fail,2000);
+                                handler.removeCallbacks(waiteReSend);
                                 send.setEnabled(true);
                                 send.setText(R.string.send_text);
                             }

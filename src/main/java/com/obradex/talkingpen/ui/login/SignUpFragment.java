@@ -140,8 +140,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Asks the server to send a verification code to the trimmed email. On a non-BaseResponse
-     * reply the send button is re-enabled immediately, but the countdown runnable is not removed
-     * and will keep rewriting the label.
+     * reply the countdown is cancelled and the send button is re-enabled immediately.
      */
     private void sendCode() {
         JYPenHttpApi.getInstance().send_verify(email_edit.getText().toString().trim(), new DirectApCallBack() {
@@ -159,6 +158,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     showDialog(R.string.request_code_fail_text, 2000);
+                    handler.removeCallbacks(waiteReSend);
                     send.setEnabled(true);
                     send.setText(R.string.send_text);
                 }
@@ -215,6 +215,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                                 }
                             } else {
                                 showDialog(R.string.sign_up_fail, 2000);
+                                handler.removeCallbacks(waiteReSend);
                                 send.setEnabled(true);
                                 send.setText(R.string.send_text);
                             }
