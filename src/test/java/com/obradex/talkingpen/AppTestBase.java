@@ -32,14 +32,18 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +56,7 @@ import cn.elvefen.wifitalkingpen.R;
  * Runs the app in its host, Robolectric, as Android would: the application from the manifest, the
  * content provider the Facebook SDK initialises from, and a fresh EventBus and singletons per test.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Host.class)
 public abstract class AppTestBase {
     protected final VendorServer server = VendorServer.get();
     /** The app as launch() started it (null before). */
@@ -97,6 +101,28 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         f.set(null, null);
         EventBus.clearCaches();
+    }
+
+    /**
+     * Robolectric's runner, which forgets the default bus once more just before Application.onCreate
+     * installs it, holding EventBus's lock meanwhile: a thread that an earlier test left behind may have
+     * posted, and so created a default bus, after resetStatics.
+     */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            Class<?> bus = sandbox.bootstrappedClass(EventBus.class);
+            synchronized (bus) {
+                Field f = bus.getDeclaredField("defaultInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+                super.beforeTest(sandbox, method, bootstrappedMethod);
+            }
+        }
     }
 
     protected static void idle() {
