@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Matches the codes used with startActivityForResult for the location and write-settings
         // screens.
         if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) {

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -149,12 +150,14 @@ public class PenInformation {
 	}
 	
 	private void init() {
+		InputStream in = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); 
 			XmlPullParser xmlParser = factory.newPullParser(); 
 			// Values such as Integer.parseInt on nextText assume each tag holds plain decimal
 			// text. Any other text throws NumberFormatException out of the constructor.
-			xmlParser.setInput(mContext.getAssets().open("YueDong/config.xml"), "UTF-8");
+			in = mContext.getAssets().open("YueDong/config.xml");
+			xmlParser.setInput(in, "UTF-8");
 
 			int evtType = xmlParser.getEventType();
 			String tagName = "";
@@ -213,6 +216,14 @@ public class PenInformation {
 			Log.e(DEBUG_TAG, e.toString());
 		} catch (XmlPullParserException e) {
 			Log.e(DEBUG_TAG, e.toString());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e(DEBUG_TAG, e.toString());
+				}
+			}
 		}
 		
 		printAll();
