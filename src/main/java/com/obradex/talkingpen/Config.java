@@ -127,14 +127,14 @@ public class Config {
 
     public String getHttpService() {
         if (isChineseNetWork) {
-            return System.getProperty("talkingpen.cn.http", "http://api-cn.example:7000/");
+            return System.getProperty("talkingpen.cn.http", "https://api-cn.example:7000/");
         }
         return System.getProperty("talkingpen.http", "https://api-main.example/");
     }
 
     public String getSocketService() {
         if (isChineseNetWork) {
-            return System.getProperty("talkingpen.cn.socket", "ws://api-cn.example:7001/notify");
+            return System.getProperty("talkingpen.cn.socket", "wss://api-cn.example:7001/notify");
         }
         return System.getProperty("talkingpen.socket", "wss://api-main.example/notify");
     }

@@ -47,7 +47,7 @@ public class Constants {
 	public static final String SERVER_KEY_CUSTOMER = "customer";
 	public static final String SERVER_KEY_VERSION = "version";
 	
-	public static final String APK_VERSION_CHECK_HOST = "http://update.service.example:8081/videopen/android";
+	public static final String APK_VERSION_CHECK_HOST = "https://update.service.example:8081/videopen/android";
 	
 	// upgrade error code
 	public static final int UPGRADE_NO_ERROR = 0;
