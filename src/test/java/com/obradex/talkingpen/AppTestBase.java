@@ -97,9 +97,7 @@ public abstract class AppTestBase {
     @After
     public void resetStatics() throws Exception {
         // Application.onCreate installs the default bus again for each test; static state lives on.
-        Field f = EventBus.class.getDeclaredField("defaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        forget(EventBus.class, "defaultInstance");
         EventBus.clearCaches();
     }
 
@@ -117,9 +115,7 @@ public abstract class AppTestBase {
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             Class<?> bus = sandbox.bootstrappedClass(EventBus.class);
             synchronized (bus) {
-                Field f = bus.getDeclaredField("defaultInstance");
-                f.setAccessible(true);
-                f.set(null, null);
+                forget(bus, "defaultInstance");
                 super.beforeTest(sandbox, method, bootstrappedMethod);
             }
         }
