@@ -74,7 +74,7 @@ public abstract class BookScreens extends SignInScreens {
         tap(R.id.book_download_btn);
         waitForScreen(R.id.navigation_book_management);
         waitFor("the Books tab", () -> bookScreen() == R.id.navigation_book_file);
-        settle();
+        waitFor("the categories", () -> JYPenApi.getInstance().getCategoryList() != null);
     }
 
     /** Like waitUntil, but the looper clock runs on too (FileDownloader posts its callbacks late). */
