@@ -210,7 +210,7 @@ public class MApplication extends Application {
      * runtime location check.
      */
     public boolean isReadableWifi(){
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }else{
             int permission = ContextCompat.checkSelfPermission(this,

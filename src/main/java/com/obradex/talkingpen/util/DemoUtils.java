@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 
 import cn.elvefen.wifitalkingpen.R;
 
+import com.obradex.talkingpen.MainActivity;
 import com.obradex.talkingpen.ui.dialog.InfoDialog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -89,7 +90,7 @@ public class DemoUtils {
                     // ACCESS_FINE_LOCATION; a granted fine permission also includes coarse. The
                     // grant result arrives in onRequestPermissionsResult with request code 5.
                     ActivityCompat.requestPermissions(activity,
-                            new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 5);
+                            new String[]{"android.permission.ACCESS_FINE_LOCATION"}, MainActivity.LOCATION_REQUEST_CODE);
                 }
             });
             dlg.show();
@@ -112,7 +113,7 @@ public class DemoUtils {
                         Intent intent= new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // The result comes back to onActivityResult with request code 1, so
                         // callers have to check again after the settings screen closes.
-                        activity.startActivityForResult(intent, 1);
+                        activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_LOCATION_SETTINGS);
                     }
                 });
                 dlg.show();

@@ -438,7 +438,7 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             // crop result
-            case 2:
+            case Crop.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK && getActivity() != null){
                     try {
                         picUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
