@@ -81,8 +81,8 @@ public class JWebSocketClientService extends Service {
         }
     }
 
-    public void send(String url) {
-        sendBuf.add(url);
+    public void send(String message) {
+        sendBuf.add(message);
         new SendThread().start();
     }
 
@@ -242,9 +242,9 @@ public class JWebSocketClientService extends Service {
                 while (sendBuf.size() > 0) {
                     JWebSocketClient jClient = getClient();
                     if (jClient != null && jClient.isOpen() && sendBuf.size() > 0) {
-                        String url = sendBuf.get(0);
-                        jClient.send(url);
-                        LogUtil.e("Socket","Tx->:" + url);
+                        String message = sendBuf.get(0);
+                        jClient.send(message);
+                        LogUtil.e("Socket","Tx->:" + message);
                         sendBuf.remove(0);
                         if (sendBuf.size() > 0) {
                             try {

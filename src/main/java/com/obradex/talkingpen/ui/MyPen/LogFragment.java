@@ -66,11 +66,11 @@ public class LogFragment extends Fragment implements View.OnClickListener {
 
             if (all.length > 0) {
                 for (String line: all) {
-                    int count = line.indexOf(" -- ");
-                    if (count != -1) {
+                    int index = line.indexOf(" -- ");
+                    if (index != -1) {
                         LogPack pack = new LogPack();
-                        pack.tag = line.substring(0, count);
-                        pack.msg = line.substring(count + 4);
+                        pack.tag = line.substring(0, index);
+                        pack.msg = line.substring(index + 4);
                         if (pack.tag.contains("Socket")) {
                             pack.type = 1;
                         }

@@ -372,8 +372,8 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void gotoCamera() {
-        Activity mTODO = getActivity();
-        if (mTODO == null)
+        Activity activity = getActivity();
+        if (activity == null)
             return;
         // The camera writes to a fixed file that is deleted and recreated each time, so only the
         // latest shot remains.
@@ -392,7 +392,7 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
         }
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // Nothing happens when no app can handle the capture intent.
-        if (intent.resolveActivity(mTODO.getPackageManager()) != null) {
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
             ContentValues values = new ContentValues(2);
             String filePath = outFile.getAbsolutePath();
             // From Android 10 the media store refuses a given file path ("_data"); it picks one.
@@ -402,7 +402,7 @@ public class BabyInfoFragment extends Fragment implements View.OnClickListener {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // The output goes through a MediaStore entry. The resulting imageUri is what gets
             // cropped when TAKE_PHOTO returns.
-            imageUri = mTODO.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, TAKE_PHOTO);
         }

@@ -65,7 +65,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
      * Number of failed userCheck attempts in the current send; it is reset to 0 before each new
      * check.
      */
-    private int checkTime = 0;
+    private int checkCount = 0;
     /**
      * Result of the account check done before a code is requested. errNo 0 goes on to sendCode;
      * any other errNo shows the server message and cancels the countdown so the user can retry at
@@ -91,8 +91,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 // A response that is not a BaseResponse counts as a failed attempt. The check is
                 // retried with the current email text until three attempts have failed, after
                 // which only a failure dialog is shown and the countdown keeps running.
-                checkTime++;
-                if (checkTime >= 3) {
+                checkCount++;
+                if (checkCount >= 3) {
                     showDialog(R.string.fail, 2000);
                 } else {
                     JYPenHttpApi.getInstance().userCheck(email_edit.getText().toString().trim(), checkCallBack);
@@ -237,7 +237,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                     // is requested only if that check passes; otherwise the code is requested
                     // directly.
                     if (Config.getInstance().isChineseNetWork()) {
-                        checkTime = 0;
+                        checkCount = 0;
                         JYPenHttpApi.getInstance().userCheck(email_send, checkCallBack);
                     } else {
                         sendCode();

@@ -28,13 +28,13 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
     private View root;
     private ImageView play_btn;
     private ImageView child_lock_btn;
-    private ImageView recode_play_btn;
+    private ImageView record_play_btn;
     /**
      * Local guess of the device's play state; it is flipped optimistically on tap and corrected by
      * pause/resume events.
      */
     private boolean isPlaying = false;
-    private boolean isRecodePlaying = false;
+    private boolean isRecordPlaying = false;
     private boolean isLock = false;
     private MediaInfo info = null;
 
@@ -45,7 +45,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
         play_btn = root.findViewById(R.id.remote_play_btn);
         child_lock_btn = root.findViewById(R.id.child_lock_btn);
         child_lock_btn.setOnClickListener(this);
-        recode_play_btn = root.findViewById(R.id.remote_recorder_play_btn);
+        record_play_btn = root.findViewById(R.id.remote_recorder_play_btn);
         root.findViewById(R.id.remote_play_btn).setOnClickListener(this);
         root.findViewById(R.id.remote_vol_add_btn).setOnClickListener(this);
         root.findViewById(R.id.remote_vol_sub_btn).setOnClickListener(this);
