@@ -660,8 +660,7 @@ public class MainActivity extends AppCompatActivity {
 
             searchBooking.set(true);
         }
-        LoaderThread tread = new LoaderThread();
-        tread.start();
+        new LoaderThread().start();
     }
 
     JYPenApi.OnReceiveListener receiveListener = new JYPenApi.OnReceiveListener() {

@@ -110,8 +110,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
         // If the package lookup fails, info stays null and the version text is left unchanged.
         if (info != null) {
-            String version;
-            version = String.format(getActivity().getString(R.string.current_version), info.versionName);
+            String version = String.format(getActivity().getString(R.string.current_version), info.versionName);
             version_text.setText(version);
         }
     }
