@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import cn.elvefen.wifitalkingpen.R;
 
-/** Job 1: the book management screen, its two tabs, sync and the two download queues. */
+/** The book management screen, its two tabs, sync and the two download queues. */
 public class BookManagementTest extends BookScreens {
 
     @Test

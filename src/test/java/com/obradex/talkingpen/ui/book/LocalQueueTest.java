@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import cn.elvefen.wifitalkingpen.R;
 
-/** Job 5: the phone's download queue: progress and state, pause and start, delete some, delete all. */
+/** The phone's download queue: progress and state, pause and start, delete some, delete all. */
 public class LocalQueueTest extends BookScreens {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
 
 import cn.elvefen.wifitalkingpen.R;
 
-/** Job 2: the pen's books by category: search, detail, download to the pen, delete, update. */
+/** The pen's books by category: search, detail, download to the pen, delete, update. */
 public class PenBooksTest extends BookScreens {
 
     @Test

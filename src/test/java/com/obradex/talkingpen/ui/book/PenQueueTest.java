@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import cn.elvefen.wifitalkingpen.R;
 
-/** Job 3: the pen's download queue: live progress, pause and resume, delete some, delete all. */
+/** The pen's download queue: live progress, pause and resume, delete some, delete all. */
 public class PenQueueTest extends BookScreens {
 
     @Test

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import cn.elvefen.wifitalkingpen.R;
 import cn.finalteam.toolsfinal.StorageUtils;
 
-/** Job 6: a finished phone download goes into the video-pen folder and is read; a deleted one leaves. */
+/** A finished phone download goes into the video-pen folder and is read; a deleted one leaves. */
 public class VideoPenFolderTest extends BookScreens {
 
     @Test

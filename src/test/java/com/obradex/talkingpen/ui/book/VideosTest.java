@@ -17,7 +17,7 @@ import java.util.List;
 
 import cn.elvefen.wifitalkingpen.R;
 
-/** Job 4: the video books: search, detail, download to the phone one at a time, delete, update. */
+/** The video books: search, detail, download to the phone one at a time, delete, update. */
 public class VideosTest extends BookScreens {
 
     @Test
