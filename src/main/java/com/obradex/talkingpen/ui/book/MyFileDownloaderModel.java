@@ -3,6 +3,7 @@ package com.obradex.talkingpen.ui.book;
 import com.obradex.talkingpen.http.downloader.DownloaderManager;
 import com.obradex.talkingpen.http.downloader.FileDownloaderModel;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
@@ -116,9 +117,9 @@ public class MyFileDownloaderModel {
             status = FileDownloader.getImpl().getStatus(m.getId(), m.getPath());
         }
         // These status codes count as downloading no matter what the files on disk show.
-        boolean isDownloading = (status == 1)
-                || (status == 6)
-                || (status == 2);
+        boolean isDownloading = (status == FileDownloadStatus.pending)
+                || (status == FileDownloadStatus.started)
+                || (status == FileDownloadStatus.connected);
         if (isDownloading) {//下载中
             state = STATE_DOWNLOADING;//正在下载
         } else {
@@ -128,11 +129,11 @@ public class MyFileDownloaderModel {
                 state = STATE_WAITING;//等待下载
             } else if (DownloaderManager.getInstance().isFinish(m != null ? m.getId() : id)) {
                 state = STATE_DOWNLOADED;//已下载
-            } else if (status == 3) {
+            } else if (status == FileDownloadStatus.progress) {
                 state = STATE_DOWNLOADING;//正在下载
-            } else if (status == -2) {
+            } else if (status == FileDownloadStatus.paused) {
                 state = STATE_PAUSE;
-            } else if (status == 0) {
+            } else if (status == FileDownloadStatus.INVALID_STATUS) {
                 // The downloader does not know the task while part of it is on disk.
                 state = STATE_WAITING;//等待下载
             } else {
