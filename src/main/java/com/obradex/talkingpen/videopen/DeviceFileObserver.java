@@ -4,6 +4,8 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.util.Log;
 
+import com.obradex.talkingpen.talking.activity.TalkingActivity;
+
 /**
  * Turns file create and delete events into handler messages 7 and 8. FileObserver calls onEvent on
  * its own thread, so the work is handed to the Handler.
@@ -49,14 +51,14 @@ public class DeviceFileObserver extends FileObserver
 			case FileObserver.CREATE:
 			{
 				Log.v(TAG, "create :" + path);
-				if(mUiHandler != null) mUiHandler.sendEmptyMessage(7);
+				if(mUiHandler != null) mUiHandler.sendEmptyMessage(TalkingActivity.MSG_TYPE_DEVICE_PLUGIN);
 				return;
 			}
 			
 			case FileObserver.DELETE:
 			{
 				Log.v(TAG, "delete :" + path);
-				if(mUiHandler != null) mUiHandler.sendEmptyMessage(8);
+				if(mUiHandler != null) mUiHandler.sendEmptyMessage(TalkingActivity.MSG_TYPE_DEVICE_PLUGOUT);
 				return;
 			}
 

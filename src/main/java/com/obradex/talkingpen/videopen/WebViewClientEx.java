@@ -8,6 +8,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.obradex.talkingpen.talking.activity.TalkingActivity;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -110,7 +112,7 @@ public class WebViewClientEx extends WebViewClient {
 		if (len <= 0 && !url.equals(HIDE_SWF_URL)) {
 			if (mHandler != null) {
 				// page start message
-				mHandler.sendEmptyMessage(31);
+				mHandler.sendEmptyMessage(TalkingActivity.MSG_SHOW_LOADING_DIALOG);
 			}
 		}
 		super.onPageStarted(view, url, favicon);
@@ -121,7 +123,7 @@ public class WebViewClientEx extends WebViewClient {
 		if (len <= 0 && !url.equals(HIDE_SWF_URL)) {
 			if (mHandler != null) {
 				// page finished message
-				mHandler.sendEmptyMessage(32);
+				mHandler.sendEmptyMessage(TalkingActivity.MSG_HIDE_LOADING_DIALOG);
 			}
 		}
 		super.onPageFinished(view, url);
