@@ -41,7 +41,7 @@ public interface IUpgradeCallback extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("hk.com.dycx.videopen.aidl.IUpgradeCallback");
-                return (IUpgradeCallback)(iin != null && iin instanceof IUpgradeCallback?(IUpgradeCallback)iin:new Stub.Proxy(obj));
+                return iin != null && iin instanceof IUpgradeCallback?(IUpgradeCallback)iin:new Stub.Proxy(obj);
             }
         }
 
@@ -51,19 +51,19 @@ public interface IUpgradeCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                case 1:
+                case TRANSACTION_onError:
                     // enforceInterface throws SecurityException when the caller's token differs
                     // from this descriptor.
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeCallback");
                     this.onError(data.readInt());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_onFinish:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeCallback");
                     this.onFinish();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_onCheck:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeCallback");
                     // Reads in the order Proxy.onCheck writes: the int first, then the string,
                     // which may be null.
@@ -72,7 +72,7 @@ public interface IUpgradeCallback extends IInterface {
                     return true;
                 // This value is IBinder.INTERFACE_TRANSACTION. It returns the descriptor and needs
                 // no interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("hk.com.dycx.videopen.aidl.IUpgradeCallback");
                     return true;
                 default:

@@ -32,9 +32,8 @@ public interface IUpgradeService extends IInterface {
     abstract class Stub extends Binder implements IUpgradeService {
         private static final String DESCRIPTOR = "hk.com.dycx.videopen.aidl.IUpgradeService";
         /**
-         * Proxy sends these constants, but onTransact switches on the same numbers written as
-         * literals. Renumbering one side without the other sends calls to the wrong method, and
-         * the remote peer must use the same numbering.
+         * Proxy sends these constants and onTransact switches on them; the remote peer must use
+         * the same numbering.
          */
         static final int TRANSACTION_registerCallback = 1;
         static final int TRANSACTION_check = 2;
@@ -57,7 +56,7 @@ public interface IUpgradeService extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
-                return (IUpgradeService)(iin != null && iin instanceof IUpgradeService ?(IUpgradeService)iin:new Stub.Proxy(obj));
+                return iin != null && iin instanceof IUpgradeService ?(IUpgradeService)iin:new Stub.Proxy(obj);
             }
         }
 
@@ -68,7 +67,7 @@ public interface IUpgradeService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             int result;
             switch(code) {
-                case 1:
+                case TRANSACTION_registerCallback:
                     // enforceInterface throws SecurityException when the token in the parcel does
                     // not match this descriptor.
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
@@ -76,13 +75,13 @@ public interface IUpgradeService extends IInterface {
                     this.registerCallback(IUpgradeCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_check:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
                     UpgradeRequest _arg0;
                     // The leading int is a presence flag. A value of 0 means the caller passed
                     // null, and the request body is read only when the flag is nonzero.
                     if(0 != data.readInt()) {
-                        _arg0 = (UpgradeRequest) UpgradeRequest.CREATOR.createFromParcel(data);
+                        _arg0 = UpgradeRequest.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -92,7 +91,7 @@ public interface IUpgradeService extends IInterface {
                     // Booleans travel as int 1 or 0, and Proxy treats any nonzero value as true.
                     reply.writeInt(_result1 ?1:0);
                     return true;
-                case 3:
+                case TRANSACTION_download:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
                     // Read in the order Proxy writes them: url first, then the target file path.
                     // Either one may be null.
@@ -102,18 +101,18 @@ public interface IUpgradeService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
-                case 4:
+                case TRANSACTION_stopDownload:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
                     this.stopDownload();
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_isStopDownload:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
                     result = this.isStopDownload()?1:0;
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
-                case 6:
+                case TRANSACTION_getDownloadedSize:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
                     // Sizes travel as 64-bit longs, so values above the int range keep their full
                     // value.
@@ -121,7 +120,7 @@ public interface IUpgradeService extends IInterface {
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
-                case 7:
+                case TRANSACTION_getTotalSize:
                     data.enforceInterface("hk.com.dycx.videopen.aidl.IUpgradeService");
                     long _result2 = this.getTotalSize();
                     reply.writeNoException();
@@ -129,7 +128,7 @@ public interface IUpgradeService extends IInterface {
                     return true;
                 // This value is IBinder.INTERFACE_TRANSACTION. It returns the descriptor and needs
                 // no interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("hk.com.dycx.videopen.aidl.IUpgradeService");
                     return true;
                 default:
