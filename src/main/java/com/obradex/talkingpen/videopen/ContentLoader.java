@@ -126,18 +126,18 @@ public class ContentLoader
 		if(database.isOpen())
 		{
 			Cursor cursor = database.rawQuery("select * from book_data", null);
-			String str1,str2,str3;
+			String imagePath,musicPath,videoPath;
 			while(cursor.moveToNext())
 			{
-				str1 = cursor.getString(1);
-				str2 = cursor.getString(2);
+				imagePath = cursor.getString(1);
+				musicPath = cursor.getString(2);
 				
-				str1 = (str1.equals("")) ? str1 : (mResourceDir + str1);
-				str2 = (str2.equals("")) ? str2 : (mResourceDir + str2);
-				str3 = cursor.getString(3);
+				imagePath = (imagePath.equals("")) ? imagePath : (mResourceDir + imagePath);
+				musicPath = (musicPath.equals("")) ? musicPath : (mResourceDir + musicPath);
+				videoPath = cursor.getString(3);
 				
-				str3 = (str3.equals("")) ? str3 : (mResourceDir + str3);
-				mDataMap.put(cursor.getInt(0), new PlayElement(str1, str2, str3));
+				videoPath = (videoPath.equals("")) ? videoPath : (mResourceDir + videoPath);
+				mDataMap.put(cursor.getInt(0), new PlayElement(imagePath, musicPath, videoPath));
 				Log.v("ContentLoader", "index=" + cursor.getInt(0) + ",image=" + cursor.getString(1) + ",music=" + cursor.getString(2) + ",video=" + cursor.getString(3));
 			}
 			cursor.close();
@@ -309,14 +309,14 @@ public class ContentLoader
 			Cursor cursor = database.rawQuery("select * from book_data where code=?", new String[]{"" + index});
 			if(cursor.moveToNext())
 			{
-				String str1 = cursor.getString(1);
-				String str2 = cursor.getString(2);
-				String str3 = cursor.getString(3);
+				String imagePath = cursor.getString(1);
+				String musicPath = cursor.getString(2);
+				String videoPath = cursor.getString(3);
 				
-				str1 = (str1.equals("")) ? str1 : (mResourceDir + cursor.getString(1));
-				str2 = (str2.equals("")) ? str2 : (mResourceDir + cursor.getString(2));
-				str3 = (str3.equals("")) ? str3 : (mResourceDir + cursor.getString(3));
-				playElement = new PlayElement(str1, str2, str3);
+				imagePath = (imagePath.equals("")) ? imagePath : (mResourceDir + cursor.getString(1));
+				musicPath = (musicPath.equals("")) ? musicPath : (mResourceDir + cursor.getString(2));
+				videoPath = (videoPath.equals("")) ? videoPath : (mResourceDir + cursor.getString(3));
+				playElement = new PlayElement(imagePath, musicPath, videoPath);
 				Log.v("ContentLoader", "index=" + cursor.getInt(0) + ",image=" + cursor.getString(1) + ",music=" + cursor.getString(2) + ",video=" + cursor.getString(3));
 			}
 			cursor.close();
