@@ -241,7 +241,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
      * This drops the cached list for whichever mode this page is in and fetches it again. The
      * adapter is notified at once, so the list shows empty until the reply arrives.
      */
-    private void updateDate(){
+    private void updateData(){
         if(JYPenApi.getInstance().getCurSearchIndex() != index){
             tmpIndex = null;
             bookIndex = null;
@@ -271,11 +271,11 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
         if(!(JYPenApi.getInstance().getCurSearchIndex() != index && bookIndex == searchIndex && searchIndex != null)) {
             if (reqUpdate) {
                 reqUpdate = false;
-                updateDate();
+                updateData();
             }
         }else{
             reqUpdate = false;
-            updateDate();
+            updateData();
         }
     }
     @Override
@@ -555,7 +555,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
                 // A directory flush always reloads right away, whether or not the page is visible.
                 case "flushedDirectory":
                     reqUpdate = false;
-                    updateDate();
+                    updateData();
                     break;
                 case "download":
                     // A task id of 0 is ignored. Progress of 100 marks the matching book as state
