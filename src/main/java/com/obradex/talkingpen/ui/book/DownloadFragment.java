@@ -67,8 +67,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(Object obj) {
                 Log.e("tag", "tag");
                 if (obj instanceof DownloadIndex) {
-                    DownloadIndex bookIndex = (DownloadIndex) obj;
-                    DownloadFragment.this.bookIndex = bookIndex;
+                    bookIndex = (DownloadIndex) obj;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -153,8 +152,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                             return;
                         }
                         if (obj instanceof BaseResponse) {
-                            BaseResponse booksIndex = (BaseResponse) obj;
-                            if (booksIndex.getErrNo() == 0) {
+                            BaseResponse response = (BaseResponse) obj;
+                            if (response.getErrNo() == 0) {
                                 // The ids sent to the server are matched back to the tasks still
                                 // in the list when the reply arrives, so tasks removed in the
                                 // meantime are just skipped.
@@ -177,8 +176,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
                             } else {
-                                if (booksIndex.getErrMsg() != null) {
-                                    Toast.makeText(getActivity(), booksIndex.getErrMsg(), Toast.LENGTH_SHORT).show();
+                                if (response.getErrMsg() != null) {
+                                    Toast.makeText(getActivity(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
                                 }
@@ -199,8 +198,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                             return;
                         }
                         if (obj instanceof BaseResponse) {
-                            BaseResponse booksIndex = (BaseResponse) obj;
-                            if (booksIndex.getErrNo() == 0) {
+                            BaseResponse response = (BaseResponse) obj;
+                            if (response.getErrNo() == 0) {
                                 // Clears the local list only after the server confirms (if it has
                                 // loaded); the rows are then redrawn before other screens are
                                 // asked to reload.
@@ -213,8 +212,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                 sendReqUpdate();
                                 Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
                             } else {
-                                if (booksIndex.getErrMsg() != null) {
-                                    Toast.makeText(getActivity(), booksIndex.getErrMsg(), Toast.LENGTH_SHORT).show();
+                                if (response.getErrMsg() != null) {
+                                    Toast.makeText(getActivity(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
                                 }
@@ -316,8 +315,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                     return;
                                 }
                                 if (obj instanceof BaseResponse) {
-                                    BaseResponse downloadTaskIndex = (BaseResponse) obj;
-                                    if (downloadTaskIndex.getErrNo() == 0) {
+                                    BaseResponse response = (BaseResponse) obj;
+                                    if (response.getErrNo() == 0) {
                                         // The loop stops right after removing the match, so the
                                         // list is not iterated again after it was changed.
                                         for (DownloadTask d : bookIndex.getTasks()) {
@@ -330,8 +329,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                         adapter.notifyDataSetChanged();
                                         Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        if (downloadTaskIndex.getErrMsg() != null) {
-                                            Toast.makeText(getActivity(), downloadTaskIndex.getErrMsg(), Toast.LENGTH_SHORT).show();
+                                        if (response.getErrMsg() != null) {
+                                            Toast.makeText(getActivity(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
                                         }
@@ -353,8 +352,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                     return;
                                 }
                                 if (obj instanceof BaseResponse) {
-                                    BaseResponse downloadTaskIndex = (BaseResponse) obj;
-                                    if (downloadTaskIndex.getErrNo() == 0) {
+                                    BaseResponse response = (BaseResponse) obj;
+                                    if (response.getErrNo() == 0) {
                                         for (DownloadTask d : bookIndex.getTasks()) {
                                             if (d.getId() == o.getId()) {
                                                 // After a successful pause the task is set to state
@@ -368,8 +367,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                         adapter.notifyDataSetChanged();
                                         Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        if (downloadTaskIndex.getErrMsg() != null) {
-                                            Toast.makeText(getActivity(), downloadTaskIndex.getErrMsg(), Toast.LENGTH_SHORT).show();
+                                        if (response.getErrMsg() != null) {
+                                            Toast.makeText(getActivity(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
                                         }
@@ -387,8 +386,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                     return;
                                 }
                                 if (obj instanceof BaseResponse) {
-                                    BaseResponse downloadTaskIndex = (BaseResponse) obj;
-                                    if (downloadTaskIndex.getErrNo() == 0) {
+                                    BaseResponse response = (BaseResponse) obj;
+                                    if (response.getErrNo() == 0) {
                                         for (DownloadTask d : bookIndex.getTasks()) {
                                             if (d.getId() == o.getId()) {
                                                 // After a successful resume the task is set to state
@@ -402,8 +401,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                                         adapter.notifyDataSetChanged();
                                         Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        if (downloadTaskIndex.getErrMsg() != null) {
-                                            Toast.makeText(getActivity(), downloadTaskIndex.getErrMsg(), Toast.LENGTH_SHORT).show();
+                                        if (response.getErrMsg() != null) {
+                                            Toast.makeText(getActivity(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
                                         }
@@ -520,8 +519,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                     holderView.progress.setMax(100);
                     holderView.progress.setProgress(downloadTask.getProcess());
                 } else {
-                    String shoeSpeed = String.format(Locale.US, "%s/sec", MyUtil.getSizeString(downloadTask.getSpeed()));
-                    holderView.state.setText(shoeSpeed);
+                    String showSpeed = String.format(Locale.US, "%s/sec", MyUtil.getSizeString(downloadTask.getSpeed()));
+                    holderView.state.setText(showSpeed);
                     holderView.state_img.setImageResource(R.mipmap.b_pause_rou);
                     holderView.progress.setMax(100);
                     holderView.progress.setProgress(downloadTask.getProcess());
