@@ -201,9 +201,9 @@ public class VideoFileFragment extends Fragment {
                     List<FileDownloaderModel> list = DownloaderManager.getInstance().getAllTask();
                     Iterator<FileDownloaderModel> iterator = list.iterator();
                     while (iterator.hasNext()) {
-                        FileDownloaderModel nextFileDownloaderModel = iterator.next();
-                        if (nextFileDownloaderModel.getUrl().equals(book.getBinary())) {
-                            DownloaderManager.getInstance().deleteTask(nextFileDownloaderModel.getId());
+                        FileDownloaderModel model = iterator.next();
+                        if (model.getUrl().equals(book.getBinary())) {
+                            DownloaderManager.getInstance().deleteTask(model.getId());
                             break;
                         }
                     }
@@ -240,11 +240,11 @@ public class VideoFileFragment extends Fragment {
                                 List<FileDownloaderModel> list = DownloaderManager.getInstance().getAllTask();
                                 Iterator<FileDownloaderModel> iterator = list.iterator();
                                 while (iterator.hasNext()) {
-                                    FileDownloaderModel nextFileDownloaderModel = iterator.next();
+                                    FileDownloaderModel model = iterator.next();
                                     // Tasks are matched by URL, and only the first match is
                                     // removed.
-                                    if (nextFileDownloaderModel.getUrl().equals(book.getBinary())) {
-                                        DownloaderManager.getInstance().deleteTask(nextFileDownloaderModel.getId());
+                                    if (model.getUrl().equals(book.getBinary())) {
+                                        DownloaderManager.getInstance().deleteTask(model.getId());
                                         // The book's copy in the video-pen folder goes with it.
                                         if (getActivity() instanceof MainActivity) {
                                             ((MainActivity) getActivity()).searchBook();
@@ -283,7 +283,7 @@ public class VideoFileFragment extends Fragment {
             // Rows are reused only by the view whose id equals this position; any other recycled
             // view is re-inflated, so a row never carries another position's holder or listeners.
             if (convertView == null || convertView.getId() != position) {
-                holder = (new HolderView());
+                holder = new HolderView();
                 convertView = LayoutInflater.from(context).inflate(R.layout.book_item, parent, false);
                 holder.imageView = convertView.findViewById(R.id.image);
                 holder.date = convertView.findViewById(R.id.date);
@@ -501,9 +501,9 @@ public class VideoFileFragment extends Fragment {
             List<FileDownloaderModel> list = DownloaderManager.getInstance().getAllTask();
             Iterator<FileDownloaderModel> iterator = list.iterator();
             while (iterator.hasNext()) {
-                FileDownloaderModel nextFileDownloaderModel = iterator.next();
-                if (nextFileDownloaderModel.getUrl().equals(book.getBinary())) {
-                    DownloaderManager.getInstance().deleteTask(nextFileDownloaderModel.getId());
+                FileDownloaderModel model = iterator.next();
+                if (model.getUrl().equals(book.getBinary())) {
+                    DownloaderManager.getInstance().deleteTask(model.getId());
                     break;
                 }
             }
