@@ -508,14 +508,14 @@ public class LocalDownloadFragment extends Fragment implements View.OnClickListe
                     // The header checkbox turns on only when every row is checked. Unchecking any
                     // row turns it off.
                     if (model.isCheck()) {
-                        boolean chs = true;
+                        boolean allChecked = true;
                         for (MyFileDownloaderModel m : models) {
                             if (!m.isCheck()) {
-                                chs = false;
+                                allChecked = false;
                                 break;
                             }
                         }
-                        isCheck = chs;
+                        isCheck = allChecked;
                     } else {
                         isCheck = false;
                     }
