@@ -74,7 +74,9 @@ import com.obradex.talkingpen.talking.key.KeyFactory;
 import com.obradex.talkingpen.talking.view.DownloadDialog;
 import com.obradex.talkingpen.talking.view.MaskSurfaceView;
 import com.obradex.talkingpen.talking.view.MediaController;
+import com.obradex.talkingpen.talking.view.MediaController.PlayStatus;
 import com.obradex.talkingpen.talking.view.NotificationView;
+import com.obradex.talkingpen.talking.view.NotificationView.NotifyAction;
 import com.obradex.talkingpen.talking.view.UpdateAppDialog;
 import com.obradex.talkingpen.talking.view.VideoView;
 import com.obradex.talkingpen.talking.view.VolumeBar;
@@ -317,7 +319,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 mHandler.removeMessages(MSG_FINISHED_DISCOVERY);
                 setButtonEnable(false);
                 if (mUnbondBluetoothDeviceAdapter != null) {
-                    mUnbondBluetoothDeviceAdapter.setState(2);
+                    mUnbondBluetoothDeviceAdapter.setState(UnbondBluetoothDeviceAdapter.STATE_DISCOVERYING);
                     mBtSearchProgressBar.setVisibility(View.VISIBLE);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -860,7 +862,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         mVideoView.setVideoURI(Uri.parse(mPlayList.get(mCurrentPlayIndex).path),
                                 mPlayList.get(mCurrentPlayIndex).offset,
                                 mPlayList.get(mCurrentPlayIndex).len);
-                        mMediaPlayController.setPlayStatus(11);
+                        mMediaPlayController.setPlayStatus(PlayStatus.STATE_PLAY);
                         // Playing the last queued item empties the queue, so the next completion
                         // falls through to playComplete().
                         if (mCurrentPlayIndex == mPlayList.size() - 1) {
@@ -1116,7 +1118,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             // The unbonded adapter is dropped only when discovery has finished (state 1);
             // otherwise the next open reuses it.
             if (mUnbondBluetoothDeviceAdapter != null
-                    && 1 == mUnbondBluetoothDeviceAdapter.getState()) {
+                    && UnbondBluetoothDeviceAdapter.STATE_NORMAL == mUnbondBluetoothDeviceAdapter.getState()) {
                 mUnbondBluetoothDeviceAdapter = null;
             }
         }
@@ -1315,7 +1317,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             // For the "qudu" pen these two code ranges play straight from the book map keyed 23000
             // (isBook true), skipping the book/language checks below. Bounds are inclusive, so
             // 24999 and 25101 both match but 25000..25100 do not.
-            if ((code >= 23000 && code <= 24999) || (code >= 25101 && code <= 33000)) {
+            if ((code >= Constants.CODE_UNCHOOSE_START1 && code <= Constants.CODE_UNCHOOSE_END1)
+                    || (code >= Constants.CODE_UNCHOOSE_START2 && code <= Constants.CODE_UNCHOOSE_END2)) {
                 LogUtil.e(TAG, "qu du unchoose book code");
                 play(true, code, delay);
                 return;
@@ -1340,7 +1343,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 // Only -1 counts as "no book chosen" here; a book code of 0 from Config would pass
                 // through to play().
                 if  (mBookCode  == - 1) {
-                    mNotificationView.handleNotifyAction(13);
+                    mNotificationView.handleNotifyAction(NotifyAction.ACTION_CHOOSE_BOOK);
                     return;
                 }
             }
@@ -1359,7 +1362,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
     private void play(boolean isBook, final int code, final int delay) {
 
         hideLoadingDialog();
-        mNotificationView.handleNotifyAction(16);
+        mNotificationView.handleNotifyAction(NotifyAction.ACTION_HIDE_MSG);
 
         SparseArray<SparseArray<SparseArray<VideoPenPacket.MediaItem>>> codeIndexMap = mPacket.getCodeMap();
         mImageUtil = null;
@@ -1369,7 +1372,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 
             if (bookMap == null) {
                 mNotificationView
-                        .handleNotifyAction(14);
+                        .handleNotifyAction(NotifyAction.ACTION_NO_BOOK_DATA);
                 LogUtil.w("",
                         "------------ACTION_NO_BOOK_DATA----------------- "
                                 + mBookCode);
@@ -1381,7 +1384,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 			/* 2.检查指定的播放语言是否正确 */
             SparseArray<VideoPenPacket.MediaItem> mediaMap = bookMap.get(mLangCode);
             if (mediaMap == null) {
-                mNotificationView.handleNotifyAction(11);
+                mNotificationView.handleNotifyAction(NotifyAction.ACTION_RESOURCE_NOT_FOUN);
                 return;
             }
             /* 3.根据code在对应语言的数据集合中查找对应的播放资源列表 */
@@ -1405,7 +1408,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 });
             } else if (code != mBookCode && !PenInformation.getInstance(this).isBookCode(code)
                     && !PenInformation.getInstance(this).isLanguageCode(code)) {
-                mNotificationView.handleNotifyAction(13);
+                mNotificationView.handleNotifyAction(NotifyAction.ACTION_CHOOSE_BOOK);
                 return;
             }
             if (!PenInformation.getInstance(this).isBookCode(code)
@@ -1414,7 +1417,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             }
         } else {
             mNotificationView
-                    .handleNotifyAction(14);
+                    .handleNotifyAction(NotifyAction.ACTION_NO_BOOK_DATA);
         }
     }
 	/* 构造下一播放列表 */
@@ -1422,7 +1425,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
         mPlayList.clear();
         for(int i = 0; i < list.size(); i++){
             VideoPenPacket.ResourceItem item = list.get(i);
-            if(item.type == 3){    // video
+            if(item.type == VideoPenPacket.FILE_TYPE_VIDEO){    // video
                 VideoInfo info = new VideoInfo();
                 info.path = path;
                 info.offset = item.offset;
@@ -1438,10 +1441,10 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             if (mVideoView.isPlaying()) {
 
                 mMediaPlayController
-                        .setPlayStatus(10);
+                        .setPlayStatus(PlayStatus.STATE_PAUSE);
                 mVideoView.pause();
             } else {
-                mMediaPlayController.setPlayStatus(11);
+                mMediaPlayController.setPlayStatus(PlayStatus.STATE_PLAY);
                 mVideoView.start();
             }
         }
@@ -1460,7 +1463,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 position = 0;
             }
             mVideoView.seekTo(position);
-            mMediaPlayController.setPlayStatus(11);
+            mMediaPlayController.setPlayStatus(PlayStatus.STATE_PLAY);
         }
     }
 
@@ -1475,7 +1478,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             }
 
             mVideoView.seekTo(position);
-            mMediaPlayController.setPlayStatus(11);
+            mMediaPlayController.setPlayStatus(PlayStatus.STATE_PLAY);
         }
     }
 	/* 
@@ -1491,12 +1494,12 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             VideoPenPacket.ResourceItem resItem = mi.resList.get(i);
             if(isRecent){
                 // type 3: video, 4: flash, 5: web
-                if(resItem.type == 5
+                if(resItem.type == VideoPenPacket.FILE_TYPE_ONLINE_PLUGIN
                         && !NetUtils.isNetworkAvailable(TalkingActivity.this)){
-                    mNotificationView.handleNotifyAction(18);
-                }else if(resItem.type != 3
-                        && !(resItem.type == 5 && FileUtil.isMediaUrl(mi.path)) ){
-                    if(resItem.type == 4){
+                    mNotificationView.handleNotifyAction(NotifyAction.ACTION_WIFI_NOT_CONNECTED);
+                }else if(resItem.type != VideoPenPacket.FILE_TYPE_VIDEO
+                        && !(resItem.type == VideoPenPacket.FILE_TYPE_ONLINE_PLUGIN && FileUtil.isMediaUrl(mi.path)) ){
+                    if(resItem.type == VideoPenPacket.FILE_TYPE_PLUGIN){
                         mWebViewClient.setOffset(resItem.offset);
                         mWebViewClient.setLen(resItem.len);
                         // Flash is only rendered on 4.2 and earlier, matching the plugin settings
@@ -1504,9 +1507,9 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){    //4.2及以下
                             playSwf("file://" + mi.path);
                         }else{
-                            mNotificationView.handleNotifyAction(19);
+                            mNotificationView.handleNotifyAction(NotifyAction.ACTION_FORMAT_NOT_SUPPORTED);
                         }
-                    }else if(resItem.type == 5){
+                    }else if(resItem.type == VideoPenPacket.FILE_TYPE_ONLINE_PLUGIN){
                         playSwf(mi.path);
                     }else{
                         continue;
@@ -1517,7 +1520,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         mMaskView.hideLock();
                     }
                     LogUtil.e(TAG, "path = " + mi.path + ",offset = " + resItem.offset + ",len=" + resItem.len);
-                    if(resItem.type == 3){
+                    if(resItem.type == VideoPenPacket.FILE_TYPE_VIDEO){
                         // Hiding and re-showing the view after an online stream takes place before
                         // a local offset/len source is set on it.
                         if(mIsOnlineVideo){
@@ -1544,7 +1547,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 result = true;
                 break;
             }
-            if (resItem.type == 1) {    // image
+            if (resItem.type == VideoPenPacket.FILE_TYPE_IMAGE) {    // image
                 isImage = true;
                 mImageUtil = new ImageUtil();
                 mImageUtil.setPath(mi.path);
@@ -1554,7 +1557,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 mMaskView.showLock();
 
                 result = true;
-            } else if (resItem.type == 2) {    // audio
+            } else if (resItem.type == VideoPenPacket.FILE_TYPE_AUDIO) {    // audio
                 try {
 
                     FileInputStream in = new FileInputStream(mi.path);
@@ -1693,7 +1696,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 openLeDevice();
                 return;
             }else{
-                if (mUnbondBluetoothDeviceAdapter != null && 1 != mUnbondBluetoothDeviceAdapter.getState()) {
+                if (mUnbondBluetoothDeviceAdapter != null && UnbondBluetoothDeviceAdapter.STATE_NORMAL != mUnbondBluetoothDeviceAdapter.getState()) {
                     updateUnbondDeviceList();
                     showBluetoothLayout();
                 } else {
@@ -1759,7 +1762,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 
                     // State 3 means pairing is in progress, so new pair requests are refused.
                     // State 1 marks the idle/finished state set in MSG_FINISHED_DISCOVERY.
-                    if (3 == unbondBluetoothDeviceAdapter.getState()) {
+                    if (UnbondBluetoothDeviceAdapter.STATE_BOND_BONDING == unbondBluetoothDeviceAdapter.getState()) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.bluetooth_pairing, Toast.LENGTH_SHORT)
                                 .show();
@@ -2058,7 +2061,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                     break;
                 }
                 case MSG_DEVICE_FOUND: {
-                    mNotificationView.handleNotifyAction(17);
+                    mNotificationView.handleNotifyAction(NotifyAction.ACTION_DEVICE_FOUND);
                     break;
                 }
                 case MSG_CONNECT_BLE_FAIL:
@@ -2107,23 +2110,23 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         data = msg.arg1;
                     }
                     Logger.d(TAG, "MESSAGE_HANDLE_EVENT - " + data);
-                    handleCode(data, 11);
+                    handleCode(data, PlayStatus.STATE_PLAY);
                     break;
                 }
                 case MSG_LOW_BATTERY_REMIND: {
                     mNotificationView
-                            .handleNotifyAction(10);
+                            .handleNotifyAction(NotifyAction.ACTION_LOW_BATTERY);
                     break;
                 }
                 case MESSAGE_LOAD_DONE: {
                     if (msg.arg1 == 0) {
-                        mNotificationView.handleNotifyAction(15);
+                        mNotificationView.handleNotifyAction(NotifyAction.ACTION_LOAD_DATA_DONE);
                     } else {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mNotificationView
-                                        .handleNotifyAction(14);
+                                        .handleNotifyAction(NotifyAction.ACTION_NO_BOOK_DATA);
                             }
                         }, 3000);
                     }
@@ -2140,7 +2143,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                     break;
                 }
                 case MESSAGE_LOADING: {
-                    mNotificationView.handleNotifyAction(12);
+                    mNotificationView.handleNotifyAction(NotifyAction.ACTION_DATA_LOADING);
                     break;
                 }
                 case MSG_AUTO_PLAY: {
@@ -2153,7 +2156,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                             mMaskView.hideLock();
                         }
                         mVideoView.setVideoURI(Uri.parse(list[index]));
-                        mMediaPlayController.setPlayStatus(11);
+                        mMediaPlayController.setPlayStatus(PlayStatus.STATE_PLAY);
                     }
                     break;
                 }
@@ -2174,13 +2177,13 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 }
                 case MSG_PLAY_REPEAT: {
                     if (mIsVideoMode) {
-                        mMediaPlayController.setPlayStatus(14);
+                        mMediaPlayController.setPlayStatus(PlayStatus.STATE_REPEAT);
                         if (!mVideoView.isPlaying()) {
                             mVideoView.start();
                         }
                         mVideoView.seekTo(0);
                     } else {
-                        handleCode(mLastCode, 14);
+                        handleCode(mLastCode, PlayStatus.STATE_REPEAT);
                     }
                     break;
                 }
@@ -2188,8 +2191,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 case MSG_PLAY_PREV: {    // 前翻
                     int nextCode = findNextCode(msg.what == MSG_PLAY_PREV);
                     if (nextCode != -1) {
-                        handleCode(nextCode, (msg.what == MSG_PLAY_PREV) ? 12
-                                : 13);
+                        handleCode(nextCode, (msg.what == MSG_PLAY_PREV) ? PlayStatus.STATE_FAST_REWIND
+                                : PlayStatus.STATE_FAST_FORWARD);
                     }
                     break;
                 }
@@ -2238,7 +2241,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                 case MSG_FINISHED_DISCOVERY:
                     setButtonEnable(true);
                     if(mUnbondBluetoothDeviceAdapter != null){
-                        mUnbondBluetoothDeviceAdapter.setState(1);
+                        mUnbondBluetoothDeviceAdapter.setState(UnbondBluetoothDeviceAdapter.STATE_NORMAL);
                         mBtSearchProgressBar.setVisibility(View.GONE);
                     }
                     break;
