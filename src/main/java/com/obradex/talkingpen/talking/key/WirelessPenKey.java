@@ -3,6 +3,7 @@ package com.obradex.talkingpen.talking.key;
 import android.os.Handler;
 import android.util.Log;
 
+import com.obradex.talkingpen.talking.activity.TalkingActivity;
 import com.obradex.talkingpen.videopen.util.PenInformation;
 
 /**
@@ -207,50 +208,50 @@ public class WirelessPenKey extends KeyBase {
             // each full pattern is distinct, so at most one branch matches.
             if (isLowBatteryRemind()) {
                 // 低电能提醒
-                if (!mHandler.hasMessages(13)) {
+                if (!mHandler.hasMessages(TalkingActivity.MSG_LOW_BATTERY_REMIND)) {
                     mHandler.sendMessage(mHandler.obtainMessage(
-                            13, 0, 0));
+                            TalkingActivity.MSG_LOW_BATTERY_REMIND, 0, 0));
                 }
             } else if (isHoldKeys()) {
                 // 长按键：切换是否允许功能键
                 mIsEnableFuncKey = !mIsEnableFuncKey;
                 // arg1 is 0 when function keys have just been enabled and 1 when disabled.
-                mHandler.sendMessage(mHandler.obtainMessage(18,
+                mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MSG_KEY_HOLD,
                         mIsEnableFuncKey ? 0 : 1, 0));
             } else if (isVolumeKey()) {
                 // 音量键
                 if (mIsEnableFuncKey) {     //是否允许处理
-                    mHandler.sendMessage(mHandler.obtainMessage(11, 0, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MSG_VOLUME_ADJUST, 0, 0));
                 }
             } else if (isPlayPauseKeys()) {
                 // 暂停/继续键
                 if (mIsEnableFuncKey) {     //是否允许处理
-                    mHandler.sendMessage(mHandler.obtainMessage(14, 0, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MSG_PLAY_PAUSE_VIDEO, 0, 0));
                 }
             } else if (isPlayPrevKeys()) {
                 // 播放上一条键
                 if (mIsEnableFuncKey) {     //是否允许处理
                     //播放上/中/下一条，需要移除之前未播放的点读音频数据
-                    mHandler.removeMessages(17);
+                    mHandler.removeMessages(TalkingActivity.MSG_PLAY_PREV);
                     // Queued next, previous and number messages are dropped first so only the
                     // newest request plays.
-                    mHandler.removeMessages(16);
-                    mHandler.removeMessages(1);
-                    mHandler.sendMessage(mHandler.obtainMessage(17, 0, 0));
+                    mHandler.removeMessages(TalkingActivity.MSG_PLAY_NEXT);
+                    mHandler.removeMessages(TalkingActivity.MESSAGE_HANDLE_EVENT);
+                    mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MSG_PLAY_PREV, 0, 0));
                 }
             } else if (isPlayNextKeys()) {
                 // 播放下一条键
                 if (mIsEnableFuncKey) {     //是否允许处理
                     //播放上/中/下一条，需要移除之前未播放的点读音频数据
-                    mHandler.removeMessages(17);
-                    mHandler.removeMessages(16);
-                    mHandler.removeMessages(1);
-                    mHandler.sendMessage(mHandler.obtainMessage(16, 0, 0));
+                    mHandler.removeMessages(TalkingActivity.MSG_PLAY_PREV);
+                    mHandler.removeMessages(TalkingActivity.MSG_PLAY_NEXT);
+                    mHandler.removeMessages(TalkingActivity.MESSAGE_HANDLE_EVENT);
+                    mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MSG_PLAY_NEXT, 0, 0));
                 }
             } else if (isPlayRepeatKeys()) {
                 // 循环/顺序播放键
                 if (mIsEnableFuncKey) {     //是否允许处理
-                    mHandler.sendMessage(mHandler.obtainMessage(15, 0, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MSG_PLAY_REPEAT, 0, 0));
                 }
             } else {
                 int i = 0;
@@ -262,10 +263,10 @@ public class WirelessPenKey extends KeyBase {
                 }
                 // 点读内容
                 //播放上/中/下一条，需要移除之前未播放的点读音频数据
-                mHandler.removeMessages(17);
-                mHandler.removeMessages(16);
-                mHandler.removeMessages(1);
-                mHandler.sendMessage(mHandler.obtainMessage(1, i, 0));
+                mHandler.removeMessages(TalkingActivity.MSG_PLAY_PREV);
+                mHandler.removeMessages(TalkingActivity.MSG_PLAY_NEXT);
+                mHandler.removeMessages(TalkingActivity.MESSAGE_HANDLE_EVENT);
+                mHandler.sendMessage(mHandler.obtainMessage(TalkingActivity.MESSAGE_HANDLE_EVENT, i, 0));
             }
         }
     }
