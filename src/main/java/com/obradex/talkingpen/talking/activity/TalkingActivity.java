@@ -820,7 +820,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             webSettings.setRenderPriority(WebSettings.RenderPriority.NORMAL);
         }
         webSettings.setJavaScriptEnabled(true);
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setWebViewClient(mWebViewClient);
 
         mVideoView = (VideoView) findViewById(R.id.videoView);
@@ -983,7 +983,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
         mBtController = new PopupWindow(view);
         mBtController.setFocusable(true);
         mBtController.setOutsideTouchable(true);
-        mBtController.setBackgroundDrawable(new ColorDrawable(0));
+        mBtController.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mDeviceListView = (ListView) view.findViewById(R.id.deviceListView);
         mDeviceListView.setOnItemClickListener(this);

@@ -190,8 +190,7 @@ public class DownloadDialog extends Dialog {
                 mExitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // -3 is the value of DialogInterface.BUTTON_NEUTRAL.
-                        mExitClickListener.onClick(dialog, -3);
+                        mExitClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                     }
                 });
             }

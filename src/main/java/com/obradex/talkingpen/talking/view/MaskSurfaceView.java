@@ -242,7 +242,7 @@ public class MaskSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // On API levels below 18 this calls restore() before posting the canvas; newer levels
             // skip it.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mCanvas.restore();
             }
             mHolder.unlockCanvasAndPost(mCanvas);
@@ -308,7 +308,7 @@ public class MaskSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 mShowText = null;
             }
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mCanvas.restore();
             }
             mHolder.unlockCanvasAndPost(mCanvas);
