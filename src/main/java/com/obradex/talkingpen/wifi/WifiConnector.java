@@ -2,6 +2,7 @@ package com.obradex.talkingpen.wifi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -27,13 +28,13 @@ public class WifiConnector {
         this.isLaunchWifiConnecterFlag = false;
         this.needPwdDlg = true;
         this.activity = activity;
-        this.wifiManager = (WifiManager) activity.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.pwdProxy = new LocalWifiPwd(activity);
     }
 
     public static String curConnectSSID(Application app) {
-        WifiManager wifiMgr = (WifiManager) app.getSystemService("wifi");
-        ConnectivityManager connectMgr = (ConnectivityManager) app.getSystemService("connectivity");
+        WifiManager wifiMgr = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectMgr = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (wifiMgr != null && connectMgr != null) {
             WifiInfo wifi = wifiMgr.getConnectionInfo();
             if (wifi == null) {
@@ -48,8 +49,8 @@ public class WifiConnector {
 
     public static boolean isConnected2SSID(Application app, String currentSSID) {
         boolean isConnected2SSID = false;
-        WifiManager wifiMgr = (WifiManager) app.getSystemService("wifi");
-        ConnectivityManager connectMgr = (ConnectivityManager) app.getSystemService("connectivity");
+        WifiManager wifiMgr = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectMgr = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (wifiMgr != null && connectMgr != null) {
             WifiInfo wifi = wifiMgr.getConnectionInfo();
             if (wifi == null) {
@@ -57,10 +58,9 @@ public class WifiConnector {
             } else {
                 String wifiInfoSSid = makeSSIDNoneQuoted(wifi.getSSID());
                 String SSID = makeSSIDNoneQuoted(currentSSID);
-                NetworkInfo networkInfo = connectMgr.getNetworkInfo(1);
-                // Both sides are unquoted first, so "Home" and "\"Home\"" compare equal. Network
-                // type 1 is TYPE_WIFI, so the SSID match counts only while the Wi-Fi network
-                // itself reports connected.
+                NetworkInfo networkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                // Both sides are unquoted first, so "Home" and "\"Home\"" compare equal. The SSID
+                // match counts only while the Wi-Fi network itself reports connected.
                 isConnected2SSID = wifiInfoSSid != null && wifiInfoSSid.equals(SSID) && networkInfo != null && networkInfo.isConnected();
                 Log.i("ap", "makeMobileConnectAp---wifi info equals SSid ---" + isConnected2SSID + " , " + wifiInfoSSid + " ," + SSID);
                 return isConnected2SSID;
@@ -124,7 +124,7 @@ public class WifiConnector {
 
         if (type == 1) {
             config.wepKeys[0] = "";
-            config.allowedKeyManagement.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         }
 
@@ -132,12 +132,12 @@ public class WifiConnector {
             config.hiddenSSID = true;
             // The WEP key is quoted, so it is taken as ASCII text rather than hex digits.
             config.wepKeys[0] = "\"" + currintWifipwd + "\"";
-            config.allowedAuthAlgorithms.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
-            config.allowedGroupCiphers.set(0);
-            config.allowedGroupCiphers.set(1);
-            config.allowedKeyManagement.set(0);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         }
 
@@ -145,13 +145,13 @@ public class WifiConnector {
             // Quoting marks the pre-shared key as a passphrase rather than a raw 64-digit hex key.
             config.preSharedKey = "\"" + currintWifipwd + "\"";
             config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(0);
-            config.allowedGroupCiphers.set(2);
-            config.allowedKeyManagement.set(1);
-            config.allowedPairwiseCiphers.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedPairwiseCiphers.set(2);
-            config.status = 2;
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config.status = WifiConfiguration.Status.ENABLED;
         }
 
         return config;

@@ -30,12 +30,11 @@ public class WifiResultsUtil {
 
     public static boolean isCurrentWifiDisconnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) MApplication.me()
-                .getApplicationContext().getSystemService("connectivity");
+                .getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return true;
         } else {
-            // Type 1 is TYPE_WIFI.
-            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkInfo == null) {
                 return true;
             } else if (networkInfo.isConnectedOrConnecting()) {
@@ -111,18 +110,18 @@ public class WifiResultsUtil {
             } else {
                 // A frequency of 3000 MHz or more means a 5 GHz link, so null is returned. Below
                 // API 21 the band is not checked and the SSID is always returned.
-                return Build.VERSION.SDK_INT >= 21 && wifiInfo.getFrequency() >= 3000 ? null : wifiInfo.getSSID();
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wifiInfo.getFrequency() >= 3000 ? null : wifiInfo.getSSID();
             }
         }
     }
 
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-            // Type 1 is TYPE_WIFI. Only the active network is checked, so Wi-Fi that is connected
-            // but not active counts as false.
-            if (activeNetInfo != null && activeNetInfo.getType() == 1) {
+            // Only the active network is checked, so Wi-Fi that is connected but not active counts
+            // as false.
+            if (activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return true;
             }
         }
@@ -265,13 +264,13 @@ public class WifiResultsUtil {
     }
 
     public static boolean isWiFiNetwork() {
-        ConnectivityManager connectivityMgr = (ConnectivityManager) MApplication.me().getSystemService("connectivity");
+        ConnectivityManager connectivityMgr = (ConnectivityManager) MApplication.me().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityMgr == null) {
             return false;
         } else {
             boolean isWiFiNet = false;
             NetworkInfo networkInfo = connectivityMgr.getActiveNetworkInfo();
-            if (networkInfo != null && networkInfo.getType() == 1) {
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 isWiFiNet = true;
             }
 
