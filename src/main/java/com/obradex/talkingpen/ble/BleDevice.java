@@ -177,8 +177,7 @@ public class BleDevice {
             // Only command 6 with the 0xEA header reaches onKeyPress; the key passed on is always
             // 6 here.
             if (result[0] == 234 && result[2] == 6) {
-                String temp = HexUtil.encodeHexStr(value);
-                Log.e(TAG,"notify success:" + count + ":" + temp);
+                Log.e(TAG,"notify success:" + count + ":" + HexUtil.encodeHexStr(value));
                 if (bleEventCallBack != null) bleEventCallBack.onKeyPress(BleDevice.this,result[2]);
             }else if (result[0] == 234){
                 int key = result[2];
@@ -202,8 +201,7 @@ public class BleDevice {
                 result[i] = value[i] & 0x00FF;
             }
             if (result[0] == 234 && result[2] == 6) {
-                String temp = HexUtil.encodeHexStr(value);
-                Log.e(TAG,"notify success:" + count + ":" + temp);
+                Log.e(TAG,"notify success:" + count + ":" + HexUtil.encodeHexStr(value));
                 if (bleEventCallBack != null) bleEventCallBack.onKeyPress(BleDevice.this,result[2]);
             }else if (result[0] == 234){
                 int key = result[2];

@@ -375,11 +375,11 @@ public class JYPenApi {
         if (receivePack.length > 3 && (receiveHeader & 0xF80) != 0 && receivePack.length == 7) {
             int sum = 0;
             for (int i = 1; i < 5; i++)
-                sum += (int) (receivePack[i] & 0xff);
+                sum += receivePack[i] & 0xff;
             // Checksum is the low byte of the bitwise NOT of the sum of bytes 1..4, e.g. bytes 01
             // 02 03 04 sum to 10 (0x0A), so the checksum is 0xF5.
             int sig = (~sum) & 0xff;
-            if ((int) (receivePack[0] & 0xff) == 0xCC && sig == (receivePack[5] & 0xff) && receivePack[6] == 0x33) {
+            if ((receivePack[0] & 0xff) == 0xCC && sig == (receivePack[5] & 0xff) && receivePack[6] == 0x33) {
                 // The four data bytes are joined big-endian into one int passed to every listener.
                 int mesResult = ((receivePack[1] & 0xff) << 24) | ((receivePack[2] & 0xff) << 16) | ((receivePack[3] & 0xff) << 8) | (receivePack[4] & 0xff);
                 for (OnReceiveListener onReceiveListener : this.onReceiveListener) {

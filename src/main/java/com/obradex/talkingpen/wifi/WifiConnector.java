@@ -74,8 +74,7 @@ public class WifiConnector {
         String key = Wifi.ConfigSec.getScanResultSecurity(wifiResult);
         Log.i("ap", "makeMobileReconnectDevice---start---has deviceitem--------" + key);
         // Any security label other than "0" or "OPEN" is treated as needing a password.
-        boolean needPwd = !key.equals("0") && !key.equals("OPEN");
-        return needPwd;
+        return !key.equals("0") && !key.equals("OPEN");
     }
 
     public String getCurrentWifiSSID() {
@@ -94,8 +93,7 @@ public class WifiConnector {
         if (netId != -1) {
             // Passing true disables every other configured network so the device tries only this
             // one.
-            boolean connResult = this.wifiManager.enableNetwork(netId, true);
-            return connResult;
+            return this.wifiManager.enableNetwork(netId, true);
         } else {
             return false;
         }

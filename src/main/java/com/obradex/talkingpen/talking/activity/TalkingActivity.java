@@ -1957,20 +1957,16 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             onPlayPause();
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {   // 音量增
             result = true;
-            Handler h = mHandler;
-            h.sendMessage(h.obtainMessage(MSG_VOLUME_ADJUST, 1, 1));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_VOLUME_ADJUST, 1, 1));
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // 音量减
             result = true;
-            Handler h = mHandler;
-            h.sendMessage(h.obtainMessage(MSG_VOLUME_ADJUST, -1, 1));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_VOLUME_ADJUST, -1, 1));
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {  // 前翻
             result = true;
-            Handler h = mHandler;
-            h.sendMessage(h.obtainMessage(MSG_PLAY_PREV, 0, 0));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_PLAY_PREV, 0, 0));
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { // 后翻
             result = true;
-            Handler h = mHandler;
-            h.sendMessage(h.obtainMessage(MSG_PLAY_NEXT, 0, 0));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_PLAY_NEXT, 0, 0));
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             result = true;
             onFastForward();
@@ -2019,9 +2015,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 			 */
                     if(DEBUG){
                         int code = msg.arg1;
-                        Handler h = mHandler;
-                        h.sendMessage(h.obtainMessage(MESSAGE_HANDLE_EVENT, code,msg.arg2));
-                        h.sendMessageDelayed(h.obtainMessage(MSG_SIMULATOR, code + 1, 0),
+                        mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_HANDLE_EVENT, code,msg.arg2));
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SIMULATOR, code + 1, 0),
                                 30000);
                     }
                     break;

@@ -38,8 +38,7 @@ public class DYRuleKey extends KeyBase {
 		// All five digit slots equal to 7 means zero after the offset, and such a frame is
 		// ignored.
 		int[] codez = { 0x07, 0x07, 0x07, 0x07, 0x07 };
-		boolean isMatch = isMatchKeys(codez);
-		return isMatch;
+		return isMatchKeys(codez);
 	}
 
 	private boolean isPlayPauseKeys() {
@@ -51,20 +50,17 @@ public class DYRuleKey extends KeyBase {
 
 	private boolean isStopKeys() {
 		int[] codez = { 0x0D, 0x09, 0x07, 0x0B, 0x08 };// stop
-		boolean isMatch = isMatchKeys(codez);
-		return isMatch;
+		return isMatchKeys(codez);
 	}
 
 	private boolean isPlayPrevKeys() {
 		int[] codez = { 0x0D, 0x09, 0x07, 0x0B, 0x09 };// pre
-		boolean isMatch = isMatchKeys(codez);
-		return isMatch;
+		return isMatchKeys(codez);
 	}
 
 	private boolean isPlayNextKeys() {
 		int[] codez = { 0x0D, 0x09, 0x07, 0x0B, 0x0A };// next
-		boolean isMatch = isMatchKeys(codez);
-		return isMatch;
+		return isMatchKeys(codez);
 	}
 
 	private boolean isVolumeUpKey() {

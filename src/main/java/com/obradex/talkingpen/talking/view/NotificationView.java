@@ -204,8 +204,7 @@ public class NotificationView extends TextView {
 
             index++;
 
-            int resId = action[actionIndex];
-            handleNotifyAction(resId);
+            handleNotifyAction(action[actionIndex]);
         }
     };
 

@@ -319,7 +319,7 @@ public class AddDevice3Fragment extends Fragment implements View.OnClickListener
             if (position < list.size()) {
                 step = CONNECT;
                 visibleLayout();
-                ScanResult item = (ScanResult)list.get(position);
+                ScanResult item = list.get(position);
                 ViseBluetooth.getInstance().connect(item.getDevice(), true, new IConnectCallback() {
                     @Override
                     public void onConnectSuccess(BluetoothGatt gatt, int status) {

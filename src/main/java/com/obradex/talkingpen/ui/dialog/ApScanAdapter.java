@@ -89,7 +89,7 @@ public class ApScanAdapter extends BaseAdapter {
             holder.title = (TextView) convertView.findViewById(R.id.wifi_name);
             holder.check = (ImageView) convertView.findViewById(R.id.wifi_checked);
             holder.selection = (ImageView) convertView.findViewById(R.id.wifi_select);
-            holder.item = (View) convertView.findViewById(R.id.net_sound_add_btn);
+            holder.item = convertView.findViewById(R.id.net_sound_add_btn);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();
