@@ -1305,7 +1305,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
      * 播放指定读卡数据
      * @param code  读卡数据
      */
-    public void handleCode(int code, int delay){
+    public void handleCode(int code, int playStatus){
         LogUtil.e(TAG,"The code is "+code+",book code ="+mBookCode);
         SparseArray<SparseArray<VideoPenPacket.MediaItem>> codeBookMap = mPacket.getCodeMap().get(code);
         if(codeBookMap != null){
@@ -1320,7 +1320,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             if ((code >= Constants.CODE_UNCHOOSE_START1 && code <= Constants.CODE_UNCHOOSE_END1)
                     || (code >= Constants.CODE_UNCHOOSE_START2 && code <= Constants.CODE_UNCHOOSE_END2)) {
                 LogUtil.e(TAG, "qu du unchoose book code");
-                play(true, code, delay);
+                play(true, code, playStatus);
                 return;
             }
         }
@@ -1335,10 +1335,10 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                     mBookCode = code;
                     Config.getInstance(this).setBookCode(mBookCode);
                 }
-                play(true, code, delay);
+                play(true, code, playStatus);
             } else if (PenInformation.getInstance(this).isLanguageCode(code)) {
                 mLangCode = code;
-                play(true, code, delay);
+                play(true, code, playStatus);
             } else {
                 // Only -1 counts as "no book chosen" here; a book code of 0 from Config would pass
                 // through to play().
@@ -1350,7 +1350,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
             // This also runs after a book or language code has already been played above, so such
             // codes reach play() twice: once as a book lookup (key 23000) and once under the
             // current mBookCode.
-            play(false, code, delay);
+            play(false, code, playStatus);
         }
 
     }
@@ -1359,7 +1359,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
      * 根据当前的图书/语言标识编播放指定读卡数据
      * @param code 读卡数据
      */
-    private void play(boolean isBook, final int code, final int delay) {
+    private void play(boolean isBook, final int code, final int playStatus) {
 
         hideLoadingDialog();
         mNotificationView.handleNotifyAction(NotifyAction.ACTION_HIDE_MSG);
@@ -1401,8 +1401,8 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         stopMusic();
                         stopVideo();
 						/* 2.播放指定的数据资源 */
-                        if(!playMedia(true, mediaItem, delay)){
-                            playMedia(false, mediaItem, delay);
+                        if(!playMedia(true, mediaItem, playStatus)){
+                            playMedia(false, mediaItem, playStatus);
                         }
                     }
                 });
@@ -1485,7 +1485,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 	 * 根据播放类型播放指定的数据项
 	 * 根据数据项路径和偏移播放指定资源
 	 */
-    private boolean playMedia(boolean isRecent, VideoPenPacket.MediaItem mi, int delay) {
+    private boolean playMedia(boolean isRecent, VideoPenPacket.MediaItem mi, int playStatus) {
 
         boolean result = false;
         boolean isImage = false;    //针对当前code是否有图片资源
@@ -1534,7 +1534,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
                         showLoadingDialog();
                         mVideoView.setVideoURI(Uri.parse(mi.path));
                     }
-                    mMediaPlayController.setPlayStatus(delay);
+                    mMediaPlayController.setPlayStatus(playStatus);
                     mPlayList.clear();
                     mCurrentPlayIndex = 0;
                     // The resources after the one now playing become the queue, and the completion
