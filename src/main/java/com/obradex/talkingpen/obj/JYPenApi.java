@@ -76,9 +76,9 @@ public class JYPenApi {
         }, delay);
     }
 
-    public static final UUID wifiService = UUID.fromString("0000ED10-0000-1000-8000-00805f9b34fb");
-    public static final UUID wifiWrite = UUID.fromString("0000EE01-0000-1000-8000-00805f9b34fb");
-    public static final UUID wifiNotify = UUID.fromString("0000EE02-0000-1000-8000-00805f9b34fb");
+    public static final UUID readerService = UUID.fromString("0000ED10-0000-1000-8000-00805f9b34fb");
+    public static final UUID readerWrite = UUID.fromString("0000EE01-0000-1000-8000-00805f9b34fb");
+    public static final UUID readerNotify = UUID.fromString("0000EE02-0000-1000-8000-00805f9b34fb");
 
     private static JYPenApi penApi = null;
 
@@ -395,7 +395,7 @@ public class JYPenApi {
 
     /**
      * Enables notifications on the notify characteristic and keeps the write characteristic used
-     * by send(); only the service with the wifiService UUID is inspected.
+     * by send(); only the service with the readerService UUID is inspected.
      */
     private void displayGattServices(List<BluetoothGattService> gattServices) {
 
@@ -404,14 +404,14 @@ public class JYPenApi {
         }
 
         for (BluetoothGattService gattService : gattServices) {
-            if (gattService.getUuid().compareTo(wifiService) == 0) {
+            if (gattService.getUuid().compareTo(readerService) == 0) {
                 List<BluetoothGattCharacteristic> gattCharacteristics =
                         gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    if (gattCharacteristic.getUuid().compareTo(wifiNotify) == 0) {
+                    if (gattCharacteristic.getUuid().compareTo(readerNotify) == 0) {
                         ViseBluetooth.getInstance().enableCharacteristicNotification(gattCharacteristic, bleCallback, false);
 
-                    } else if (gattCharacteristic.getUuid().compareTo(wifiWrite) == 0) {
+                    } else if (gattCharacteristic.getUuid().compareTo(readerWrite) == 0) {
                         mCharacteristic = gattCharacteristic;
                     }
                 }

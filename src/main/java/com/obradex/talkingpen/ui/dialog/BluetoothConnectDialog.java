@@ -108,9 +108,9 @@ public class BluetoothConnectDialog extends Dialog {
                 return;
             }
             boolean isUUID = false;
-            // Only devices advertising the pen's wifi service UUID are listed.
+            // Only devices advertising the pen's reader service UUID are listed.
             for (ParcelUuid sUUID : scanRecord.getServiceUuids()) {
-                if (sUUID.getUuid().compareTo(JYPenApi.wifiService) == 0)
+                if (sUUID.getUuid().compareTo(JYPenApi.readerService) == 0)
                     isUUID = true;
             }
             if (isUUID) {
