@@ -373,14 +373,14 @@ public class AddDevice3Fragment extends Fragment implements View.OnClickListener
                 }
             }
             if (isWifiPen) {
-                boolean bb = false;
+                boolean isListed = false;
                 for (ScanResult item: list) {
                     if (item == null || item.getDevice() == null || item.getDevice().getAddress() == null) continue;
                     if (item.getDevice().getAddress().equals(result.getDevice().getAddress())) {
-                        bb = true;
+                        isListed = true;
                     }
                 }
-                if (!bb) {
+                if (!isListed) {
                     list.add(result);
                     adapter.notifyDataSetChanged();
                     handler.removeCallbacks(scanRun);
@@ -566,12 +566,12 @@ public class AddDevice3Fragment extends Fragment implements View.OnClickListener
             jsonObj = new JSONObject();
             jsonObj.put("msgid", "1234");
             jsonObj.put("cmd", 1);
-            JSONObject jsonObj1 = new JSONObject();
-            jsonObj1.put("ssid", id);
-            jsonObj1.put("passwd", pwd);
-            jsonObj1.put("uid", uid);
-            jsonObj1.put("deviceid", deviceId);
-            jsonObj.put("value", jsonObj1);
+            JSONObject value = new JSONObject();
+            value.put("ssid", id);
+            value.put("passwd", pwd);
+            value.put("uid", uid);
+            value.put("deviceid", deviceId);
+            jsonObj.put("value", value);
         } catch (Exception e) {
             e.printStackTrace();
             jsonObj = null;
