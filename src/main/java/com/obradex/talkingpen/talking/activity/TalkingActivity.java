@@ -1384,7 +1384,7 @@ public class TalkingActivity extends Activity implements View.OnClickListener, A
 			/* 2.检查指定的播放语言是否正确 */
             SparseArray<VideoPenPacket.MediaItem> mediaMap = bookMap.get(mLangCode);
             if (mediaMap == null) {
-                mNotificationView.handleNotifyAction(NotifyAction.ACTION_RESOURCE_NOT_FOUN);
+                mNotificationView.handleNotifyAction(NotifyAction.ACTION_RESOURCE_NOT_FOUND);
                 return;
             }
             /* 3.根据code在对应语言的数据集合中查找对应的播放资源列表 */

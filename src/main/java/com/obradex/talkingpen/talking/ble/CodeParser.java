@@ -10,11 +10,11 @@ public abstract class CodeParser {
 		public void onEvent(int value);
 	}
 
-	public EventListener getListerner() {
+	public EventListener getListener() {
 		return mListener;
 	}
 
-	public void setListerner(EventListener listener) {
+	public void setListener(EventListener listener) {
 		mListener = listener;
 	}
 

@@ -24,7 +24,7 @@ public class NotificationView extends TextView {
     public static class NotifyAction {
         public static final int ACTION_LOW_BATTERY = 10;
 
-        public static final int ACTION_RESOURCE_NOT_FOUN = 11;
+        public static final int ACTION_RESOURCE_NOT_FOUND = 11;
 
         public static final int ACTION_DATA_LOADING = 12;
 
@@ -54,9 +54,9 @@ public class NotificationView extends TextView {
                 Logger.d(TAG, isDebug, "handleMessage msg.what = " + msg.what);
             int resId = R.string.low_battery;
             boolean hide = true;
-            int mseeageDelay = MSG_HIDE_DELAY;
+            int messageDelay = MSG_HIDE_DELAY;
             switch (msg.what) {
-                case NotifyAction.ACTION_RESOURCE_NOT_FOUN: {
+                case NotifyAction.ACTION_RESOURCE_NOT_FOUND: {
                     resId = R.string.resource_not_found; // 找不到资源
                     break;
                 }
@@ -76,7 +76,7 @@ public class NotificationView extends TextView {
                 case NotifyAction.ACTION_LOW_BATTERY: {
                     resId = R.string.low_battery;
                     // Low battery stays visible 6000 ms instead of the default 5000 ms.
-                    mseeageDelay = MSG_HIDE_LOW_BATTERY_DELAY;
+                    messageDelay = MSG_HIDE_LOW_BATTERY_DELAY;
                     break;
                 }
 
@@ -124,7 +124,7 @@ public class NotificationView extends TextView {
             if (hide) {
                 // Posting the hide cancels nothing newer, since this runs after the current
                 // message was already taken off the queue.
-                hideMessage(mseeageDelay);
+                hideMessage(messageDelay);
             }
         }
     };
@@ -171,7 +171,7 @@ public class NotificationView extends TextView {
      */
     private void removeAllMessage() {
         mHandler.removeMessages(NotifyAction.ACTION_LOW_BATTERY);
-        mHandler.removeMessages(NotifyAction.ACTION_RESOURCE_NOT_FOUN);
+        mHandler.removeMessages(NotifyAction.ACTION_RESOURCE_NOT_FOUND);
         mHandler.removeMessages(NotifyAction.ACTION_DATA_LOADING);
         mHandler.removeMessages(NotifyAction.ACTION_CHOOSE_BOOK);
         mHandler.removeMessages(NotifyAction.ACTION_LOAD_DATA_DONE);
@@ -186,7 +186,7 @@ public class NotificationView extends TextView {
     public OnClickListener mListener = new OnClickListener() {
 
         private int[] action = {
-                NotifyAction.ACTION_LOW_BATTERY, NotifyAction.ACTION_RESOURCE_NOT_FOUN,
+                NotifyAction.ACTION_LOW_BATTERY, NotifyAction.ACTION_RESOURCE_NOT_FOUND,
                 NotifyAction.ACTION_DATA_LOADING, NotifyAction.ACTION_CHOOSE_BOOK,
                 NotifyAction.ACTION_NO_BOOK_DATA
         };

@@ -37,7 +37,7 @@ public class SelectDateDialog extends Dialog {
     /**
      * February is stored as 28; the wheel listener swaps in 29 for leap years.
      */
-    private int[] monthDyas = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    private int[] monthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
     public SelectDateDialog(Activity activity) {
         super(activity);
@@ -123,7 +123,7 @@ public class SelectDateDialog extends Dialog {
                 int year = 0;
                 int currentDays = 31;
                 year = yearView.getCurrentItem() + 1900;
-                currentDays = monthDyas[monthView.getCurrentItem()];
+                currentDays = monthDays[monthView.getCurrentItem()];
                 if (monthView.getCurrentItem() == 1) {
                     if (year % 400 == 0 || (year % 4 == 0 && year % 100 != 0)) {
                         currentDays = 29;

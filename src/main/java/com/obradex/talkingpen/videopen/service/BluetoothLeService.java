@@ -94,7 +94,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mCodeParser.setListerner(new CodeParser.EventListener() {
+		mCodeParser.setListener(new CodeParser.EventListener() {
 			@Override
 			public void onEvent(int value) {
 				Intent intent = new Intent(ACTION_DATA_AVAILABLE);

@@ -25,7 +25,7 @@ public class CodeParserTest extends AppTestBase {
     @Test
     public void aeParserReadsLengthFramedCodes() {
         CodeParser parser = new AECodeParser();
-        parser.setListerner(codes::add);
+        parser.setListener(codes::add);
         // Noise, then AE, an opcode, length 2, data little-endian, EA.
         feed(parser, 0x00, 0xEA, 0xAE, 0x05, 0x02, 0x34, 0x92, 0xEA);
         // Length 0 gives code 0; a wrong end byte drops the frame.
@@ -38,7 +38,7 @@ public class CodeParserTest extends AppTestBase {
     @Test
     public void dyParserChecksTheSum() {
         CodeParser parser = new DYCodeParser();
-        parser.setListerner(codes::add);
+        parser.setListener(codes::add);
         // AE, three data bytes (first is least significant), checksum making the byte sum 0, EA.
         feed(parser, 0x11, 0xAE, 0x01, 0x02, 0x03, 0xFA, 0xEA);
         // A bad checksum or end byte drops the frame.
