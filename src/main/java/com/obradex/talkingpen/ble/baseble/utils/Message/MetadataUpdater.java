@@ -10,12 +10,12 @@ public class MetadataUpdater extends Observable {
      */
     public static MetadataUpdater me() {
 
-        return IBinder.binder;
+        return Holder.INSTANCE;
     }
 
-    private static final class IBinder {
+    private static final class Holder {
 
-        static final MetadataUpdater binder = new MetadataUpdater();
+        static final MetadataUpdater INSTANCE = new MetadataUpdater();
     }
 
     private void notifyInner(MessageUpdateType type, Object value) {
