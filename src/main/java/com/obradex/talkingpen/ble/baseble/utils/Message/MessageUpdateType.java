@@ -1,8 +1,8 @@
 package com.obradex.talkingpen.ble.baseble.utils.Message;
 
 /**
- * Only the first three constants have a notify method in MetadataUpdater; the rest are never sent
- * by the code shown here.
+ * Only the first three constants have a notify method in MetadataUpdater. MApplication posts the
+ * Wi-Fi ones and BleDevice the connection ones on EventBus; the rest are never sent.
  */
 public enum MessageUpdateType {
     // 更新通知设备列表
