@@ -103,7 +103,7 @@ public class WifiConnector {
      * Type 1 builds an open network, type 2 a WEP network and type 3 a WPA pre-shared key network.
      * Any other value returns a configuration with only the SSID set.
      */
-    public WifiConfiguration CreateWifiInfo(String shouldConnectSSID, String currintWifipwd, int type) {
+    public WifiConfiguration CreateWifiInfo(String shouldConnectSSID, String currentWifiPwd, int type) {
         WifiConfiguration config = new WifiConfiguration();
         config.allowedAuthAlgorithms.clear();
         config.allowedGroupCiphers.clear();
@@ -115,7 +115,7 @@ public class WifiConnector {
         config.SSID = "\"" + shouldConnectSSID + "\"";
         // An existing saved entry for the same SSID is removed before the new configuration is
         // built, so a later addNetwork does not leave two entries for one name.
-        WifiConfiguration tempConfig = this.IsExsits(shouldConnectSSID);
+        WifiConfiguration tempConfig = this.findExistingConfig(shouldConnectSSID);
         if (tempConfig != null) {
             this.wifiManager.removeNetwork(tempConfig.networkId);
         }
@@ -129,7 +129,7 @@ public class WifiConnector {
         if (type == 2) {
             config.hiddenSSID = true;
             // The WEP key is quoted, so it is taken as ASCII text rather than hex digits.
-            config.wepKeys[0] = "\"" + currintWifipwd + "\"";
+            config.wepKeys[0] = "\"" + currentWifiPwd + "\"";
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -141,7 +141,7 @@ public class WifiConnector {
 
         if (type == 3) {
             // Quoting marks the pre-shared key as a passphrase rather than a raw 64-digit hex key.
-            config.preSharedKey = "\"" + currintWifipwd + "\"";
+            config.preSharedKey = "\"" + currentWifiPwd + "\"";
             config.hiddenSSID = true;
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -158,7 +158,7 @@ public class WifiConnector {
     /**
      * Returns the first saved configuration whose quoted SSID matches, or null if there is none.
      */
-    private WifiConfiguration IsExsits(String SSID) {
+    private WifiConfiguration findExistingConfig(String SSID) {
         List<WifiConfiguration> existingConfigs = this.wifiManager.getConfiguredNetworks();
         // The platform gives no list while Wi-Fi is off.
         if (existingConfigs == null) {
