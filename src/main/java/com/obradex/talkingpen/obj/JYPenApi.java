@@ -76,9 +76,9 @@ public class JYPenApi {
         }, delay);
     }
 
-    public static final UUID wifiService = UUID.fromString("0000ED10-0000-1000-8000-00805f9b34fb");
-    public static final UUID wifiWrite = UUID.fromString("0000EE01-0000-1000-8000-00805f9b34fb");
-    public static final UUID wifiNotify = UUID.fromString("0000EE02-0000-1000-8000-00805f9b34fb");
+    public static final UUID readerService = UUID.fromString("0000ED10-0000-1000-8000-00805f9b34fb");
+    public static final UUID readerWrite = UUID.fromString("0000EE01-0000-1000-8000-00805f9b34fb");
+    public static final UUID readerNotify = UUID.fromString("0000EE02-0000-1000-8000-00805f9b34fb");
 
     private static JYPenApi penApi = null;
 
@@ -375,11 +375,11 @@ public class JYPenApi {
         if (receivePack.length > 3 && (receiveHeader & 0xF80) != 0 && receivePack.length == 7) {
             int sum = 0;
             for (int i = 1; i < 5; i++)
-                sum += (int) (receivePack[i] & 0xff);
+                sum += receivePack[i] & 0xff;
             // Checksum is the low byte of the bitwise NOT of the sum of bytes 1..4, e.g. bytes 01
             // 02 03 04 sum to 10 (0x0A), so the checksum is 0xF5.
             int sig = (~sum) & 0xff;
-            if ((int) (receivePack[0] & 0xff) == 0xCC && sig == (receivePack[5] & 0xff) && receivePack[6] == 0x33) {
+            if ((receivePack[0] & 0xff) == 0xCC && sig == (receivePack[5] & 0xff) && receivePack[6] == 0x33) {
                 // The four data bytes are joined big-endian into one int passed to every listener.
                 int mesResult = ((receivePack[1] & 0xff) << 24) | ((receivePack[2] & 0xff) << 16) | ((receivePack[3] & 0xff) << 8) | (receivePack[4] & 0xff);
                 for (OnReceiveListener onReceiveListener : this.onReceiveListener) {
@@ -395,7 +395,7 @@ public class JYPenApi {
 
     /**
      * Enables notifications on the notify characteristic and keeps the write characteristic used
-     * by send(); only the service with the wifiService UUID is inspected.
+     * by send(); only the service with the readerService UUID is inspected.
      */
     private void displayGattServices(List<BluetoothGattService> gattServices) {
 
@@ -404,14 +404,14 @@ public class JYPenApi {
         }
 
         for (BluetoothGattService gattService : gattServices) {
-            if (gattService.getUuid().compareTo(wifiService) == 0) {
+            if (gattService.getUuid().compareTo(readerService) == 0) {
                 List<BluetoothGattCharacteristic> gattCharacteristics =
                         gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    if (gattCharacteristic.getUuid().compareTo(wifiNotify) == 0) {
+                    if (gattCharacteristic.getUuid().compareTo(readerNotify) == 0) {
                         ViseBluetooth.getInstance().enableCharacteristicNotification(gattCharacteristic, bleCallback, false);
 
-                    } else if (gattCharacteristic.getUuid().compareTo(wifiWrite) == 0) {
+                    } else if (gattCharacteristic.getUuid().compareTo(readerWrite) == 0) {
                         mCharacteristic = gattCharacteristic;
                     }
                 }
