@@ -24,7 +24,7 @@ import java.util.List;
 import cn.elvefen.wifitalkingpen.R;
 
 /**
- * The jobs of the talking page, each from the pen stand-in's codes through MainActivity to the
+ * What the talking page does, each case from the pen stand-in's codes through MainActivity to the
  * page, with book packages the test puts in the video-pen folder.
  */
 public class TalkingPageTest extends TalkingTestBase {

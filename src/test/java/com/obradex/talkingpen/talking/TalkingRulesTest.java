@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the talking page's jobs rest on, through the page: which book is chosen and the order of
+ * The rules the talking page rests on, through the page: which book is chosen and the order of
  * previous and next.
  */
 public class TalkingRulesTest extends TalkingTestBase {
