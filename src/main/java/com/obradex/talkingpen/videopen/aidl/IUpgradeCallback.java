@@ -70,8 +70,7 @@ public interface IUpgradeCallback extends IInterface {
                     this.onCheck(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
-                // This value is IBinder.INTERFACE_TRANSACTION. It returns the descriptor and needs
-                // no interface token.
+                // Returns the descriptor and needs no interface token.
                 case INTERFACE_TRANSACTION:
                     reply.writeString("hk.com.dycx.videopen.aidl.IUpgradeCallback");
                     return true;

@@ -126,8 +126,7 @@ public interface IUpgradeService extends IInterface {
                     reply.writeNoException();
                     reply.writeLong(_result2);
                     return true;
-                // This value is IBinder.INTERFACE_TRANSACTION. It returns the descriptor and needs
-                // no interface token.
+                // Returns the descriptor and needs no interface token.
                 case INTERFACE_TRANSACTION:
                     reply.writeString("hk.com.dycx.videopen.aidl.IUpgradeService");
                     return true;
